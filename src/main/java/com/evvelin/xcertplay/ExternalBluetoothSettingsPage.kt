@@ -1,0 +1,169 @@
+package com.evvelin.xcertplay
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.qipay.R
+import com.evvelin.xcertplay.update.MiniJson
+import com.evvelin.xcertplay.usbbt.BdAddr
+import com.evvelin.xcertplay.usbbt.UsbBtHost
+import com.evvelin.xcertplay.usbbt.UsbBtOpenRecovery
+import com.evvelin.xcertplay.usbbt.UsbBtSession
+import com.evvelin.xcertplay.usbbt.UsbBtSettings
+import java.lang.ref.WeakReference
+
+object ExternalBluetoothSettingsPage {
+
+    var busy: BdAddr? = null
+    var draftName: String? = null
+    var lastKey: String? = null
+    var listening = false
+    var nameField: WeakReference<*>? = null
+    var revealed: MiniJson.Parser? = null
+    var shown: WeakReference<SettingsKitScreen>? = null
+    var unpairDialog: WeakReference<*>? = null
+    /**
+     * Keyed by address; a connect attempt removes its entry.
+     */
+    val failed = HashMap<BdAddr, Any?>()
+
+    /** open 被拒的真实原因。有就优先看这个。 */
+    var failure: MiniJson.Parser? = null
+
+    /** Set while a start from this page is running, so it is not started twice. */
+    var starting = false
+
+    /**
+     * Records the outcome of a start. A receiver that did not answer is kept in [receiverFailure];
+     * any other error code becomes the page's [failure] with the given message.
+     */
+    fun noteStart(messageId: Int, reason: String?) {
+        // A successful start clears the receiver failure and restartTried, so the next failure
+        // offers RESTART again.
+        if (reason == null) {
+            receiverFailure = null
+            restartTried = false
+        } else if (reason == "BT-06-SELFTEST" || reason == "BT-07-KERNEL") {
+            receiverFailure = reason
+            val st = UsbBtSession.lastStatus
+            val kernelDiag = st?.error ?: "-"
+            // After one restart was tried, the next step is REPLUG.
+            val what = if (restartTried)
+                UsbBtOpenRecovery.Action.REPLUG else UsbBtOpenRecovery.Action.RESTART
+            Log.i(
+                "xcertplay-boot",
+                "usb bt receiver: no answer ($reason, $kernelDiag); next action=$what",
+            )
+            // Returns without setting failure; the receiver case is reported through
+            // receiverFailure.
+            return
+        } else failure = MiniJson.Parser(messageId, reason)
+    }
+
+    /** Error code of the last start whose receiver did not answer, and whether a restart was already tried. */
+    var receiverFailure: String? = null
+    var restartTried = false
+
+    /** Returns the error code that keeps the USB Bluetooth receiver from starting, or null. */
+    internal fun gate(c: Context): String? {
+        val dongle = ChoiceDialog.dongle(c)
+        // Checked in order and the first hit wins. A dongle without permission gives BT-03-NOPERM
+        // even if the setting is off.
+        return when {
+            dongle == null -> "BT-01-NODONGLE"
+            !dongle.ok -> "BT-03-NOPERM"
+            !UsbBtSettings.enabled(c) -> "BT-02-OFF"
+            else -> null
+        }
+    }
+
+    /**
+     * A daemon thread does not keep the process alive.
+     */
+    fun background(name: String, task: () -> Unit) = Thread(task, name).apply { isDaemon = true }.start()
+
+    /**
+     * Results go back to the main thread, where the page is rendered.
+     */
+    fun onMain(task: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(task)
+    }
+
+    /** Label and handler of the button offered after the receiver did not answer. */
+    fun receiverAction(o: SettingsKitScreen): Pair<String, () -> Unit> {
+        val context = o.activity
+        // RESTART is offered first, then REPLUG once a restart was tried.
+        val action = if (restartTried)
+            UsbBtOpenRecovery.Action.REPLUG else UsbBtOpenRecovery.Action.RESTART
+        return when (action) {
+            UsbBtOpenRecovery.Action.RESTART ->
+                Pair(context.getString(R.string.bt273_restart), { restart(o) })
+            UsbBtOpenRecovery.Action.REPLUG ->
+                Pair(context.getString(R.string.bt283_replug), { restart(o) })
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+
+    fun redraw() {
+        // Renders only while the screen is still referenced and alive.
+        shown?.get()?.takeIf { it.alive() }?.render()
+    }
+
+    fun restart(o: SettingsKitScreen) {
+        val applicationContext = o.activity.applicationContext
+        val reason = gate(applicationContext)
+        if (reason != null) {
+            failure = MiniJson.Parser(R.string.bt273_fail_open, reason)
+            o.render()
+            return
+        }
+        // A prior receiver failure or a FAILED last session marks this as a retry, so a further
+        // failure offers REPLUG.
+        if (receiverFailure == null) {
+            if (UsbBtSession.lastStatus?.phase == UsbBtHost.Phase.FAILED) {
+                restartTried = true
+            }
+        } else {
+            restartTried = true
+        }
+        receiverFailure = null
+        // Cleared before rendering so an old error is not shown while the restart runs.
+        failure = null
+        o.render()
+        background("settings-usb-bt-restart") {
+            val result = UsbBtSession.restart(applicationContext)
+            onMain {
+                noteStart(R.string.bt273_fail_open, result)
+                redraw()
+            }
+        }
+    }
+
+    fun switchOn(o: SettingsKitScreen) {
+        val applicationContext = o.activity.applicationContext
+        // Enabled before gate runs, since gate checks this setting.
+        UsbBtSettings.setEnabled(applicationContext, true)
+        failure = null
+        val activity = o.activity
+        activity.toast(activity.getString(R.string.hs273_done_on))
+        val reason = gate(applicationContext)
+        if (reason != null) {
+            failure = MiniJson.Parser(R.string.bt273_fail_open, reason)
+        }
+        o.render()
+        // starting blocks a second start while one runs; it is cleared on the main thread before
+        // the result is noted.
+        if (reason == null && !starting && !UsbBtSession.isRunning()) {
+            starting = true
+            background("settings-usb-bt-on") {
+                val result = UsbBtSession.start(applicationContext)
+                onMain {
+                    starting = false
+                    noteStart(R.string.bt273_fail_open, result)
+                    redraw()
+                }
+            }
+        }
+    }
+}

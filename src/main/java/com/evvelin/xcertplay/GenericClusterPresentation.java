@@ -1,0 +1,106 @@
+package com.evvelin.xcertplay;
+
+import android.app.Presentation;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.qipay.R;
+import com.evvelin.xcertplay.compat.RealApi;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+
+/**
+ * Presentation for a secondary display: the stream is aspect-fitted on black, with a waiting label
+ * laid over it.
+ */
+public final class GenericClusterPresentation extends Presentation {
+    public final Function1 onSurface;
+    public final int streamWidth;
+    public final int streamHeight;
+
+    public TextView waitingLabel;
+
+    public GenericClusterPresentation(final GenericClusterDisplay$presentationContext$1 context,
+                                       final Display display,
+                                       final int streamWidth,
+                                       final int streamHeight,
+                                       final Function1 onSurface) {
+        super(context, display);
+        this.streamWidth = streamWidth;
+        this.streamHeight = streamHeight;
+        this.onSurface = onSurface;
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Context ctx = this.getContext();
+        final FrameLayout root = new FrameLayout(ctx);
+        root.setBackgroundColor(Color.BLACK);
+        final Context ctx2 = this.getContext();
+        final GenericClusterPresentation clusterPresentation = this;
+        final AspectFitFrame video = new AspectFitFrame(ctx2, this.streamWidth, this.streamHeight);
+        final Context codecCtx = clusterPresentation.getContext();
+        final SurfaceView codecSurface = new SurfaceView(codecCtx);
+        codecSurface.getHolder().addCallback(new CarPlayVideoCodecHost$attach$1(2, clusterPresentation));
+        video.addView(codecSurface, new FrameLayout.LayoutParams(-1, -1));
+        // Gravity 17 is CENTER, so the fitted video sits centred and the black root shows around
+        // it.
+        root.addView(video, new FrameLayout.LayoutParams(-1, -1, 17));
+        final Display display = clusterPresentation.getDisplay();
+        final Point size = new Point();
+        // getRealSize exists from API 17 and includes decoration areas; older releases fall back
+        // to getSize.
+        if (RealApi.SDK_INT >= 17) {
+            display.getRealSize(size);
+        } else {
+            display.getSize(size);
+        }
+        final int shortSide = Math.min(size.x, size.y);
+        // Clamped to at least 1 so a display reporting zero size still yields a positive base.
+        final int clampedSide = shortSide < 1 ? 1 : shortSide;
+        // Examples: a short side of 480 gives 26.4 px. 200 gives 11, raised to 14. 1080 gives
+        // 59.4, lowered to 48.
+        final float labelPx = RangesKt.coerceIn((float) clampedSide * 0.055F, 14.0F, 48.0F);
+        final Context labelCtx = clusterPresentation.getContext();
+        final TextView label = new TextView(labelCtx);
+        final Context labelCtx2 = label.getContext();
+        final int stringId = R.string.cluster_waiting_for_map;
+        label.setText((CharSequence) labelCtx2.getString(stringId));
+        // -1 is opaque white.
+        label.setTextColor(-1);
+        // Unit 0 is COMPLEX_UNIT_PX, so labelPx is raw pixels, not sp.
+        label.setTextSize(0, labelPx);
+        label.setGravity(17);
+        label.setMaxLines(3);
+        // Uses the unclamped short side: 480 gives 28 px of padding, and 0 gives none.
+        final int pad = (int) ((float) Math.min(size.x, size.y) * 0.06F);
+        label.setPadding(pad, pad, pad, pad);
+        clusterPresentation.waitingLabel = label;
+        // Added after the video, so the label draws on top of it.
+        root.addView(label, new FrameLayout.LayoutParams(-1, -1, 17));
+        clusterPresentation.setContentView(root);
+        final StringBuilder sb = new StringBuilder();
+        final String s = "generic cluster presentation display=";
+        final StringBuilder message = sb.append(s);
+
+        // string template for message construction
+        Log.i("DiPlay-Cluster", message.append(clusterPresentation.getDisplay().getDisplayId())
+                .append(" ")
+                .append(size.x)
+                .append("x")
+                .append(size.y)
+                .append(" stream=")
+                .append(clusterPresentation.streamWidth)
+                .append("x")
+                .append(clusterPresentation.streamHeight).toString());
+    }
+}

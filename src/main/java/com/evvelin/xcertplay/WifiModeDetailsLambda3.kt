@@ -1,0 +1,65 @@
+/*
+ * Clears or saves a password in the "xcertplay_external_wifi" preferences under the given key,
+ * using QrBitmap.externalDraft as the draft, and then redraws through kit.
+ */
+package com.evvelin.xcertplay
+
+import android.app.Activity
+import android.content.Context
+import com.qipay.R
+
+/**
+ * Extracted lambda class.
+ *
+ * @param classId Selects which of the bundled actions [invoke] runs.
+ */
+class WifiModeDetailsLambda3(
+  private val context: Activity,
+  private val key: String,
+  private val kit: DiPlaySettingsKit,
+  private val classId: Int,
+) : () -> Unit {
+  /**
+   * This parameter order selects action 0, which clears the key.
+   */
+  constructor(
+    context: Activity,
+    key: String,
+    kit: DiPlaySettingsKit,
+  ) : this(context, key, kit, 0)
+
+  /**
+   * Putting kit first selects action 1, which saves the draft.
+   */
+  constructor(
+    kit: DiPlaySettingsKit,
+    context: Activity,
+    key: String,
+  ) : this(context, key, kit, 1)
+
+  override fun invoke() {
+    when (classId) {
+    0 -> run {
+      // Removes the stored password, and the draft is reset to an empty string instead of null.
+      context.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit()
+        .remove(key).apply()
+      QrBitmap.externalDraft = ""
+      kit.render()
+    }
+    else -> run {
+      val password = QrBitmap.externalDraft.orEmpty()
+      // Same length rule as the built-in hotspot password
+      if (password.length !in 8..63) {
+        kit.activity.toast(context.getString(R.string.hs273_cause_pw))
+        return@run
+      }
+      context.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit()
+        .putString(key, password).apply()
+      // The draft is set to null after a save, unlike the empty string used when clearing.
+      QrBitmap.externalDraft = null
+      kit.activity.toast(context.getString(R.string.hs273_done_save))
+      kit.render()
+    }
+    }
+  }
+}

@@ -1,0 +1,130 @@
+package com.evvelin.xcertplay
+
+import android.net.wifi.p2p.WifiP2pManager
+import android.os.SystemClock
+import com.qipay.R
+import com.evvelin.xcertplay.compat.closeCompat
+import com.evvelin.xcertplay.network.P2pCreateRejected
+import com.evvelin.xcertplay.network.WifiP2pGroupManager
+import com.evvelin.xcertplay.transport.IphoneUsbMatcher
+
+/**
+ * Serves two roles chosen by classId. 0 resets Wi-Fi Direct for DiPlayActivity, 1 answers a
+ * WifiP2pGroupManager start attempt. The fields manager, channel and owner hold different types in
+ * each role.
+ */
+class WirelessGroupListener : WifiP2pManager.ActionListener {
+    private val manager: Any
+    private val channel: Any
+    private val owner: Any
+    private val classId: Int
+
+    constructor(attempt: WifiP2pGroupManager.StartAttempt, manager: WifiP2pGroupManager, matcher: IphoneUsbMatcher) {
+        classId = 1
+        this.manager = attempt
+        channel = manager
+        owner = matcher
+    }
+
+    constructor(channel: WifiP2pManager.Channel, manager: WifiP2pManager, activity: DiPlayActivity) {
+        classId = 0
+        this.manager = manager
+        this.channel = channel
+        owner = activity
+    }
+
+    override fun onFailure(code: Int) {
+        // In role 0 a failed reset closes the channel and asks the user to close the other
+        // projection app.
+        when (classId) {
+            0 -> {
+                val current = channel as WifiP2pManager.Channel?
+                checkNotNull(current)
+                current.closeCompat()
+                val activity2 = owner as DiPlayActivity
+                activity2.toast(
+                    activity2.getString(R.string.could_not_reset_wi_fi_direct_close_the_other_projection_ap)
+                )
+            }
+            else -> {
+                val manager = channel as WifiP2pGroupManager
+                synchronized(manager.stateLock) {
+                    val request = owner as IphoneUsbMatcher
+                    val attempt = this.manager as WifiP2pGroupManager.StartAttempt
+                    // allowAnyAppleProduct set to true marks the request as answered, so only the
+                    // first callback counts. A replaced request is ignored too. This return leaves
+                    // onFailure itself, so no diagnostic is logged.
+                    if (request.allowAnyAppleProduct || attempt.request !== request) {
+                        return
+                    }
+                    request.allowAnyAppleProduct = true
+                    request.allowedDevices = P2pCreateRejected(
+                        code,
+                        "Wi-Fi P2P createGroup failed: ${
+                            WifiP2pGroupManager.failureReason(manager, code)
+                        } (code=$code)",
+                    )
+                    // Wakes threads waiting on stateLock for the create result.
+                    manager.stateLock.notifyAll()
+                }
+                val manager3 = channel as WifiP2pGroupManager
+                manager3.diagnostic(
+                    "Wi-Fi P2P create rejected code=$code reason=${
+                        WifiP2pGroupManager.failureReason(manager3, code)
+                    }",
+                )
+            }
+        }
+    }
+
+    override fun onSuccess() {
+        when (classId) {
+            0 -> {
+                // Group info is polled against a 4-second deadline on elapsedRealtime, which
+                // wall-clock changes do not move.
+                val end = SystemClock.elapsedRealtime() + 4_000L
+                val currentChannel = manager as WifiP2pManager
+                val channel1 = channel as WifiP2pManager.Channel
+                val activity3 = owner as DiPlayActivity
+                currentChannel.requestGroupInfo(channel1, GroupInfoLambda(end, channel1, currentChannel, activity3))
+            }
+            else -> {
+                val attempt = manager as WifiP2pGroupManager.StartAttempt
+                // Read before taking the lock; it is needed after the lock to remove a stale
+                // group.
+                val activeChannel = attempt.channel
+                val manager1 = channel as WifiP2pGroupManager
+                var staleSuccess = false
+                synchronized(manager1.stateLock) {
+                    val request = owner as IphoneUsbMatcher
+                    if (request.allowAnyAppleProduct) {
+                        // Only leaves the lock block; staleSuccess stays false, so an already
+                        // answered request removes nothing.
+                        return@synchronized
+                    }
+                    request.allowAnyAppleProduct = true
+                    // Set even when the success turns out stale.
+                    attempt.createSucceeded = true
+                    if (manager1.startAttempt !== attempt ||
+                        attempt.request !== request ||
+                        attempt.stopped ||
+                        manager1.closed
+                    ) {
+                        // The attempt was superseded, stopped or closed, so the group just created
+                        // must not stay up.
+                        staleSuccess = true
+                        return@synchronized
+                    }
+                    manager1.created = true
+                    manager1.stateLock.notifyAll()
+                }
+                if (staleSuccess && activeChannel != null) {
+                    val manager2 = channel as WifiP2pGroupManager
+                    // Prefers the name seen on the created group over the one that was requested.
+                    val name = manager2.observedCreatedName ?: manager2.requestedName
+                    manager2.removeGroup(activeChannel, false, name)
+                }
+            }
+        }
+    }
+}
