@@ -17,8 +17,7 @@ import com.qipay.R
 import com.evvelin.xcertplay.Appearance
 import com.evvelin.xcertplay.AudioChannelPreview
 import com.evvelin.xcertplay.CarPlayVideoActivity
-import com.evvelin.xcertplay.CarPlayVideoLambda1
-import com.evvelin.xcertplay.DiPlayActivityLambda44
+import com.evvelin.xcertplay.CarPlayDeferredTask
 import com.evvelin.xcertplay.DiPlaySessionService
 import com.evvelin.xcertplay.UsbBtPairingPrompt
 import com.evvelin.xcertplay.airplay.AirPlaySession
@@ -59,7 +58,7 @@ class ComponentActivityExternalSyntheticLambda0(val classId: Int, val target: An
                 (target as CarPlayVideoActivity).finish()
                 Unit
             }
-            3 -> {
+            3, 5 -> {
                 (target as Function0<*>).invoke()
                 Unit
             }
@@ -67,15 +66,11 @@ class ComponentActivityExternalSyntheticLambda0(val classId: Int, val target: An
                 (target as AudioChannelPreview).close()
                 Unit
             }
-            5 -> {
-                (target as DiPlayActivityLambda44).invoke()
-                Unit
-            }
             6 -> {
                 val context = target as DiPlaySessionService
                 // Posted to the service's main looper so the action runs on the main thread rather
                 // than the calling one.
-                Handler(context.mainLooper).post(CarPlayVideoLambda1(8, false))
+                Handler(context.mainLooper).post(CarPlayDeferredTask(8, false))
                 Unit
             }
             7 -> {

@@ -1,25 +1,36 @@
 package com.evvelin.xcertplay;
 
+import android.content.Context;
+
+import java.util.Map;
+
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 /**
- * Holds the translation data for the head unit check screen. The class is abstract and has no
- * instance members, so its only work happens in the static initializer below. That block runs
- * once, when the class is first initialized. Reading one of the fields below counts as first use,
- * because a null field is not a compile-time constant and so is not inlined into callers.
+ * The head unit check's texts in Spanish, Russian and Arabic, keyed by the English text the check
+ * writes; other languages show the English.
  */
 public abstract class HeadUnitCheckText {
-    public static final Object ARABIC = null;
-    public static final Object RUSSIAN = null;
-    public static final Object SPANISH = null;
+    public static final Map<String, String> ARABIC;
+    public static final Map<String, String> RUSSIAN;
+    public static final Map<String, String> SPANISH;
 
-    // Supported languages and their translation tables (es, ru, ar), keyed by the English text
+    /** {@code english} in the language of {@code context}; the English itself when no table has it. */
+    public static String tr(Context context, String english) {
+        Map<String, String> table;
+        switch (context.getResources().getConfiguration().locale.getLanguage()) {
+            case "es": table = SPANISH; break;
+            case "ru": table = RUSSIAN; break;
+            case "ar": table = ARABIC; break;
+            default: return english;
+        }
+        String translated = table.get(english);
+        return translated != null ? translated : english;
+    }
+
+    // Translation tables (es, ru, ar), keyed by the English text
     static {
-        // The order es, ru, ar matches the order of the three tables that follow. Adding a
-        // language means adding its code here and a table in the same position.
-        CollectionsKt.listOf("es", "ru", "ar");
         // This is the Spanish table. Each key must match the English text exactly, character for
         // character, or the entry will not be found. Fragments such as " (2.4 GHz only, may
         // stutter)" and ", may not be smooth" start with a space or comma because they are
@@ -31,7 +42,7 @@ public abstract class HeadUnitCheckText {
         // duplicated English key loses its first translation without any error. Keys use the ASCII
         // hyphen in "Wi-Fi", while several translations use a non-breaking hyphen. This means the
         // values cannot be used as lookup keys in the other direction.
-        MapsKt.mapOf(
+        SPANISH = MapsKt.mapOf(
                 new Pair<>("Wireless CarPlay", "CarPlay inalámbrico"),
                 new Pair<>("Wired CarPlay", "CarPlay con cable"),
                 new Pair<>("Video decoding", "Decodificación de vídeo"),
@@ -86,7 +97,7 @@ public abstract class HeadUnitCheckText {
         // the "%d" moves to the end ("ядер: %d"). The slot may change position between languages,
         // but there must still be only one integer slot. Fragment entries keep their leading comma
         // or space so that appended text still joins correctly.
-        MapsKt.mapOf(
+        RUSSIAN = MapsKt.mapOf(
                 new Pair<>("Wireless CarPlay", "Беспроводной CarPlay"),
                 new Pair<>("Wired CarPlay", "CarPlay по кабелю"),
                 new Pair<>("Video decoding", "Декодирование видео"),
@@ -143,7 +154,7 @@ public abstract class HeadUnitCheckText {
         // use a comma. "Bluetooth" is translated here, while the Spanish and Russian tables map it
         // to itself. Any new English string has to be added to all three tables. A language whose
         // table lacks the key has no translation for that string.
-        MapsKt.mapOf(
+        ARABIC = MapsKt.mapOf(
                 new Pair<>("Wireless CarPlay", "CarPlay اللاسلكي"),
                 new Pair<>("Wired CarPlay", "CarPlay السلكي"),
                 new Pair<>("Video decoding", "فك ترميز الفيديو"),

@@ -71,6 +71,7 @@ object AppLocale {
             .show()
     }
 
+    @JvmStatic
     fun wrap(context: Context): Context {
         if (RealApi.SDK_INT >= 33) {
             val prefs = prefs(context)
@@ -107,6 +108,7 @@ object AppLocale {
         return context.createConfigurationContext(config)
     }
 
+    @JvmStatic
     fun wrapLegacy(context: Context) {
         // "system" restores the device locale, undoing an earlier override.
         val locale = locale(preference(context)) ?: Resources.getSystem().configuration.locale

@@ -12,7 +12,10 @@ import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Display
+import android.view.Gravity
 import android.view.View
+import android.widget.TextView
+import android.widget.Toast
 import com.renbedor.v11.UiAppearance
 import com.qipay.R
 import com.evvelin.xcertplay.GenericClusterDisplay.Candidate
@@ -25,11 +28,20 @@ import kotlin.math.roundToInt
 
 object Appearance {
 
-    enum class Mode(val key: String) { AUTO("auto"), LIGHT("light"), DARK("dark") }
+    enum class Mode(val key: String) {
+        AUTO("auto"), LIGHT("light"), DARK("dark");
+
+        fun store(context: Context) {
+            context.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("appearance", key).apply()
+        }
+    }
 
     enum class Source { FIXED, CAR, SUN, CLOCK }
 
-    data class Decision(val dark: Boolean, val source: Source, val day: SunTimes.Day? = null)
+    data class Decision(val dark: Boolean, val source: Source, val day: SunTimes.Day? = null) {
+        /** The sun times the decision rests on, when the sun rose and set that day. */
+        val sun: SunTimes.Day.Normal? get() = day as? SunTimes.Day.Normal
+    }
 
     /** Copy of the app configuration sized to the given display. */
     @Suppress("DEPRECATION")
@@ -323,7 +335,7 @@ object Appearance {
 
     fun presentationDisplays(context: Context): List<Display> {
         if (RealApi.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return emptyList()
-        val manager = systemService(context, DisplayManager::class.java) ?: return emptyList()
+        val manager = context.systemService(DisplayManager::class.java) ?: return emptyList()
         return runCatching {
             manager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).toList()
         }.getOrNull().orEmpty().filter { it.displayId != Display.DEFAULT_DISPLAY }
@@ -354,6 +366,35 @@ object Appearance {
                 rotation = display.rotation,
             )
         }.filter { it.width > 0 && it.height > 0 }
+    }
+
+    /** Stores [candidate] as the chosen cluster display; null forgets the choice. */
+    fun saveChoice(context: Context, candidate: Candidate?) {
+        val prefs = (context.applicationContext ?: context)
+            .getSharedPreferences("free_auto_cluster_display", Context.MODE_PRIVATE).edit()
+        if (candidate == null) prefs.clear()
+        else prefs.putString("name", candidate.name).putInt("width", candidate.width).putInt("height", candidate.height)
+        prefs.apply()
+    }
+
+    /** A toast that stands out: large text on a tall card in the middle of the screen. */
+    fun tallToast(context: Context, message: String, duration: Int) {
+        val dp = context.resources.displayMetrics.density
+        val text = TextView(context).apply {
+            this.text = message
+            textSize = 18f
+            gravity = Gravity.CENTER
+            setTextColor(Glass.current.text)
+            minHeight = (96 * dp).toInt()
+            setPadding((28 * dp).toInt(), (20 * dp).toInt(), (28 * dp).toInt(), (20 * dp).toInt())
+            setBackgroundCompat(Glass.panel(context, Glass.Kind.CARD, 22f))
+        }
+        @Suppress("DEPRECATION")
+        Toast(context).apply {
+            view = text
+            this.duration = duration
+            setGravity(Gravity.CENTER, 0, 0)
+        }.show()
     }
 
     fun choice(context: Context): Choice? {

@@ -4,7 +4,7 @@
  * AudioChannelPreview.applyStreamState. For a CarPlayHostActivity it drops stale or late changes,
  * then keeps activeScreenStreamTypes in step. On the first activation of stream type 110 it ends
  * any quiet-rebuild wait, logs, may show the gesture hint and may bring the activity forward. On a
- * deactivation it may clear SunTimes.leftOnPurpose and calls homeInsteadOfWaitingPage. Type 111
+ * deactivation it may clear HostLaunch.leftOnPurpose and calls homeInsteadOfWaitingPage. Type 111
  * also toggles the cluster waiting labels, and every accepted change ends with
  * updateDebugOverlays.
  */
@@ -63,15 +63,15 @@ class AudioChannelPreviewLambda1 private constructor(private val classId: Int, p
                             // CarPlay gesture hint: shown at most three times, when the picture starts,
                             // and hidden again after 4 s.
                             val hintView = a.carPlayHintView
-                            // The count from QrBitmap.shows must be below three, and the
+                            // The count from CarPlayHostActivity.hintShows must be below three, and the
                             // preference written is that count plus one; apply() stores it
                             // asynchronously.
-                            if (hintView != null && QrBitmap.shows(a) < 3) {
+                            if (hintView != null && CarPlayHostActivity.hintShows(a) < 3) {
                                 a.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
                                     .edit()
                                     .putInt(
                                         "carplay_gesture_hint_shows",
-                                        QrBitmap.shows(a) + 1,
+                                        CarPlayHostActivity.hintShows(a) + 1,
                                     )
                                     .apply()
                                 val multitouch = a.packageManager.hasSystemFeature(
@@ -99,19 +99,19 @@ class AudioChannelPreviewLambda1 private constructor(private val classId: Int, p
                                 // so each new picture restarts the 4 s count.
                                 a.mainHandler.removeCallbacks(a.hideCarPlayHint)
                                 a.mainHandler.postDelayed(a.hideCarPlayHint, 4_000L)
-                                a.appendLog("CarPlay hint shown (${QrBitmap.shows(a)}/3, " +
+                                a.appendLog("CarPlay hint shown (${CarPlayHostActivity.hintShows(a)}/3, " +
                                     "multitouch=$multitouch)")
                             }
                             // Bring the CarPlay screen to the front once its picture is ready, unless the
                             // person left it on purpose or stopped it without a session left.
-                            if (!a.pageVisible && !a.isFinishing && !isDestroyedCompat(a)
+                            if (!a.pageVisible && !a.isFinishing && !a.isDestroyedCompat()
                                 && !a.shuttingDown.get()
                             ) {
                                 // Branches are tried in order: leftOnPurpose only logs, and a user
                                 // stop with no background session stays silent. Anything else
                                 // reorders the activity to the front.
                                 when {
-                                    SunTimes.leftOnPurpose -> a.appendLog(
+                                    HostLaunch.leftOnPurpose -> a.appendLog(
                                         "CarPlay's picture is ready; the person left CarPlay on purpose, staying behind (#289)",
                                     )
                                     HostLaunch.userStopped && !CarPlayBackgroundSession.hasSession() -> {
@@ -139,8 +139,8 @@ class AudioChannelPreviewLambda1 private constructor(private val classId: Int, p
                         a.activeScreenStreamTypes.remove(streamType)
                         // Only the end of type 110 resets leftOnPurpose, so the next first
                         // activation of 110 can bring the activity forward again.
-                        if (streamType == 110 && com.evvelin.xcertplay.SunTimes.leftOnPurpose) {
-                            com.evvelin.xcertplay.SunTimes.leftOnPurpose = false
+                        if (streamType == 110 && HostLaunch.leftOnPurpose) {
+                            HostLaunch.leftOnPurpose = false
                             a.appendLog("CarPlay's picture stopped: the person's earlier leave no longer holds; the next picture opens CarPlay (#289)")
                         }
                         a.homeInsteadOfWaitingPage("CarPlay's picture stopped", true)
@@ -148,9 +148,8 @@ class AudioChannelPreviewLambda1 private constructor(private val classId: Int, p
                     if (streamType == 111) {
                         Log.i("DiPlay-Cluster", "cluster stream active=$active")
                         a.appendLog("Cluster map: stream active=$active")
-                        // Safe calls skip a null clusterPresentation or genericCluster. The
-                        // waiting label is hidden while the stream is active.
-                        a.clusterPresentation?.waitingLabel?.visibility = if (active) View.GONE else View.VISIBLE
+                        // The safe call skips a missing cluster presentation. The waiting label
+                        // is hidden while the stream is active.
                         a.genericCluster?.waitingLabel?.visibility = if (active) View.GONE else View.VISIBLE
                     }
                     a.updateDebugOverlays()

@@ -1,12 +1,11 @@
 package com.evvelin.xcertplay
 
 import com.qipay.R
-import com.evvelin.xcertplay.update.MiniJson
 import com.evvelin.xcertplay.usbbt.BdAddr
 import com.evvelin.xcertplay.usbbt.UsbBtSession
 
 class BluetoothPageAction(
-    private val o: SettingsKitScreen,
+    private val o: SettingsKit,
     private val addr: BdAddr,
     private val classId: Int,
 ) : () -> Unit {
@@ -30,7 +29,7 @@ class BluetoothPageAction(
                     ExternalBluetoothSettingsPage.gate(applicationContext)
                 if (reason != null) {
                     ExternalBluetoothSettingsPage.failure =
-                        MiniJson.Parser(R.string.bt273_fail_connect, reason)
+                        ExternalBluetoothSettingsPage.Failure(R.string.bt273_fail_connect, reason)
                     o.render()
                     return
                 }

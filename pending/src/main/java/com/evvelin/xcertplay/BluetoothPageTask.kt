@@ -9,7 +9,7 @@ import com.evvelin.xcertplay.usbbt.UsbBtSession
 import java.net.NetworkInterface
 
 class BluetoothPageTask(
-    private val text: String,
+    private val text: String?,
     private val classId: Int,
 ) : () -> Any? {
     /**
@@ -29,7 +29,7 @@ class BluetoothPageTask(
                 // Holding the host lock keeps both commands and the published status together.
                 synchronized(host) {
                     // Renames only while discoverable and only to a non-blank name.
-                    if (host.status.phase == UsbBtHost.Phase.DISCOVERABLE && controller.isNotBlank()) {
+                    if (host.status.phase == UsbBtHost.Phase.DISCOVERABLE && !controller.isNullOrBlank()) {
                         host.enqueueCommand(
                             HciCommands.command(
                                 opcode = HciCommands.WRITE_LOCAL_NAME,

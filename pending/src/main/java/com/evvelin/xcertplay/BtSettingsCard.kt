@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.qipay.R
+import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
 import com.evvelin.xcertplay.orchestration.WirelessBtRoute
 import com.evvelin.xcertplay.orchestration.WirelessRouteMemory
@@ -81,7 +82,7 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                 p.addView(activity.label(msg, 15, Glass.current.muted, false))
             } else {
                 ExternalBluetoothSettingsPage.failure?.let { f ->
-                    val fix: Pair<String, () -> Unit>? = when (f.s) {
+                    val fix: Pair<String, () -> Unit>? = when (f.code) {
                         "BT-01-NODONGLE" -> activity.getString(R.string.bt273_fix_how) to {
                             activity.startActivity(Intent(activity, UsbLinkPage::class.java))
                         }
@@ -99,8 +100,8 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                         else -> null
                     }
                     // One line: numbered reason + QR tag, with the fix as its button.
-                    val tag = QrBitmap.small(activity, f.s)
-                    val block = p.actionRow(activity.getString(f.i), tag,
+                    val tag = SettingsKit.small(activity, f.code)
+                    val block = p.actionRow(activity.getString(f.messageRes), tag,
                         listOfNotNull(fix?.let { miniButton(it.first, it.second) }), Glass.current.bad)
                     // Focus moves only the first time this failure object is shown. The check is
                     // by identity, so later refreshes with the same failure leave the scroll
@@ -113,7 +114,7 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                     }
                 }
                 val dg = activity.getString(R.string.bt273_receiver)
-                val status = ChoiceDialog.dongle(activity)
+                val status = UsbBtSession.dongle(activity)
                 // Every branch ends with its actionRow call, so this holds whichever receiver row
                 // was built.
                 val selfTestBtn =
@@ -128,23 +129,23 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                     val info = lastStatus?.controller?.takeIf { c -> c.address != null }
                     val known = UsbBtSettings.lastController(activity)
                     // Either the live session's own values or the ones saved earlier.
-                    val manuf = info?.version?.manufacturer ?: known?.symmetric
-                    val hci = info?.version?.lmpVersion ?: known?.engine
+                    val manuf = info?.version?.manufacturer ?: known?.manufacturer
+                    val hci = info?.version?.lmpVersion ?: known?.lmpVersion
                     // The dongle's own detail text wins over the maker name looked up from the
                     // manufacturer code.
                     val parts = ArrayList<String>()
-                    (status.detail?.trim()?.takeIf { s -> s.isNotEmpty() }
+                    ((if (RealApi.SDK_INT >= 21) status.productName else null)?.trim()?.takeIf { s -> s.isNotEmpty() }
                         ?: manuf?.let { UsbBtSettings.MAKERS[it] })?.let { parts.add(it) }
                     // A version index outside CORE_VERSIONS adds no version part.
                     hci?.let(UsbBtSettings.CORE_VERSIONS::getOrNull)
                         ?.let { parts.add(activity.getString(R.string.bt273_version, it)) }
                     // Isolate marks keep the address readable inside right-to-left text.
-                    (info?.address?.toString() ?: known?.coeffs)
+                    (info?.address?.toString() ?: known?.address)
                         ?.let {
                             parts.add(activity.getString(R.string.bt273_address,
                                 "\u2068" + UsbBtSettings.maskedAddress(it) + "\u2069"))
                         }
-                    if (!status.ok) {
+                    if (!UsbBtSession.hasPermission(activity, status)) {
                         parts.add(activity.getString(R.string.bt273_not_authorized))
                         p.actionRow(dg, parts.joinToString(" \u00b7 "),
                             listOf(miniButton(activity.getString(R.string.bt273_fix_authorize)) {
@@ -162,13 +163,13 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                                 else R.string.bt273_receiver_no_answer
                             )
                             // The QR tag is the last part after the receiver details.
-                            val v = parts.plus(QrBitmap.small(activity, dead)).joinToString(" \u00b7 ")
+                            val v = parts.plus(SettingsKit.small(activity, dead)).joinToString(" \u00b7 ")
                             val fix = ExternalBluetoothSettingsPage.receiverAction(kit)
                             val btnFix = miniButton(fix.first, fix.second)
                             p.actionRow(t, v, listOf(btnFix), Glass.current.bad)
                         } else {
                             val t = activity.getString(
-                                if (UsbBtSession.isRunning && lastStatus?.phase == UsbBtHost.Phase.DISCOVERABLE)
+                                if (UsbBtSession.isRunning() && lastStatus?.phase == UsbBtHost.Phase.DISCOVERABLE)
                                     R.string.bt273_test_ok else R.string.bt273_authorized
                             )
                             parts.add(t)
@@ -180,7 +181,7 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                 activity.usbSelfTestButton = selfTestBtn
 
                 // The dongle is queried again here rather than reusing status.
-                val carrier = ChoiceDialog.dongle(activity) != null
+                val carrier = UsbBtSession.dongle(activity) != null
                 val enabled = UsbBtSettings.enabled(activity)
                 if (!carrier) {
                     // Without a dongle the switch stays visible but disabled, with the reason as its status.
@@ -216,7 +217,7 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                 // ---- Discoverable ----
                 // Only a running receiver in the discoverable phase counts as live status.
                 val s = UsbBtSession.lastStatus
-                    ?.takeIf { UsbBtSession.isRunning && it.phase == UsbBtHost.Phase.DISCOVERABLE }
+                    ?.takeIf { UsbBtSession.isRunning() && it.phase == UsbBtHost.Phase.DISCOVERABLE }
                 // True only when a live discoverable-phase status reports discoverability turned
                 // off by the person.
                 val apostrophe = s != null && s.discoverableOffByPerson
@@ -259,7 +260,7 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout.() ->
                             ExternalBluetoothSettingsPage.busy == bd -> activity.getString(R.string.bt273_connecting)
                             up -> activity.getString(R.string.bt273_connected)
                             // A failed connection attempt shows its reason and QR tag until the next try.
-                            fail != null -> activity.getString(R.string.bt273_fail_connect) + " \u00b7 " + QrBitmap.small(activity, fail)
+                            fail != null -> activity.getString(R.string.bt273_fail_connect) + " \u00b7 " + SettingsKit.small(activity, fail)
                             else -> activity.getString(R.string.bt273_not_connected)
                         }
                     // No buttons while this peer is busy, so a second connect or unpair cannot

@@ -18,7 +18,7 @@ class CarBrandItemClickListener(private val activity: CarBrandPickerActivity) : 
         // Icon first, then label; if either save throws, the picker stays open with no result set,
         // and an icon already saved is kept.
         try {
-            AirPlayPersistence.saveCustomAirPlayIcon(activity.applicationContext, SunTimes.composite(bmp))
+            AirPlayPersistence.saveCustomAirPlayIcon(activity.applicationContext, CarBrand.composite(bmp))
             AirPlayPersistence.saveOemLabel(activity.applicationContext, brand.displayName(activity.chineseUi))
             Toast.makeText(activity, activity.getString(R.string.car_brand_selected, brand.displayName(activity.chineseUi)), Toast.LENGTH_SHORT).show()
             activity.setResult(Activity.RESULT_OK)

@@ -1,5 +1,5 @@
 /*
- * Shows a searchable grid of the car brands from QrBitmap.load and records the chosen logo, a
+ * Shows a searchable grid of the car brands from CarBrand.load and records the chosen logo, a
  * picked image or a reset, then finishes with RESULT_OK. render builds the whole view tree from
  * the current Glass palette and queryText. It runs on create and on every configuration change, so
  * grid, adapter and all views are replaced each time. queryText survives recreation in the
@@ -27,6 +27,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.core.os.ConfigurationCompat
+import androidx.core.widget.doAfterTextChanged
 import com.qipay.R
 import java.io.File
 
@@ -115,7 +116,7 @@ class CarBrandPickerActivity : ComponentActivity() {
             try {
                 // Any exception while reading the list leaves the grid with no items, so it shows
                 // the no-match label.
-                QrBitmap.load(assets)
+                CarBrand.load(assets)
             } catch (_: Exception) {
                 emptyList()
             }
@@ -149,7 +150,7 @@ class CarBrandPickerActivity : ComponentActivity() {
         setStatusBarColorCompat(window, p.base)
         setNavigationBarColorCompat(window, p.base)
         // The list is filtered once per render; a new adapter is built over it each time.
-        val shown: List<CarBrand> = QrBitmap.filter(queryText, brands)
+        val shown: List<CarBrand> = CarBrand.filter(queryText, brands)
         adapter = DiagnosticPanels.LineAdapter(this, shown)
         val root =
             LinearLayout(this).apply {
@@ -209,9 +210,12 @@ class CarBrandPickerActivity : ComponentActivity() {
                 inputType = InputType.TYPE_CLASS_TEXT
                 setBackgroundCompat(Glass.panel(this@CarBrandPickerActivity, Glass.Kind.CONTROL, 18f))
                 setPadding(dp(16), dp(12), dp(16), dp(12))
-                addTextChangedListener(
-                    SettingsKitFieldWatcher(1, this@CarBrandPickerActivity),
-                )
+                // Only the grid is refiltered, so the field keeps its focus while typing.
+                doAfterTextChanged {
+                    queryText = it?.toString().orEmpty()
+                    adapter = DiagnosticPanels.LineAdapter(this@CarBrandPickerActivity, CarBrand.filter(queryText, brands))
+                    grid.adapter = adapter
+                }
             },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
         )

@@ -25,14 +25,15 @@ import com.evvelin.xcertplay.network.WirelessRadioKeepAlive;
 import com.evvelin.xcertplay.transport.VehicleGear;
 import com.evvelin.xcertplay.transport.VehicleSpeedSample;
 import com.evvelin.xcertplay.usbbt.UsbBtDriver;
-import com.evvelin.xcertplay.usbbt.UsbBtHost$Status;
+import com.evvelin.xcertplay.usbbt.UsbBtHost;
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 
 import java.lang.ref.Reference;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One Runnable whose classId picks the action in run. Ids without their own case fall to the
@@ -42,27 +43,8 @@ public final class CarPlayDeferredTask implements Runnable {
     /** Selects which task {@link #run()} performs. */
     public final int classId;
 
-    /**
-     * Only this constructor forces class initialisation; the others just store the id. Ids other
-     * than 14 and 16 touch the map-pause class.
-     */
     public CarPlayDeferredTask(int i) {
         this.classId = i;
-        // Touch the owning object so it is initialised when the task is created.
-        switch (i) {
-            case 14: {
-                BydStandaloneNavigationBridge bridge = BydStandaloneNavigationBridge.INSTANCE;
-                break;
-            }
-            case 16: {
-                BydWheelSpeedSource source = BydWheelSpeedSource.INSTANCE;
-                break;
-            }
-            default: {
-                AtomicBoolean tickerStarted = BydClusterMapPause.tickerStarted;
-                break;
-            }
-        }
     }
 
     public CarPlayDeferredTask(int i, Object unused) {
@@ -73,7 +55,7 @@ public final class CarPlayDeferredTask implements Runnable {
         this.classId = i;
     }
 
-    public CarPlayDeferredTask(DiPlayActivity activity, UsbBtHost$Status status) {
+    public CarPlayDeferredTask(DiPlayActivity activity, UsbBtHost.Status status) {
         this.classId = 7;
     }
 
@@ -215,7 +197,7 @@ public final class CarPlayDeferredTask implements Runnable {
                 return;
             case 2:
             case 3: {
-                CarPlayHostActivity$$ExternalSyntheticLambda8 openRenbeDor = CarPlayMediaKeys.openRenbeDor;
+                Function0<Unit> openRenbeDor = CarPlayMediaKeys.openRenbeDor;
                 if (openRenbeDor != null) {
                     openRenbeDor.invoke();
                 }
@@ -234,8 +216,8 @@ public final class CarPlayDeferredTask implements Runnable {
                 } else if (!VideoInCar.allowed) {
                     Log.w("DiPlay-Video", "video player requested while not parked");
                 } else if (CarPlayVideo.activity == null) {
-                    if (!((Boolean) PlatformVideoPlayer.videoViewAvailable$delegate.getValue())
-                            && !((Boolean) PlatformVideoPlayer.codecPipelineAvailable$delegate.getValue())) {
+                    if (!PlatformVideoPlayer.INSTANCE.getVideoViewAvailable()
+                            && !PlatformVideoPlayer.INSTANCE.getCodecPipelineAvailable()) {
                         Log.w("DiPlay-Video",
                                 "parking video unavailable: no VideoView and no MediaCodec pipeline");
                         Toast.makeText(appContext, R.string.video_no_system_player, Toast.LENGTH_LONG).show();
@@ -264,7 +246,6 @@ public final class CarPlayDeferredTask implements Runnable {
                 return;
             }
             case 6: {
-                Pair pair = DiPlayActivity.pendingUpdate;
                 try {
                     // Failures to make the session discoverable are ignored.
                     UsbBtSession.setDiscoverable(true);
@@ -272,12 +253,9 @@ public final class CarPlayDeferredTask implements Runnable {
                 }
                 return;
             }
-            case 7: {
-                Pair pair = DiPlayActivity.pendingUpdate;
+            case 7:
                 return;
-            }
             case 8: {
-                int i = DiPlaySessionService.$r8$clinit;
                 HostLaunch.personStopped("notification Disconnect");
                 return;
             }
@@ -291,8 +269,7 @@ public final class CarPlayDeferredTask implements Runnable {
                 return;
             case 11: {
                 Reference shown = ExternalBluetoothSettingsPage.shown;
-                DiPlayActivity$settingsKit$1 kit =
-                        shown == null ? null : (DiPlayActivity$settingsKit$1) shown.get();
+                SettingsKit kit = shown == null ? null : (SettingsKit) shown.get();
                 if (kit == null || !kit.alive()) {
                     return;
                 }
@@ -311,14 +288,13 @@ public final class CarPlayDeferredTask implements Runnable {
                 return;
             }
             case 12: {
-                Reference shown = QrBitmap.shown$1;
-                DiPlayActivity$settingsKit$1 kit =
-                        shown == null ? null : (DiPlayActivity$settingsKit$1) shown.get();
+                Reference shown = HotspotSettingsPage.shown;
+                SettingsKit kit = shown == null ? null : (SettingsKit) shown.get();
                 if (kit == null || !kit.alive()) {
                     return;
                 }
                 // Leave the page alone while a text field has focus.
-                View currentFocus = kit.this$0.getCurrentFocus();
+                View currentFocus = kit.getActivity().getCurrentFocus();
                 if (!(currentFocus instanceof EditText)) {
                     kit.render();
                 }
@@ -329,7 +305,7 @@ public final class CarPlayDeferredTask implements Runnable {
                 if (context == null) {
                     return;
                 }
-                CarPlayMediaKeys$attach$2 streamControl = BydClusterMapPause.streamControl;
+                Function1<Boolean, Unit> streamControl = BydClusterMapPause.streamControl;
                 if (streamControl != null && BydClusterMapPause.clusterMapShown
                         && BydOutputSettings.clusterStreamPause(context)) {
                     BydClusterNaviMode mode = (BydClusterNaviMode) BydClusterMapPause.readMode.invoke(context);

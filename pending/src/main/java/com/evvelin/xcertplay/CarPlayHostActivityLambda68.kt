@@ -43,7 +43,7 @@ class CarPlayHostActivityLambda68(
                 synchronized(progress) {
                     var state = ConnectionProgress.state
                     val now = ConnectionProgress.clock()
-                    val evidence = QrBitmap.ofStatus(wirelessEnabled, status)
+                    val evidence = ConnectionProgress.ofStatus(wirelessEnabled, status)
                     // A reconnect status skips this branch even when connected, so a connected
                     // session can move into reconnecting.
                     if (state.phase == ConnectionProgress.Phase.CONNECTED &&
@@ -56,7 +56,7 @@ class CarPlayHostActivityLambda68(
                             progress.set(state.copy(evidence = state.evidence + evidence))
                         }
                     } else {
-                        val step = QrBitmap.forStatus(wirelessEnabled, status)
+                        val step = ConnectionProgress.forStatus(wirelessEnabled, status)
                         // Statuses that map to neither a step nor evidence leave the progress
                         // state untouched.
                         if (step != null || evidence.isNotEmpty()) {
@@ -81,7 +81,7 @@ class CarPlayHostActivityLambda68(
                             // After a restart, state.evidence is whatever the fresh State holds,
                             // not the previous attempt's evidence.
                             val allEvidence = state.evidence + evidence
-                            val route = QrBitmap.route(state.route, evidence)
+                            val route = ConnectionProgress.route(state.route, evidence)
                             // A status with no step of its own passes 1; the previous step is
                             // carried in unless the attempt restarted, in which case 1 is used.
                             val current = ConnectionSteps.current(

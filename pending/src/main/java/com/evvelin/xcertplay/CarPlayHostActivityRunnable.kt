@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import com.qipay.R
-import com.evvelin.xcertplay.network.CarPlayVpnService
 import com.evvelin.xcertplay.network.VpnConsentGrant
 import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.evvelin.xcertplay.orchestration.WiredVpnAuth
@@ -49,7 +48,7 @@ internal class CarPlayHostActivityRunnable private constructor(
                 if (a.isFinishing || a.shuttingDown.get()) return
                 // VpnService.prepare returns null when this app already holds VPN consent; any
                 // exception counts as not held and leads to GRANT_FAILED.
-                val held = runCatching { CarPlayVpnService.acceptedConnections; android.net.VpnService.prepare(a) == null }.getOrDefault(false)
+                val held = runCatching { android.net.VpnService.prepare(a) == null }.getOrDefault(false)
                 val outcome = if (held) WiredVpnAuth.Outcome.GRANTED else WiredVpnAuth.Outcome.GRANT_FAILED
                 a.appendLog("wired VPN consent after 确认 (remembered=$withGrant): $grant held=$held → $outcome")
                 // Cleared on both outcomes, so the activity stops waiting on the dialog even when

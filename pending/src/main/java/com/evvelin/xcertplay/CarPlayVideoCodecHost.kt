@@ -525,3 +525,7 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost {
         }
     }
 }
+
+/** Index of the first track whose MIME type starts with [prefix], or -1. */
+private fun MediaExtractor.indexOf(prefix: String): Int =
+    (0 until trackCount).firstOrNull { getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith(prefix) == true } ?: -1

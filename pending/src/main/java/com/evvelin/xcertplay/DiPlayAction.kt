@@ -69,7 +69,7 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
                             // After a bond removal, the next step waits 1500 ms. With no bonded
                             // device it is posted with no delay.
                             activity.handler.postDelayed(
-                                DiPlayActivityRunnable(activity, 8),
+                                DiPlayActivityLambda6(activity, 8),
                                 if (device != null) 1500L else 0L,
                             )
                         }

@@ -15,11 +15,12 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
 
-import androidx.core.os.ConfigurationCompat
+import com.evvelin.xcertplay.network.SystemHotspotControl
 
 import com.qipay.R
 import com.evvelin.xcertplay.airplay.CarPlayAttention
-import com.evvelin.xcertplay.compat.MediaCodecCompat
+import com.evvelin.xcertplay.network.ExternalWifiManager
+import com.evvelin.xcertplay.qr.QrMatrix
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.media.MediaAudioBuffer
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
@@ -29,6 +30,18 @@ import com.evvelin.xcertplay.usbbt.UsbBtHost
 import java.io.IOException
 import java.net.InetAddress
 import java.util.UUID
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.util.Log
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
+import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
+import com.evvelin.xcertplay.orchestration.ManualHotspotBand
+import com.evvelin.xcertplay.orchestration.ManualHotspotSecurity
 
 /**
  * One function object per classId. Each id expects its own p1 type, and a mismatched argument
@@ -74,8 +87,14 @@ class DiPlayActivityCallback(
         c.addView(label(getString(R.string.carplay_at_home_in_your_car), 17, Glass.current.muted, false).also {
             it.setPadding(0, 0, 0, dp(14))
         })
-        section(c, getString(R.string.about_public_preview_prefix) + shownVersion(), null) { dialog("About", "Version ${shownVersion()}") }
-        section(c, getString(R.string.made_possible_by_open_source), null) { dialog(getString(R.string.open_source_credits_title), openSourceCreditsText()) }
+        section(c, getString(R.string.about_public_preview_prefix) + shownVersion(), null) {
+            valueRow(it, "About", "") { showDiagnosticNotice("About", "Version ${shownVersion()}") }
+        }
+        section(c, getString(R.string.made_possible_by_open_source), null) {
+            valueRow(it, getString(R.string.open_source_credits_title), "") {
+                showDiagnosticNotice(getString(R.string.open_source_credits_title), openSourceCreditsText())
+            }
+        }
         Unit
             }
             5 -> return activity.run {
@@ -142,7 +161,7 @@ class DiPlayActivityCallback(
         getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("keep_network_adb_ipv6", v).apply()
         // Network ADB is cleared on a daemon thread, and only when the option is turned off.
         // Turning it on clears nothing.
-        if (!v) Thread({ clearNetworkAdb() }, "clear-netadb").apply { isDaemon = true }.start()
+        if (!v) Thread(DiPlayActivityLambda6(this, 1), "clear-netadb").apply { isDaemon = true }.start()
         Unit
             }
             13 -> return activity.run {
@@ -152,8 +171,9 @@ class DiPlayActivityCallback(
         Unit
             }
             14 -> return activity.run {
-                val s = p1 as UsbBtHost.Status
-        runOnUiThread { updateCarPlayCard(s) }
+                p1 as UsbBtHost.Status
+        // The cards read the receiver's state themselves, so the new status only needs a redraw.
+        runOnUiThread { refreshStatus() }
         Unit
             }
             15 -> return activity.run {
@@ -190,8 +210,8 @@ class DiPlayActivityCallback(
             20 -> return activity.run {
                 val report = p1 as String
         val actions = listOf(
-            DiagnosticPanels.Action(getString(R.string.diag_phone_download), false) { startDiagnosticPhoneDownload() },
-            DiagnosticPanels.Action(getString(R.string.share), false) { share(report) },
+            DiagnosticPanels.Action(getString(R.string.diag_phone_download), false) { DiPlayActivityLambda46(this, 7)() },
+            DiagnosticPanels.Action(getString(R.string.share), false) { DiPlayAction(3, this, report)() },
         )
         val dialog = Dialog(this, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -218,8 +238,8 @@ class DiPlayActivityCallback(
         val halfGap = (4 * density).toInt()
         list.setPadding(gap, halfGap, gap, halfGap)
         list.clipToPadding = false
-        val title = SunTimes.text(this, getString(R.string.diag_view_on_screen), 18f, Glass.current.text)
-        val count = SunTimes.text(this, getString(R.string.diag209_view_count, lines.size), 13f, Glass.current.muted)
+        val title = DiagnosticPanels.text(this, getString(R.string.diag_view_on_screen), 18f, Glass.current.text)
+        val count = DiagnosticPanels.text(this, getString(R.string.diag209_view_count, lines.size), 13f, Glass.current.muted)
         val allActions = listOf(
             DiagnosticPanels.Action(getString(R.string.diag209_view_top), false) { list.setSelection(0) },
             DiagnosticPanels.Action(getString(R.string.diag209_view_bottom), false) { list.setSelection(lines.lastIndex) },
@@ -245,7 +265,7 @@ class DiPlayActivityCallback(
             side.addView(title, LinearLayout.LayoutParams(-1, -2))
             side.addView(count, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = gap })
             for (action in allActions) {
-                val button = SunTimes.button(this, action)
+                val button = DiagnosticPanels.button(this, action)
                 side.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = gap })
             }
             val scroll = ScrollView(this)
@@ -263,7 +283,7 @@ class DiPlayActivityCallback(
                 val rowLayout = LinearLayout(this)
                 rowLayout.orientation = LinearLayout.HORIZONTAL
                 row.forEachIndexed { index, action ->
-                    val button = SunTimes.button(this, action)
+                    val button = DiagnosticPanels.button(this, action)
                     val params = LinearLayout.LayoutParams(0, -2, 1f)
                     // Only buttons after the first get a start margin, so a row has no leading
                     // gap.
@@ -371,16 +391,16 @@ class DiPlayActivityCallback(
                 if (qrSize < minQrSize) qrSize = minQrSize
                 val qr = ImageView(this).apply {
                     id = R.id.diag209_qr
-                    setImageBitmap(QrBitmap.renderText(qrSize, url))
+                    setImageBitmap(QrMatrix.renderText(qrSize, url))
                     scaleType = ImageView.ScaleType.FIT_CENTER
                     contentDescription = url
                 }
                 val column = LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(SunTimes.text(this@run, getString(R.string.diag209_http_body, session.interfaceName), 15f, Glass.current.text),
+                    addView(DiagnosticPanels.text(this@run, getString(R.string.diag209_http_body, session.interfaceName), 15f, Glass.current.text),
                         LinearLayout.LayoutParams(-1, -2))
                     addView(
-                        SunTimes.text(this@run, url, 17f, Glass.current.text).apply {
+                        DiagnosticPanels.text(this@run, url, 17f, Glass.current.text).apply {
                             id = R.id.diag209_url
                             setTextIsSelectable(true)
                         },
@@ -451,16 +471,14 @@ class DiPlayActivityCallback(
         c.addView(label(getString(R.string.conn_wireless_desc), 16, Glass.current.muted, false).also {
             it.setPadding(0, 0, 0, dp(8))
         })
-        valueRow(c, getString(R.string.choose_iphone), chosenPhoneLabel()) {
-            openChooseIphone()
-        }
-        c.addView(button(getString(R.string.tile_wireless_action), true) { startWirelessCarPlayPairing() }, matchButton(12))
+        valueRow(c, getString(R.string.choose_iphone), chosenPhoneLabel()) { choosePhone() }
+        c.addView(button(getString(R.string.tile_wireless_action), true) { onCard(true) }, matchButton(12))
         Unit
             }
             27 -> return activity.run {
                 val c = p1 as LinearLayout
         c.addView(label(getString(R.string.conn_wired_desc), 16, Glass.current.muted, false))
-        c.addView(button(getString(R.string.tile_wired_action), true) { nav(Screen.CARPLAY) }, matchButton(12))
+        c.addView(button(getString(R.string.tile_wired_action), true) { onCard(false) }, matchButton(12))
         Unit
             }
             28 -> return activity.run {
@@ -470,17 +488,14 @@ class DiPlayActivityCallback(
             c.addView(label(getString(R.string.conn_link_auto_desc), 16, Glass.current.muted, false))
             renbeDorHotspotDetails(c)
             c.addView(
-                button(getString(R.string.manual_link_choice), false) {
-                    setWirelessHotspotAutoSelect(false)
-                    render()
-                },
+                button(getString(R.string.manual_link_choice), false, DiPlayActivityLambda12(this, 14)),
                 matchButton(12),
             )
             // This early return leaves invoke, so in auto mode no manual mode choices are drawn.
             return Unit
         }
         c.addView(
-            button(getString(R.string.back_to_auto_link), false) { openWirelessAutoHotspot(false) },
+            button(getString(R.string.back_to_auto_link), false, DiPlayActivityLambda12(this, 15)),
             matchButton(0),
         )
         // An unfinished car-hotspot setup forces MANUAL to be shown, whatever mode is saved.
@@ -533,7 +548,7 @@ class DiPlayActivityCallback(
                 } else {
                     getString(R.string.edit_saved_hotspot_prefix) + storedSsid()
                 }
-                c.addView(button(editLabel, false) { openManualHotspotSetup() }, matchButton(12))
+                c.addView(button(editLabel, false, DiPlayActivityLambda46(this, 15)), matchButton(12))
             }
             val pausedBySystem = carHotspotOff() && RealApi.SDK_INT >= 26
             // The order matters. A pending setup outranks everything. On SDK 26 and later a
@@ -553,9 +568,9 @@ class DiPlayActivityCallback(
             c.addView(label(getString(R.string.ext_wifi_prereq), 16, Glass.current.muted, false).also {
                 it.setPadding(0, 0, 0, dp(12))
             })
-            val setup = MediaCodecCompat.current(this)
+            val setup = ExternalWifiManager.current(this)
             // A null result counts as off.
-            val hotspotOn = ConfigurationCompat.isOnOrStarting(this) == true
+            val hotspotOn = SystemHotspotControl.isOnOrStarting(this) == true
             // An active hotspot is reported before the connected network is checked.
             when {
                 hotspotOn -> {
@@ -569,16 +584,16 @@ class DiPlayActivityCallback(
                     c.addView(button(getString(R.string.open_car_wi_fi_settings), false) { openCarWifiSettings() }, matchButton(12))
                 }
                 else -> {
-                    c.addView(label(getString(R.string.ext_wifi_current_network, setup.identity as String), 16, Glass.current.text, false))
+                    c.addView(label(getString(R.string.ext_wifi_current_network, setup.ssid), 16, Glass.current.text, false))
                     // With no session key the enterprise note is shown and no password button is
                     // offered.
-                    if ((setup.sessionKey as Iap2WirelessSecurity?) == null) {
+                    if (setup.security == null) {
                         c.addView(label(getString(R.string.ext_wifi_enterprise_note), 15, Glass.current.warning, false).also {
                             it.setPadding(0, dp(6), 0, 0)
                         })
                     } else {
                         // 2412-2484 MHz is the 2.4 GHz band.
-                        val frequency = setup.srp as Int?
+                        val frequency = setup.frequencyMhz
                         if (frequency != null && frequency in 2412 until 2485) {
                             c.addView(label(getString(R.string.ext_wifi_2ghz_warning), 15, Glass.current.warning, false).also {
                                 it.setPadding(0, dp(6), 0, 0)
@@ -590,11 +605,11 @@ class DiPlayActivityCallback(
                         // Passwords are keyed by network identity in their own preferences file.
                         // An empty stored value counts as not saved.
                         val stored = getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE)
-                            .getString(setup.identity as String, null)?.takeIf { it.isNotEmpty() }
+                            .getString(setup.ssid, null)?.takeIf { it.isNotEmpty() }
                         val needsPassword = stored == null
                         if (!needsPassword) c.addView(label(getString(R.string.ext_wifi_password_saved), 15, Glass.current.muted, false))
                         c.addView(button(getString(if (needsPassword) R.string.ext_wifi_set_password else R.string.ext_wifi_change_password), false) {
-                            promptExternalWifiPassword(setup)
+                            DiPlayActivityLambda54(this, 6, setup)()
                         }, matchButton(12))
                     }
                 }
@@ -610,8 +625,157 @@ class DiPlayActivityCallback(
             else -> return activity.run {
                 val c = p1 as LinearLayout
         c.addView(label(getString(R.string.conn_trouble_desc), 16, Glass.current.muted, false))
-        c.addView(button(getString(R.string.head_unit_check), false) { openRuntimeCapabilities() }, matchButton(12))
+        c.addView(button(getString(R.string.head_unit_check), false, DiPlayActivityLambda12(this, 28)), matchButton(12))
         Unit
+            }
+        }
+    }
+}
+
+/**
+ * Saves the entered SSID and passphrase as the manual hotspot. It always resets the band to AUTO
+ * and clears the pending car-hotspot setup before switching the link to MANUAL.
+ */
+internal class AppLocaleCallback(private val classId: Int, private val activity: DiPlayActivity) :
+    Function2<String, String, Unit> {
+    override fun invoke(ssid: String, password: String) {
+        AirPlayPersistence.saveManualHotspotSsid(activity, ssid)
+        AirPlayPersistence.saveManualHotspotPassphrase(activity, password)
+        // An empty password stores the hotspot as OPEN. Any other password stores it as WPA2.
+        AirPlayPersistence.saveManualHotspotSecurity(
+            activity,
+            if (password.isEmpty()) ManualHotspotSecurity.OPEN else ManualHotspotSecurity.WPA2,
+        )
+        AirPlayPersistence.saveManualHotspotBand(activity, ManualHotspotBand.AUTO)
+        AirPlayPersistence.saveManualHotspotChannel(activity)
+        activity.pendingCarHotspotSetup = false
+        activity.applyWirelessLink(WirelessHotspotMode.MANUAL)
+    }
+}
+
+/**
+ * One callback serves several launchers, and classId picks the branch. The result type differs per
+ * branch: Boolean for 2, Uri? for 4 and 10, Map for 5 and 7, and ActivityResult for 6 and the
+ * fallback. A mismatched launcher throws ClassCastException.
+ */
+internal class AirPlayHostListener(private val classId: Int, private val activity: DiPlayActivity) :
+    ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
+        when (classId) {
+            0 -> {
+                activity.connect(activity.notificationTransport, false)
+            }
+
+            1 -> {
+                activity.render()
+            }
+
+            2 -> {
+                val granted = result as Boolean
+                if (granted) activity.choosePhone() else {
+                    val title = activity.getString(R.string.nearby_devices)
+                    activity.permissionHelp(
+                        title,
+                        activity.getString(
+                            R.string.allow_nearby_devices_so_diplay_can_connect_to_your_paired
+                        ),
+                        DiPlayActivity.ReturnStep.BLUETOOTH_PERMISSION,
+                    )
+                }
+            }
+
+            3 -> {
+                if (activity.checkSelfPermissionCompat(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED
+                ) {
+                    activity.offerReconnect("location reporting")
+                } else {
+                    // On denial, location reporting is switched off in the stored settings before
+                    // the screen is redrawn and the permission help is shown.
+                    activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+                        .putBoolean("location_reporting_enabled", false).apply()
+                    activity.render()
+                    val title = activity.getString(R.string.location)
+                    activity.permissionHelp(
+                        title,
+                        activity.getString(
+                            R.string.allow_precise_location_for_diplay_in_the_head_unit_s_app_p
+                        ),
+                        DiPlayActivity.ReturnStep.LOCATION,
+                    )
+                }
+            }
+
+            4 -> {
+                val uri = result as Uri?
+                if (uri != null) {
+                    activity.exportDiagnostics(uri)
+                }
+            }
+
+            5 -> {
+                @Suppress("UNCHECKED_CAST")
+                val permissions = result as Map<String, Boolean>
+                val hostConsentDone = activity.hostConsentDone
+                // The pending consent callback is cleared before it runs, so it fires at most
+                // once. If the callback starts another request, the new callback it stores is not
+                // wiped.
+                activity.hostConsentDone = null
+                if (hostConsentDone != null) {
+                    // Consent counts only when at least one permission was asked and all were granted.
+                    hostConsentDone.invoke(permissions.isNotEmpty() && permissions.values.all { it }, permissions)
+                }
+            }
+
+            6 -> {
+                val activityResult = result as ActivityResult
+                val hostConsentDone = activity.hostConsentDone
+                activity.hostConsentDone = null
+                if (hostConsentDone != null) {
+                    // This result carries no per-permission map, so only RESULT_OK counts as
+                    // consent.
+                    hostConsentDone.invoke(activityResult.resultCode == Activity.RESULT_OK, emptyMap())
+                }
+            }
+
+            7 -> {
+                @Suppress("UNCHECKED_CAST")
+                val permissions = result as Map<String, Boolean>
+                Log.i(
+                    "xcertplay-boot",
+                    "startup permission " + permissions.entries.joinToString { "${it.key}=${it.value}" },
+                )
+                activity.nextStartupPermission()
+            }
+
+            9 -> {
+                // Any exception from the adapter query only makes the log show null. The pending
+                // auto-connect runs either way.
+                val enabled = runCatching { activity.bluetoothAdapterCompat()?.isEnabled }
+                Log.i("xcertplay-boot", "Bluetooth on after request: ${enabled.getOrNull()}")
+                activity.runPendingAutoConnect()
+            }
+
+            10 -> {
+                val uri = result as Uri?
+                if (uri != null) {
+                    // The read grant lets the crop screen open the picked URI.
+                    activity.iconImageCrop.launch(
+                        Intent(activity, ImageCropActivity::class.java)
+                            .setData(uri)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                    )
+                }
+            }
+
+            else -> {
+                // Branch 8 and any other unlisted id land here. RESULT_OK replaces the stored OEM
+                // label with an empty string, and the screen is redrawn in every case.
+                val activityResult = result as ActivityResult
+                if (activityResult.resultCode == Activity.RESULT_OK) {
+                    AirPlayPersistence.saveOemLabel(activity, "")
+                }
+                activity.render()
             }
         }
     }

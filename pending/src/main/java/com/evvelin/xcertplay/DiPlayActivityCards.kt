@@ -12,7 +12,7 @@ class DiPlayActivityCards(
   private val activity: DiPlayActivity,
 ) : (android.widget.LinearLayout) -> Unit {
 
-  private fun buildAppearanceCard(card: android.widget.LinearLayout) {
+  fun buildAppearanceCard(card: android.widget.LinearLayout) {
     // Auto / Light / Dark override.
     val modes = Appearance.Mode.values().toList()
     val title = activity.getString(R.string.appearance_title)
@@ -83,7 +83,7 @@ class DiPlayActivityCards(
     card.addView(note)
   }
 
-  private fun buildCarBrandCard(card: android.widget.LinearLayout) {
+  fun buildCarBrandCard(card: android.widget.LinearLayout) {
     // Logo branding: device name plus an optional custom logo image.
     activity.valueRow(
       card,
@@ -95,10 +95,10 @@ class DiPlayActivityCards(
           else
             activity.getString(R.string.car_brand_default_value, name)
         },
-    ) { activity.showLogoChooser() }
-    activity.valueRow(card, activity.getString(R.string.choose_image), "") { activity.openLogoGallery() }
+    ) { DiPlayActivityLambda12(activity, 6)() }
+    activity.valueRow(card, activity.getString(R.string.choose_image), "") { DiPlayActivityLambda12(activity, 7)() }
     activity.valueRow(card, activity.getString(R.string.car_brand_reset_default), "") {
-      activity.resetLogoBranding()
+      DiPlayActivityLambda12(activity, 8)()
     }
     val brandNote = activity.label(
       activity.getString(

@@ -15,25 +15,25 @@ class DiPlayActivityClickAction(private val first: Any?, private val second: Any
         when (classId) {
             0 -> {
                 val activity = first as DiPlayActivity
-                val tick = second as DiPlayActivityRotationTick
+                val tick = second as RotationTick
                 val previous = third as ScreenRotation.Choice
                 val chosen = fourth as ScreenRotation.Choice
                 // The pending tick is removed before the trial ends, so it cannot run after the
                 // user has chosen.
                 activity.handler.removeCallbacks(tick)
-                activity.endRotationTrial(previous, chosen, accepted = true)
+                activity.endRotationTrial(chosen, previous, persistChoice = true)
             }
             1 -> {
                 val activity = first as DiPlayActivity
-                val tick = second as DiPlayActivityRotationTick
+                val tick = second as RotationTick
                 val previous = third as ScreenRotation.Choice
                 val chosen = fourth as ScreenRotation.Choice
                 activity.handler.removeCallbacks(tick)
-                activity.endRotationTrial(previous, chosen, accepted = false)
+                activity.endRotationTrial(chosen, previous, persistChoice = false)
             }
             else -> {
                 val address = first as BdAddr
-                val kit = second as DiPlayActivitySettingsKit
+                val kit = second as SettingsKit
                 val context: Activity = third as Activity
                 val ctx: Context = fourth as Context
                 // Any earlier failure recorded for this address is dropped before forgetting

@@ -7,10 +7,11 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
-import androidx.core.util.ObjectsCompat
+import com.evvelin.xcertplay.network.WifiP2pGroupManager
 
 import com.qipay.R
 import com.evvelin.xcertplay.airplay.WheelAction
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
 import com.evvelin.xcertplay.compat.RealApi
 import com.evvelin.xcertplay.network.RenbeDorHotspotName
 import com.evvelin.xcertplay.network.WirelessGroupKeeper
@@ -24,7 +25,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           0->{
             // The session is stopped first, and the action built from activity and 0 is handed
             // over to run after it.
-            activity.stopCarPlaySession("the person confirmed resetting CarPlay Wi-Fi", DiPlayActivityAction(
+            activity.stopCarPlaySession("the person confirmed resetting CarPlay Wi-Fi", DiPlayActivityLambda46(
                activity,
               0
             )
@@ -32,7 +33,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           1->{
-            SettingsKitStatics.showString(R.string.setting_applies_next_connection, activity, "getString(...)")
+            SettingsKit.showStatus(activity.getString(R.string.setting_applies_next_connection), activity)
           }
 
           2->{
@@ -48,7 +49,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           4->{
-            activity.returnResume.mMenuProviders = DiPlayActivity.ReturnStep.HOTSPOT
+            activity.returnResume = DiPlayActivity.ReturnStep.HOTSPOT
             activity.openCarWifiSettings()
           }
 
@@ -61,12 +62,12 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           7->{
-            SettingsKitStatics.putFlag(activity, "diplay", 0, "vendor_bluetooth_notice_acknowledged", true)
+            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
             activity.connect(false, false)
           }
 
           8->{
-            SettingsKitStatics.putFlag(activity, "diplay", 0, "vendor_bluetooth_notice_acknowledged", true)
+            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
             val bluTitle = activity.getString(R.string.settings_bluetooth_title)
             // The current page is pushed only when coming from another page, so reopening settings
             // adds no duplicate back entry.
@@ -76,7 +77,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
             activity.page = "settings"
             if (activity.carLayout()) {
               val soak = activity.column()
-              val sections = ArrayList<Any>()
+              val sections = ArrayList<DiPlayActivity.SectionSpec>()
               // Settings sections are collected while the layout is built. The finally block
               // clears the sink even if building throws, so later builds do not keep appending.
               activity.sectionSink = sections
@@ -108,7 +109,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           9->{
-            SettingsKitStatics.putFlag(activity, "diplay", 0, "vendor_bluetooth_notice_acknowledged", true)
+            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
           }
 
           10->{
@@ -120,7 +121,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           12->{
-            activity.stopCarPlaySession("install the downloaded update now (the person confirmed)", DiPlayActivityAction(
+            activity.stopCarPlaySession("install the downloaded update now (the person confirmed)", DiPlayActivityLambda46(
                activity,
             17
             )
@@ -128,7 +129,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           13->{
-            QrBitmap.save(activity, emptyMap())
+            SteeringWheelKeys.save(activity, emptyMap())
             // The wizard flag and each action's verdict key are removed in one editor, applied
             // once.
             val wheelPrefs = activity.getSharedPreferences("xcertplay_airplay", 0).edit().remove("wheel_keys_wizard_done")
@@ -154,8 +155,8 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
               )
             }.exceptionOrNull()
               ?.let {
-                SettingsKitStatics.showString(
-                  R.string.open_this_setting_from_your_car_s_settings_app, activity, "getString(...)"
+                SettingsKit.showStatus(
+                  activity.getString(R.string.open_this_setting_from_your_car_s_settings_app), activity
                 )
               }
           }
@@ -207,12 +208,12 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
             // is running.
             if (!activity.systemHotspotChosen() && !CarPlayBackgroundSession.hasSession()) {
               WirelessGroupKeeper.shared.closeParked("a new Wi-Fi password was asked for")
-              if (ObjectsCompat.prefs(context).getBoolean("renew_requested", false)) {
-                val netId = ObjectsCompat.prefs(context).getInt("net_id", -1)
+              if (WifiP2pGroupManager.prefs(context).getBoolean("renew_requested", false)) {
+                val netId = WifiP2pGroupManager.prefs(context).getInt("net_id", -1)
                 // On API 29 and up, or with no saved net id (default -1), the renewal is marked
                 // done at once.
                 if (RealApi.SDK_INT >= 29 || netId < 0) {
-                  ObjectsCompat.renewDone(context)
+                  WifiP2pGroupManager.renewDone(context)
                 } else {
                   // Below Android 10 the saved P2P group is removed before the renewal counts as done
                   val appContext = if (context.applicationContext != null) context.applicationContext else context
@@ -221,10 +222,10 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
                   val deleted = runCatching {
                     val manager = appContext.getSystemService("wifip2p") as WifiP2pManager
                     val channel = manager.initialize(appContext, Looper.getMainLooper(), null)
-                    if (channel != null) ObjectsCompat.delete(manager, channel, netId) else false
+                    if (channel != null) WifiP2pGroupManager.deletePersistentGroup(manager, channel, netId) else false
                   }.getOrDefault(false)
                   if (deleted) {
-                    ObjectsCompat.renewDone(context)
+                    WifiP2pGroupManager.renewDone(context)
                   }
                 }
               }

@@ -25,8 +25,8 @@ class DiPlayActivityDialogAction(private val first: Any?, private val second: An
                 activity.showChannelDialog(
                     activity.getString(R.string.contrib_audio_home_nav_channel_label),
                     currentChannel,
-                    listNavOnly = true,
-                    onChoice = DiPlayActivityChannelAction(activity, currentChannel, ref, channelValue, 1),
+                    previewOnSelect = true,
+                    onSave = DiPlayActivityChannelAction(activity, currentChannel, ref, channelValue, 1),
                 )
             }
             1 -> {
@@ -41,12 +41,12 @@ class DiPlayActivityDialogAction(private val first: Any?, private val second: An
                 activity.showChannelDialog(
                     activity.getString(R.string.contrib_audio_home_media_channel_label),
                     currentChannel,
-                    listNavOnly = false,
-                    onChoice = DiPlayActivityChannelAction(activity, currentChannel, ref, channelValue, 0),
+                    previewOnSelect = false,
+                    onSave = DiPlayActivityChannelAction(activity, currentChannel, ref, channelValue, 0),
                 )
             }
             else -> {
-                val kit = first as DiPlayActivitySettingsKit
+                val kit = first as SettingsKit
                 val address = second as BdAddr
                 val name = third as String
                 val context: Context = kit.activity

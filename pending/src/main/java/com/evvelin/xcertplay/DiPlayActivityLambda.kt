@@ -5,4 +5,5 @@ class DiPlayActivityLambda(
     @JvmField public val activity: DiPlayActivity,
     @JvmField public val classId: Int
 ) : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? = DiPlayActivityCallback(activity, classId)(p1)
 }

@@ -5,10 +5,10 @@ import android.content.Context
 import android.util.Log
 import com.qipay.R
 import com.evvelin.xcertplay.airplay.MicrophoneConfig
-import com.evvelin.xcertplay.compat.MediaCodecCompat
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.MicrophoneTuning.Settings
 import com.evvelin.xcertplay.media.MicrophoneUplink
+import com.evvelin.xcertplay.network.ExternalWifiManager
 import com.evvelin.xcertplay.network.WirelessGroupKeeper
 import com.evvelin.xcertplay.orchestration.ManualHotspotBand
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
@@ -144,9 +144,8 @@ class DiPlayActivityLambda107(
                         prefs.edit().putBoolean("wireless_hotspot_auto_select", false).apply()
                         activity.pendingCarHotspotSetup = false
                         activity.applyWirelessLink(WirelessHotspotMode.EXTERNAL_WIFI)
-                        val info = MediaCodecCompat.current(activity)
-                        // A null identity skips the password lookup and the password prompt.
-                        val ssid = info?.identity as String?
+                        // No joined network skips the password lookup and the password prompt.
+                        val ssid = ExternalWifiManager.current(activity)?.ssid
                         if (ssid != null) {
                             val saved = activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE)
                                 .getString(ssid, null)

@@ -221,9 +221,7 @@ class DiPlayActivityLambda113(
                         val dialog = Appearance.dialog(activity)
                             .setTitle(activity.getString(R.string.update_blocked_title))
                             .setMessage(activity.getString(R.string.update_blocked_message))
-                            .setPositiveButton(activity.getString(R.string.update_try_privileged)) { _, _ ->
-                                activity.installUpdatePrivileged(file, status)
-                            }
+                            .setPositiveButton(activity.getString(R.string.update_try_privileged), DiPlayDialogButtonListener(activity, file, status, 2))
                             .setNegativeButton(activity.getString(R.string.cancel), null)
                             .create()
                         dialog.show()

@@ -13,8 +13,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 
-import androidx.core.os.ConfigurationCompat
-
 import com.qipay.R
 
 import java.io.File
@@ -103,7 +101,7 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                         if (finished)
                             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                         else
-                            Appearance.tallToast(activity, msg, Toast.LENGTH_SHORT)
+                            Appearance.tallToast(activity, activity.getString(msg), Toast.LENGTH_SHORT)
                     }
                 }
                 dlg.show()
@@ -128,7 +126,7 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                             R.string.wheel_keys_cleared_toast, Toast.LENGTH_LONG).show()
                         // The connection is refreshed after clearing, so the cleared key roles
                         // take effect.
-                        activity.refreshConnection()
+                        activity.offerReconnect("wheel keys")
                     }
                     .setNegativeButton(activity.getString(R.string.cancel), null)
                     .show()
@@ -259,8 +257,8 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                                     // Tapping the current phone drops it. Tapping any other phone
                                     // starts per-device pairing, labelled with its name without
                                     // the address suffix.
-                                    if (isCurrent) activity.dropCurrentIphone()
-                                    else activity.givePerDevicePairing(d, base)
+                                    if (isCurrent) DiPlayAction(0, activity, "pair-iphone")()
+                                    else activity.savePhoneAndPair(d.address, base)
                                 }
                             }
                             // The Bluetooth settings chip appears only when exactly one phone is
@@ -268,7 +266,7 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                             if (phones.size == 1)
                                 lay.addView(activity.chip(activity.getString(R.string.open_bluetooth)) {
                                     dialog.dismiss()
-                                    activity.openCarBluetoothSettings()
+                                    DiPlayActivityLambda12(activity, 29)()
                                 }, activity.dpToPx(46).let {
                                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, it).apply {
                                         topMargin = activity.dpToPx(12)
@@ -329,9 +327,9 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
             }
             27 -> {
                 // Reset the attempt counter and the broken-until time before picking a phone again.
-                ConfigurationCompat.attemptsInWindow = 0
-                ConfigurationCompat.brokenUntilMs = 0L
-                ConfigurationCompat.announced = false
+                BluetoothRoute.attemptsInWindow = 0
+                BluetoothRoute.brokenUntilMs = 0L
+                BluetoothRoute.announced = false
                 activity.choosePhone()
             }
             28 -> {

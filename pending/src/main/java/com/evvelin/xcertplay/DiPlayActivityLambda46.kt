@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.text.method.HideReturnsTransformationMethod
@@ -31,13 +32,19 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
             val manager = systemService(this, WifiP2pManager::class.java)
             // A null service means the device has no Wi-Fi Direct, so only a message is shown.
             if (manager == null) {
-                SettingsKitHelpers.showMessage(R.string.this_head_unit_does_not_support_wi_fi_direct, this, "getString(...)")
+                SettingsKit.showStatus(getString(R.string.this_head_unit_does_not_support_wi_fi_direct), this)
             } else {
                 // The channel opened here is handed to the group-info callback together with the
                 // manager; the catch block below closes it on failure.
                 val channel = manager.initialize(this, mainLooper, null)
                 try {
-                    manager.requestGroupInfo(channel, DiPlayActivityLambda140(channel, manager, this))
+                    // An existing group is removed first; then the group is polled until it is gone
+                    // (then connect) or the 5 s deadline passes.
+                    manager.requestGroupInfo(channel) { group ->
+                        if (group != null) manager.removeGroup(channel, null)
+                        DiPlayActivityResetWirelessGroupLambda0(SystemClock.elapsedRealtime() + 5_000L, channel, manager, this)
+                            .onGroupInfoAvailable(group)
+                    }
                 } catch (_: SecurityException) {
                     channel.closeCompat()
                     permissionHelp(
@@ -95,10 +102,10 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                     .setMessage(getString(R.string.diag_save_body))
                     .setPositiveButton(
                         getString(R.string.save),
-                        DiPlayActivityLambda5(this, 16),
+                        DiPlayActivityClickListener(this, 16),
                     ).setNeutralButton(
                         getString(R.string.diag_view_on_screen),
-                        DiPlayActivityLambda5(this, 17),
+                        DiPlayActivityClickListener(this, 17),
                     ).setNegativeButton(getString(R.string.cancel), null)
                     .show(),
             )
@@ -109,8 +116,8 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
         activity.run {
             runDiagnosticExport(
                 "renbedor-diag-view",
-                DiPlayActivityLambda10(this, 19),
-                DiPlayActivityLambda10(this, 20),
+                DiPlayActivityCallback(this, 19),
+                DiPlayActivityCallback(this, 20),
             )
         }
         Unit
@@ -119,8 +126,8 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
         activity.run {
             runDiagnosticExport(
                 "renbedor-diag-http",
-                DiPlayActivityLambda10(this, 21),
-                DiPlayActivityLambda10(this, 22),
+                DiPlayActivityCallback(this, 21),
+                DiPlayActivityCallback(this, 22),
             )
         }
         Unit
@@ -133,7 +140,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
             runDiagnosticExport(
                 "renbedor-diag-usb",
                 DiPlayActivityLambda108(fileName, 1, this),
-                DiPlayActivityLambda10(this, 23),
+                DiPlayActivityCallback(this, 23),
             )
         }
         Unit
@@ -155,13 +162,13 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                     if (paired) {
                         setNegativeButton(
                             getString(R.string.wl_pair),
-                            DiPlayActivityLambda5(activity, 18),
+                            DiPlayActivityClickListener(activity, 18),
                         )
                     }
                 }.setPositiveButton(getString(R.string.got_it), null)
                 .setNeutralButton(
                     getString(R.string.reset_carplay_wi_fi),
-                    DiPlayActivityLambda5(activity, 19),
+                    DiPlayActivityClickListener(activity, 19),
                 ).show()
         }
         Unit
@@ -200,7 +207,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
     }
       15 -> {
         activity.run {
-            val retry = DiPlayActivityLambda13(this, 8)
+            val retry = AppLocaleCallback(8, this)
             val body = column()
             body.setPadding(
                 dp(24), dp(12), dp(24), dp(
@@ -250,7 +257,9 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                     false
                 }
             }
-            psk.setOnEditorActionListener(DiPlayActivityLambda286(psk, ssid, activity))
+            psk.setOnEditorActionListener { _, action, _ ->
+                (action == EditorInfo.IME_ACTION_DONE).also { if (it) DiPlayActivity.askHotspotCredentialsHideKeyboard(ssid, psk, activity) }
+            }
             body.addView(ssid)
             body.addView(psk)
             body.addView(
@@ -286,7 +295,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                             addView(body)
                         },
                     ).setPositiveButton(getString(R.string.save_details), null)
-                    .setNegativeButton(getString(R.string.cancel), DiPlayActivityLambda288(psk, ssid, activity))
+                    .setNegativeButton(getString(R.string.cancel), DiPlayDialogButtonListener(psk, ssid, activity))
                     .setNeutralButton(getString(R.string.hide_keyboard), null)
                     .create()
             dialog.setOnShowListener(DiPlayActivityLambda289(dialog, psk, ssid, error, retry, activity))
@@ -330,8 +339,8 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
         activity.run {
             runDiagnosticExport(
                 "renbedor-diag-http",
-                DiPlayActivityLambda10(this, 21),
-                DiPlayActivityLambda10(this, 22),
+                DiPlayActivityCallback(this, 21),
+                DiPlayActivityCallback(this, 22),
             )
         }
         Unit

@@ -6,16 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.ListView
-import androidx.core.os.ConfigurationCompat
-import androidx.core.util.ObjectsCompat
 import com.evvelin.xcertplay.airplay.AirPlayCrypto
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.ControlCipher
-import com.evvelin.xcertplay.airplay.PairSetup
-import com.evvelin.xcertplay.compat.MediaCodecCompat
+import com.evvelin.xcertplay.network.ExternalWifiManager
 import com.evvelin.xcertplay.network.HotspotIpv6Check
 import com.evvelin.xcertplay.network.WirelessGroupKeeper
-import com.evvelin.xcertplay.network.WirelessHotspotManager
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.orchestration.ManualHotspotBand
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
@@ -57,7 +53,7 @@ class DiPlayActivityLambda54 : () -> Any? {
         // group. The generation match keeps a stale 180s timer from closing a group parked later.
         val parked = synchronized(wirelessGroupKeeper) {
             val current = wirelessGroupKeeper.parked
-            if (current != null && current.`val$minWidth` == generation.element) {
+            if (current != null && current.generation == generation.element) {
                 wirelessGroupKeeper.parked = null
                 current
             } else {
@@ -67,7 +63,7 @@ class DiPlayActivityLambda54 : () -> Any? {
         // Closing happens outside the lock. Any failure while closing is ignored.
         if (parked != null) {
             wirelessGroupKeeper.log.invoke("wireless: nobody took the kept Wi-Fi Direct group within 180s; closing it")
-            val manager = parked.`val$p` as WirelessHotspotManager
+            val manager = parked.manager
             try {
                 manager.close()
             } catch (ignored: Throwable) {
@@ -81,7 +77,7 @@ class DiPlayActivityLambda54 : () -> Any? {
             0 -> {
                 val diPlayActivity = link as DiPlayActivity
                 val function = payload as Function0<*>
-                diPlayActivity.runOnUiThread(DiPlayActivityLambda133(function, 0))
+                diPlayActivity.runOnUiThread { function() }
                 return Unit
             }
             1 -> {
@@ -141,7 +137,7 @@ class DiPlayActivityLambda54 : () -> Any? {
                 } else if (wirelessHotspotMode == WirelessHotspotMode.EXTERNAL_WIFI) {
                     diPlayActivity.pendingCarHotspotSetup = false
                     diPlayActivity.applyWirelessLink(WirelessHotspotMode.EXTERNAL_WIFI)
-                    val identity = MediaCodecCompat.current(diPlayActivity)?.identity as String?
+                    val identity = ExternalWifiManager.current(diPlayActivity)?.ssid
                     if (identity != null) {
                         val saved = diPlayActivity.getSharedPreferences("xcertplay_external_wifi", 0)
                             .getString(identity, null)
@@ -161,8 +157,8 @@ class DiPlayActivityLambda54 : () -> Any? {
             }
             6 -> {
                 val diPlayActivity = link as DiPlayActivity
-                val pairSetup = payload as PairSetup
-                diPlayActivity.askExternalWifiPassword(pairSetup.identity as String)
+                val station = payload as ExternalWifiManager.Station
+                diPlayActivity.askExternalWifiPassword(station.ssid)
                 return Unit
             }
             7 -> {
@@ -195,20 +191,20 @@ class DiPlayActivityLambda54 : () -> Any? {
                     val sharedSecret = airPlaySession.pairVerify.sharedSecret as ByteArray?
                     if (sharedSecret == null) {
                         Log.e("xcertplay-usb", "airplay event rejected: pair-verify shared secret unavailable")
-                        ConfigurationCompat.safeClose(accept)
+                        runCatching { accept.close() }
                         airPlaySession.close()
                     } else {
                         // Both keys share the salt and differ only in the info string.
                         // ControlCipher takes the read key first.
                         val writeKey = AirPlayCrypto.hkdfSha512(
                             sharedSecret,
-                            ObjectsCompat.asciiBytes("Events-Salt"),
-                            ObjectsCompat.asciiBytes("Events-Write-Encryption-Key")
+                            "Events-Salt".toByteArray(Charsets.US_ASCII),
+                            "Events-Write-Encryption-Key".toByteArray(Charsets.US_ASCII)
                         )
                         val readKey = AirPlayCrypto.hkdfSha512(
                             sharedSecret,
-                            ObjectsCompat.asciiBytes("Events-Salt"),
-                            ObjectsCompat.asciiBytes("Events-Read-Encryption-Key")
+                            "Events-Salt".toByteArray(Charsets.US_ASCII),
+                            "Events-Read-Encryption-Key".toByteArray(Charsets.US_ASCII)
                         )
                         airPlaySession.eventCipher = ControlCipher(readKey, writeKey)
                         // Pending night mode is sent under the event write lock before the read

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import com.qipay.R
 import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay.Content
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
 import com.evvelin.xcertplay.airplay.WheelAction
 import com.evvelin.xcertplay.airplay.WheelKeyGroup
 import com.evvelin.xcertplay.airplay.WheelVerdict
@@ -18,13 +19,13 @@ import com.evvelin.xcertplay.airplay.WheelVerdict
 // Builds the wheel-key card and the cluster display card of the DiPlayActivity screen.
 class DiPlayActivityLambda58(val activity: DiPlayActivity) {
 
-    private fun buildWheelCard(cardView: Any?): Any {
+    fun buildWheelCard(cardView: Any?): Any {
         val root = cardView as LinearLayout
-        val wheelKeys = QrBitmap.load(activity)
+        val wheelKeys = SteeringWheelKeys.load(activity)
         val verdicts = run {
             val p = activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
             // Verdicts are only looked up for keys that have not been learned yet.
-            val halRowKeys = QrBitmap.load(activity).keys
+            val halRowKeys = SteeringWheelKeys.load(activity).keys
             // Keeps only actions with a parsed verdict. Entries stored as
             // "<verdict>:<keyCode>:<stream>" whose first field matches no WheelVerdict are
             // dropped.
@@ -49,7 +50,7 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
         activity.wheelFlashRow = null
         root.addView(activity.label(activity.getString(R.string.wheel5_head), 14, Glass.current.muted, false))
         if (!activity.carLayout()) root.addView(activity.button(activity.getString(R.string.wheel_keys_start), true) {
-            activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startUnifiedLearning(returnAfterStop = false) }
+            activity.startWheelWizard(null)
         }, activity.matchButton(12))
 
         WheelKeyGroup.entries.forEach { group ->
@@ -73,7 +74,7 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
                         // A missing key code is shown as 0.
                         WheelVerdict.SYSTEM -> activity.getString(R.string.wheel5_row_system, verdict.keyCode ?: 0)
                         // A missing stream falls back to 3 before it is turned into a name.
-                        WheelVerdict.CAR_HANDLED -> activity.getString(R.string.wheel5_row_car, QrBitmap.stream(activity, verdict.stream ?: 3))
+                        WheelVerdict.CAR_HANDLED -> activity.getString(R.string.wheel5_row_car, SteeringWheelKeys.stream(activity, verdict.stream ?: 3))
                         WheelVerdict.HARDWARE -> activity.getString(R.string.wheel5_row_hw)
                         else -> activity.getString(R.string.wheel5_row_reserved)
                     }
@@ -87,15 +88,15 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
                 val acts2 = mutableListOf<View>()
                 when {
                     learned != null -> {
-                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_relearn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startUnifiedLearning(single = action, returnAfterStop = false) } }
-                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_delete)) { activity.clearWheelKey(action) }
+                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_relearn)) { activity.startWheelWizard(action) }
+                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_delete)) { SteeringWheelKeys.save(activity, wheelKeys - action); activity.render() }
                     }
-                    verdict != null -> acts2 += activity.miniButton(activity.getString(R.string.wheel5_recheck)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startKeyPlay(action, detectArmed = false) } }
-                    else -> acts2 += activity.miniButton(activity.getString(if (isVolume) R.string.wheel5_check else R.string.wheel5_learn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startKeyPlay(action, detectArmed = false) } }
+                    verdict != null -> acts2 += activity.miniButton(activity.getString(R.string.wheel5_recheck)) { activity.startWheelWizard(action) }
+                    else -> acts2 += activity.miniButton(activity.getString(if (isVolume) R.string.wheel5_check else R.string.wheel5_learn)) { activity.startWheelWizard(action) }
                 }
                 // Colour and bold span the whole text, including any skipped wrapper added above.
                 if (flagged) l = SpannableString(l).apply { setSpan(ForegroundColorSpan(Glass.current.good), 0, this.length, 0); setSpan(StyleSpan(Typeface.BOLD), 0, this.length, 0) }
-                val row = activity.actionRow(root, QrBitmap.name(activity, action), l, acts2, false)
+                val row = activity.actionRow(root, SteeringWheelKeys.name(activity, action), l, acts2, false)
                 // The tag carries the action's storage key, so a row can be found per action.
                 row.tag = "wheel:${action.storageKey}"
                 // The tint keeps the RGB of "good" and sets alpha to 0x24, which is 36 of 255,
@@ -111,15 +112,15 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
         }
         root.addView(activity.button(activity.getString(R.string.wheel_keys_clear_all), false) {
             activity.showConfirm(R.string.wheel_keys_clear_all, R.string.wheel_keys_clear_all_message, R.string.delete) {
-                QrBitmap.clearAll(activity)
-                activity.refresh()
+                SteeringWheelKeys.clearAll(activity)
+                activity.render()
             }
         }, activity.matchButton(14))
         // Returns Unit to fit the Any return type.
         return Unit
     }
 
-    private fun buildClusterCard(cardView: Any?): Any {
+    fun buildClusterCard(cardView: Any?): Any {
         val root = cardView as LinearLayout
         val availableCandidates = Appearance.candidates(activity)
         val savedChoice = Appearance.choice(activity)
@@ -136,7 +137,7 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
             activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
                 .putBoolean("cluster_map_enabled", enabled)
                 .apply()
-            activity.refresh()
+            activity.render()
         }
         activity.nextConnectionNote(root)
         // A display was chosen before but is not among the connected ones now.
@@ -172,7 +173,7 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
                 null
             ) { idx ->
                 Appearance.saveChoice(activity, availableCandidates.getOrNull(idx))
-                activity.refresh()
+                activity.render()
             }
         }
         if (missingSelected) {
@@ -196,10 +197,10 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
             activity.getString(R.string.dashboard_shows),
             listOf(activity.getString(R.string.dashboard_content_map), activity.getString(R.string.dashboard_content_turn_card), activity.getString(R.string.dashboard_content_map_with_turn_card)),
             contents.indexOf(loadClusterContent),
-            QrBitmap.clusterContents(activity)
+            CarPlayClusterDisplay.clusterContents(activity)
         ) { idx ->
             AirPlayPersistence.saveClusterContent(activity, contents[idx])
-            activity.refresh()
+            activity.render()
         }
         val presets = CarPlayClusterDisplay.scalePresets
         val clusterScale = AirPlayPersistence.loadClusterMapScalePercent(activity)
@@ -213,19 +214,17 @@ class DiPlayActivityLambda58(val activity: DiPlayActivity) {
             activity.getString(if (loadClusterContent == Content.TURN_CARD) R.string.turn_card_size else R.string.cluster_map_size),
             listOf(activity.getString(R.string.cluster_size_standard), activity.getString(R.string.cluster_size_larger), activity.getString(R.string.cluster_size_largest)),
             if (presetIndex < 0) 0 else presetIndex,
-            QrBitmap.clusterSizes(activity)
+            CarPlayClusterDisplay.clusterSizes(activity)
         ) { idx ->
             AirPlayPersistence.saveClusterMapScalePercent(activity, presets[idx])
-            activity.refresh()
+            activity.render()
         }
         if (selectedCandidate != null) {
             // Uses the saved scale percent as stored, not the preset shown in the picker.
             val streamSize = CarPlayClusterDisplay.genericStreamSize(selectedCandidate.width, selectedCandidate.height, clusterScale)
             root.addView(activity.label(activity.getString(R.string.cluster_generic_stream_info, selectedCandidate.width, selectedCandidate.height, streamSize.first, streamSize.second), 13, Glass.current.muted, false).apply { setPadding(0, activity.dpToPx(8), 0, 0) })
         }
-        root.addView(activity.button(activity.getString(R.string.apply_and_reconnect), false) {
-            activity.rebuildMirroringIfActive()
-        }, activity.matchButton(10))
+        root.addView(activity.button(activity.getString(R.string.apply_and_reconnect), false, DiPlayActivityLambda12(activity, 2)), activity.matchButton(10))
         return Unit
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.util.Log
 import android.widget.Toast
 import com.qipay.R
+import com.evvelin.xcertplay.airplay.SteeringWheelKeys
 import com.evvelin.xcertplay.compat.isDestroyedCompat
 import com.evvelin.xcertplay.network.LegacySoftApManager
 import com.evvelin.xcertplay.network.NetworkAdbPersistence
@@ -46,8 +47,8 @@ class DiPlayActivityLambda6(@JvmField val activity: DiPlayActivity, @JvmField va
             }
             3 -> {
                 // The flash is taken and cleared in one step, so it is shown only once.
-                val pending = QrBitmap.pendingFlash
-                QrBitmap.pendingFlash = null
+                val pending = SteeringWheelKeys.pendingFlash
+                SteeringWheelKeys.pendingFlash = null
                 if (pending != null) {
                     activity.wheelFlash = pending
                     if (activity.page != "settings") {
@@ -67,14 +68,14 @@ class DiPlayActivityLambda6(@JvmField val activity: DiPlayActivity, @JvmField va
                         0
                     ).show()
                     val wheelFlashRow = activity.wheelFlashRow
-                    wheelFlashRow?.post(SettingsKitKtLambda0(wheelFlashRow, 3))
+                    wheelFlashRow?.post(SettingsKitViewRunnable(wheelFlashRow, 3))
                     // The same pending result is handed on again 2.5 s later.
                     activity.handler.postDelayed(DiPlayActivityLambda27(activity, 9, pending), 2500L)
                 }
             }
             4 -> {
                 if (!activity.isFinishing) {
-                    QrBitmap.maybeOffer(activity, UsbBtSession.dongle(activity))
+                    UsbBtSession.maybeOffer(activity, UsbBtSession.dongle(activity))
                 }
             }
             5 -> activity.connect(true, false)

@@ -41,6 +41,12 @@ class DiPlayActivityResetWirelessGroupLambda0(
             return
         }
         // The old group is still there; check again shortly until the deadline passes.
-        activity.handler.postDelayed(DiPlayActivityResetWirelessGroupLambda1(deadline, channel, manager, activity), 200L)
+        activity.handler.postDelayed({
+            try {
+                manager.requestGroupInfo(channel, this)
+            } catch (_: SecurityException) {
+                channel.closeCompat()
+            }
+        }, 200L)
     }
 }

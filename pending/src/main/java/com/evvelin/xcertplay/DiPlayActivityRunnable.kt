@@ -129,13 +129,13 @@ internal class ImageCropActivityRunnable(
                         .setTitle(activity.getString(R.string.diagnostic_report_saved))
                         .setMessage(defaultFolder)
                         .setPositiveButton(activity.getString(R.string.done), null)
-                        .setNeutralButton(activity.getString(R.string.share)) { _, _ -> activity.shareDiagnostics(result) }
+                        .setNeutralButton(activity.getString(R.string.share)) { _, _ -> DiPlayActivity.shareReport(activity, result) }
                         .show()
                 } else {
                     Appearance.dialog(activity)
                         .setTitle(activity.getString(R.string.could_not_save_the_report))
                         .setMessage(activity.getString(R.string.check_that_storage_is_available_or_choose_another_save_loc))
-                        .setPositiveButton(activity.getString(R.string.choose_location)) { _, _ -> activity.saveDiagnostics() }
+                        .setPositiveButton(activity.getString(R.string.choose_location)) { _, _ -> activity.chooseReportDestination() }
                         .setNegativeButton(activity.getString(R.string.close), null)
                         .show()
                 }

@@ -41,7 +41,7 @@ class DiPlayActivityUpdateAction(private val activity: DiPlayActivity, private v
                     if (!canRequestInstall) { kept.waitingForUnknownSources = true; activity.showKeptUpdate(); activity.askForUnknownSources() }
                     else {
                         kept.waitingForUnknownSources = false
-                        DiPlayActivity.verifyAndInstall(view, activity, kept.available, kept.apk)
+                        activity.verifyAndInstall(view, kept.available, kept.apk)
                     }
                 }
             }
@@ -49,3 +49,8 @@ class DiPlayActivityUpdateAction(private val activity: DiPlayActivity, private v
         return Unit
     }
 }
+
+/** Whether [url] is an http(s) address with a host, as the update source must be. */
+private fun looksLikeBaseUrl(url: String): Boolean =
+    runCatching { java.net.URI(url.trim()) }.getOrNull()
+        ?.let { (it.scheme == "http" || it.scheme == "https") && !it.host.isNullOrEmpty() } == true

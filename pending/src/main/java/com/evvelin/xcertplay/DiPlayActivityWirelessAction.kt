@@ -12,7 +12,7 @@ import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
  */
 class DiPlayActivityWirelessAction private constructor(private val classId: Int, private val first: Any?, private val second: Any?, private val count: Int, private val third: Any?, private val fourth: Any?) : () -> Any? {
 
-    constructor(activity: DiPlayActivity, list: List<ChoiceOption>, i: Int, list1: List<String>, mode: WirelessHotspotMode) : this(0, activity, list, i, list1, mode)
+    constructor(activity: DiPlayActivity, list: List<ChoiceOption>, i: Int, list1: List<WirelessHotspotMode?>, mode: WirelessHotspotMode) : this(0, activity, list, i, list1, mode)
 
     constructor(i: Int, session: AirPlaySession, key: CarPlayMediaEngine.StreamKey, engine: CarPlayMediaEngine, stream: ScreenStream) : this(1, engine, key, i, stream, session)
 
@@ -22,13 +22,14 @@ class DiPlayActivityWirelessAction private constructor(private val classId: Int,
                 val activity = first as DiPlayActivity
                 @Suppress("UNCHECKED_CAST")
                 val labels = second as List<ChoiceOption>
-                val choices = third as List<*>
+                @Suppress("UNCHECKED_CAST")
+                val choices = third as List<WirelessHotspotMode?>
                 val mode = fourth as WirelessHotspotMode
                 // count is the preselected index of the wireless link choice.
                 ChoiceDialog.show(activity, activity.getString(R.string.wireless_link_row), labels,
                     count,
                     activity.getString(R.string.save), activity.getString(R.string.cancel),
-                    DiPlayActivityWirelessChoiceAction(choices, activity, mode),
+                    { DiPlayActivityLambda107(choices, activity, mode)(it) },
                 )
                 return Unit
             }

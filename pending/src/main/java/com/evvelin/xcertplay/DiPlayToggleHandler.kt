@@ -9,15 +9,15 @@ import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
 // or a permission check where needed.
 internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
 
-    private fun addTitleLabel(parent: LinearLayout) {
+    fun addTitleLabel(parent: LinearLayout) {
         parent.addView(activity.label(activity.getString(R.string.an_independent_carplay_receiver_for_android_head_units_wir), 17, Glass.current.text, false))
     }
 
-    private fun addSubtitleLabel(parent: LinearLayout) {
+    fun addSubtitleLabel(parent: LinearLayout) {
         parent.addView(activity.label(activity.getString(R.string.receiver_based_on_xcertplay_licensed_under_gpl_3_0_diplay, activity.shownVersion()), 16, Glass.current.muted, false))
     }
 
-    private fun onLocationReportingChanged(enabled: Boolean) {
+    fun onLocationReportingChanged(enabled: Boolean) {
         // Saved before the permission prompt, so the switch stays on even if the request is
         // refused.
         activity.getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("location_reporting_enabled", enabled).apply()
@@ -34,7 +34,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
      * This toggle never offers a reconnect. It only saves the value and checks ADB access when
      * turned on.
      */
-    private fun onClusterStreamPauseChanged(enabled: Boolean) {
+    fun onClusterStreamPauseChanged(enabled: Boolean) {
         activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("cluster_stream_pause", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
@@ -44,7 +44,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
     /**
      * Enabling runs the ADB check and only disabling offers a reconnect.
      */
-    private fun onBatteryToIphoneChanged(enabled: Boolean) {
+    fun onBatteryToIphoneChanged(enabled: Boolean) {
         activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("battery_to_iphone", enabled).apply()
         if (enabled) {
             // Unlike the other output toggles, the second argument depends on whether a CarPlay
@@ -55,7 +55,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
         }
     }
 
-    private fun onWheelSpeedChanged(enabled: Boolean) {
+    fun onWheelSpeedChanged(enabled: Boolean) {
         activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("wheel_speed_to_iphone", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
@@ -64,7 +64,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
         activity.offerReconnect("wheel speed for tunnels")
     }
 
-    private fun onVideoWhileParkedChanged(enabled: Boolean) {
+    fun onVideoWhileParkedChanged(enabled: Boolean) {
         activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("video_while_parked", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
@@ -72,7 +72,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
         activity.offerReconnect("video while parked")
     }
 
-    private fun onClusterMapChanged(enabled: Boolean) {
+    fun onClusterMapChanged(enabled: Boolean) {
         activity.getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("cluster_map_enabled", enabled).apply()
         activity.reconnectForClusterMap()
     }

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.qipay.R
-import com.evvelin.xcertplay.update.MiniJson
 import com.evvelin.xcertplay.usbbt.BdAddr
 import com.evvelin.xcertplay.usbbt.UsbBtHost
 import com.evvelin.xcertplay.usbbt.UsbBtOpenRecovery
@@ -15,24 +14,27 @@ import java.lang.ref.WeakReference
 
 object ExternalBluetoothSettingsPage {
 
-    var busy: BdAddr? = null
+    /** Why the receiver cannot be used: message resource and error code. */
+    data class Failure(val messageRes: Int, val code: String)
+
+    @JvmField var busy: BdAddr? = null
     var draftName: String? = null
-    var lastKey: String? = null
+    @JvmField var lastKey: String? = null
     var listening = false
-    var nameField: WeakReference<*>? = null
-    var revealed: MiniJson.Parser? = null
-    var shown: WeakReference<SettingsKitScreen>? = null
+    @JvmField var nameField: WeakReference<*>? = null
+    var revealed: Failure? = null
+    @JvmField var shown: WeakReference<SettingsKit>? = null
     var unpairDialog: WeakReference<*>? = null
     /**
      * Keyed by address; a connect attempt removes its entry.
      */
-    val failed = HashMap<BdAddr, Any?>()
+    val failed = HashMap<BdAddr, String>()
 
     /** open 被拒的真实原因。有就优先看这个。 */
-    var failure: MiniJson.Parser? = null
+    @JvmField var failure: Failure? = null
 
     /** Set while a start from this page is running, so it is not started twice. */
-    var starting = false
+    @JvmField var starting = false
 
     /**
      * Records the outcome of a start. A receiver that did not answer is kept in [receiverFailure];
@@ -58,21 +60,22 @@ object ExternalBluetoothSettingsPage {
             // Returns without setting failure; the receiver case is reported through
             // receiverFailure.
             return
-        } else failure = MiniJson.Parser(messageId, reason)
+        } else failure = Failure(messageId, reason)
     }
 
     /** Error code of the last start whose receiver did not answer, and whether a restart was already tried. */
-    var receiverFailure: String? = null
-    var restartTried = false
+    @JvmField var receiverFailure: String? = null
+    @JvmField var restartTried = false
 
     /** Returns the error code that keeps the USB Bluetooth receiver from starting, or null. */
-    internal fun gate(c: Context): String? {
-        val dongle = ChoiceDialog.dongle(c)
+    @JvmStatic
+    fun gate(c: Context): String? {
+        val dongle = UsbBtSession.dongle(c)
         // Checked in order and the first hit wins. A dongle without permission gives BT-03-NOPERM
         // even if the setting is off.
         return when {
             dongle == null -> "BT-01-NODONGLE"
-            !dongle.ok -> "BT-03-NOPERM"
+            !UsbBtSession.hasPermission(c, dongle) -> "BT-03-NOPERM"
             !UsbBtSettings.enabled(c) -> "BT-02-OFF"
             else -> null
         }
@@ -81,17 +84,19 @@ object ExternalBluetoothSettingsPage {
     /**
      * A daemon thread does not keep the process alive.
      */
+    @JvmStatic
     fun background(name: String, task: () -> Unit) = Thread(task, name).apply { isDaemon = true }.start()
 
     /**
      * Results go back to the main thread, where the page is rendered.
      */
+    @JvmStatic
     fun onMain(task: () -> Unit) {
         Handler(Looper.getMainLooper()).post(task)
     }
 
     /** Label and handler of the button offered after the receiver did not answer. */
-    fun receiverAction(o: SettingsKitScreen): Pair<String, () -> Unit> {
+    fun receiverAction(o: SettingsKit): Pair<String, () -> Unit> {
         val context = o.activity
         // RESTART is offered first, then REPLUG once a restart was tried.
         val action = if (restartTried)
@@ -105,16 +110,17 @@ object ExternalBluetoothSettingsPage {
         }
     }
 
+    @JvmStatic
     fun redraw() {
         // Renders only while the screen is still referenced and alive.
         shown?.get()?.takeIf { it.alive() }?.render()
     }
 
-    fun restart(o: SettingsKitScreen) {
+    fun restart(o: SettingsKit) {
         val applicationContext = o.activity.applicationContext
         val reason = gate(applicationContext)
         if (reason != null) {
-            failure = MiniJson.Parser(R.string.bt273_fail_open, reason)
+            failure = Failure(R.string.bt273_fail_open, reason)
             o.render()
             return
         }
@@ -140,7 +146,8 @@ object ExternalBluetoothSettingsPage {
         }
     }
 
-    fun switchOn(o: SettingsKitScreen) {
+    @JvmStatic
+    fun switchOn(o: SettingsKit) {
         val applicationContext = o.activity.applicationContext
         // Enabled before gate runs, since gate checks this setting.
         UsbBtSettings.setEnabled(applicationContext, true)
@@ -149,7 +156,7 @@ object ExternalBluetoothSettingsPage {
         activity.toast(activity.getString(R.string.hs273_done_on))
         val reason = gate(applicationContext)
         if (reason != null) {
-            failure = MiniJson.Parser(R.string.bt273_fail_open, reason)
+            failure = Failure(R.string.bt273_fail_open, reason)
         }
         o.render()
         // starting blocks a second start while one runs; it is cleared on the main thread before

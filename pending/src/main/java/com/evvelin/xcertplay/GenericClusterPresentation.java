@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public final class GenericClusterPresentation extends Presentation {
 
     public TextView waitingLabel;
 
-    public GenericClusterPresentation(final GenericClusterDisplay$presentationContext$1 context,
+    public GenericClusterPresentation(final Context context,
                                        final Display display,
                                        final int streamWidth,
                                        final int streamHeight,
@@ -50,7 +51,22 @@ public final class GenericClusterPresentation extends Presentation {
         final AspectFitFrame video = new AspectFitFrame(ctx2, this.streamWidth, this.streamHeight);
         final Context codecCtx = clusterPresentation.getContext();
         final SurfaceView codecSurface = new SurfaceView(codecCtx);
-        codecSurface.getHolder().addCallback(new CarPlayVideoCodecHost$attach$1(2, clusterPresentation));
+        // The stream's surface is handed over while it exists and withdrawn with null when it goes.
+        codecSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                onSurface.invoke(holder.getSurface());
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                onSurface.invoke(null);
+            }
+        });
         video.addView(codecSurface, new FrameLayout.LayoutParams(-1, -1));
         // Gravity 17 is CENTER, so the fitted video sits centred and the black root shows around
         // it.

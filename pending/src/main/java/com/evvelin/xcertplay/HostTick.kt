@@ -55,7 +55,7 @@ class HostTick(
                 // or a screen that is off or locked.
                 if (!h.pageVisible && !h.shuttingDown.get() && !h.isFinishing
                     && CarPlayBackgroundSession.pictureStream
-                    && !SunTimes.anyStarted() && !SunTimes.leftOnPurpose
+                    && !HostLaunch.anyStarted() && !HostLaunch.leftOnPurpose
                     && !HostLaunch.userStopped && !h.screenOffOrLocked()
                 ) {
                     val now = SystemClock.uptimeMillis()

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.qipay.R;
-import com.evvelin.xcertplay.update.MiniJson$Parser;
 import com.evvelin.xcertplay.usbbt.UsbBtSession;
 import com.evvelin.xcertplay.usbbt.UsbBtSettings;
 
@@ -18,9 +17,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class HotspotSettingsPageCallback implements Function1 {
     public final int branch;
-    public final DiPlayActivity$settingsKit$1 page;
+    public final SettingsKit page;
 
-    public HotspotSettingsPageCallback(DiPlayActivity$settingsKit$1 page, int branch) {
+    public HotspotSettingsPageCallback(SettingsKit page, int branch) {
         this.branch = branch;
         this.page = page;
     }
@@ -30,32 +29,32 @@ public final class HotspotSettingsPageCallback implements Function1 {
         // value must be a Boolean; any other type throws ClassCastException in every branch.
         switch (branch) {
             case 0: {
-                final DiPlayActivity$settingsKit$1 o1 = page;
+                final SettingsKit o1 = page;
                 final boolean wants = ((Boolean) value).booleanValue();
-                final Object h = QrBitmap.running;
-                // While QrBitmap.running is set, a toggle only re-renders and starts nothing.
+                final Object h = HotspotSettingsPage.running;
+                // While HotspotSettingsPage.running is set, a toggle only re-renders and starts nothing.
                 if (h != null) {
                     o1.render();
-                } else if (!wants && QrBitmap.carPlayUsesHotspot()) {
-                    QrBitmap.confirmCarPlay(
+                } else if (!wants && HotspotSettingsPage.carPlayUsesHotspot()) {
+                    HotspotSettingsPage.confirmCarPlay(
                             o1,
-                            new WifiModeDetails$$ExternalSyntheticLambda0(o1, 9),
-                            new WifiModeDetails$$ExternalSyntheticLambda0(o1, 10));
+                            new WifiModeDetailsLambda0(o1, 9),
+                            new WifiModeDetailsLambda0(o1, 10));
                 } else {
-                    QrBitmap.start(
+                    HotspotSettingsPage.start(
                             o1,
-                            wants ? HotspotSettingsPage$Kind.ON : HotspotSettingsPage$Kind.OFF,
+                            wants ? HotspotSettingsPage.Kind.ON : HotspotSettingsPage.Kind.OFF,
                             false);
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                final DiPlayActivity$settingsKit$1 o1 = page;
+                final SettingsKit o1 = page;
                 final boolean turnOn = ((Boolean) value).booleanValue();
                 if (turnOn) {
                     ExternalBluetoothSettingsPage.switchOn(o1);
                 } else {
-                    final DiPlayActivity o0 = o1.this$0;
+                    final DiPlayActivity o0 = o1.getActivity();
                     final Context app = o0.getApplicationContext();
                     UsbBtSettings.setEnabled(app, false);
                     // commit is synchronous, so both flags are stored before the background work
@@ -71,7 +70,10 @@ public final class HotspotSettingsPageCallback implements Function1 {
                     Log.i("xcertplay-boot",
                             "external Bluetooth switched off by hand: receiver released, automatic force-claim disarmed (#283)");
                     ExternalBluetoothSettingsPage.background(
-                            "settings-usb-bt-off", new ChoiceDialog$$ExternalSyntheticLambda1(24));
+                            "settings-usb-bt-off", () -> {
+                                UsbBtSession.INSTANCE.stop();
+                                return Unit.INSTANCE;
+                            });
                     final String string = o0.getString(R.string.hs273_done_off);
                     o0.toast(string);
                     o1.render();
@@ -79,26 +81,32 @@ public final class HotspotSettingsPageCallback implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                final DiPlayActivity$settingsKit$1 o1 = page;
+                final SettingsKit o1 = page;
                 final boolean edit = ((Boolean) value).booleanValue();
-                final Context app = o1.this$0.getApplicationContext();
+                final Context app = o1.getActivity().getApplicationContext();
                 // Switching off only queues background work and does not re-render here.
                 if (!edit) {
                     ExternalBluetoothSettingsPage.background(
-                            "settings-usb-bt-disc", new ChoiceDialog$$ExternalSyntheticLambda1(22));
+                            "settings-usb-bt-disc", () -> {
+                                UsbBtSession.setDiscoverable(false);
+                                return Unit.INSTANCE;
+                            });
                 } else {
                     // A null reason means the gate passed; otherwise the reason is shown as an
                     // open failure.
-                    final String reason = ExternalBluetoothSettingsPage.gate$common_release(app);
+                    final String reason = ExternalBluetoothSettingsPage.gate(app);
                     if (reason != null) {
                         ExternalBluetoothSettingsPage.failure =
-                                new MiniJson$Parser(R.string.bt273_fail_open, reason);
+                                new ExternalBluetoothSettingsPage.Failure(R.string.bt273_fail_open, reason);
                         o1.render();
                     } else {
                         ExternalBluetoothSettingsPage.failure = null;
                         if (UsbBtSession.isRunning()) {
                             ExternalBluetoothSettingsPage.background(
-                                    "settings-usb-bt-disc", new ChoiceDialog$$ExternalSyntheticLambda1(23));
+                                    "settings-usb-bt-disc", () -> {
+                                        UsbBtSession.setDiscoverable(true);
+                                        return Unit.INSTANCE;
+                                    });
                         } else {
                             o1.render();
                             // starting is set before queuing, so repeated taps queue at most one
@@ -106,10 +114,14 @@ public final class HotspotSettingsPageCallback implements Function1 {
                             if (!ExternalBluetoothSettingsPage.starting
                                     && !UsbBtSession.isRunning()) {
                                 ExternalBluetoothSettingsPage.starting = true;
-                                ExternalBluetoothSettingsPage.background(
-                                        "settings-usb-bt-on",
-                                        new DiagnosticEnvironment$$ExternalSyntheticLambda2(
-                                                app, 12));
+                                ExternalBluetoothSettingsPage.background("settings-usb-bt-on", () -> {
+                                    String result = UsbBtSession.INSTANCE.start(app);
+                                    ExternalBluetoothSettingsPage.onMain(() -> {
+                                        new BluetoothPageTask(result, 1).invoke();
+                                        return Unit.INSTANCE;
+                                    });
+                                    return Unit.INSTANCE;
+                                });
                             }
                         }
                     }

@@ -106,18 +106,18 @@ class HudCardBuilder(
                     ) { enabled ->
                         mapPrefs.edit { putBoolean("cluster_map_enabled", enabled) }
                     }
-                    // Exactly one of two option sets is shown. A supported SunTimes gets the theme
+                    // Exactly one of two option sets is shown. A supported DiLink 5.1 layout gets the theme
                     // and contrast pickers; otherwise the content, size and marker pickers appear.
-                    if (SunTimes.supported()) {
+                    if (DiLink51ClusterLayout.supported()) {
                         // Automatic mode follows the instrument theme and needs Usage
                         // Access; in manual mode the theme is picked here.
-                        val autoTheme = SunTimes.automatic(activity)
+                        val autoTheme = DiLink51ClusterLayout.automatic(activity)
                         activity.toggle(
                             layout,
                             activity.getString(R.string.follow_instrument_theme_and_map_card),
                             activity.getString(R.string.show_the_side_map_only_when_its_card_is_open_and_switch_to),
                             autoTheme,
-                        ) { enabled -> SunTimes.setAutomatic(activity, enabled) }
+                        ) { enabled -> DiLink51ClusterLayout.setAutomatic(activity, enabled) }
 
                         val granted = DiLink51ClusterMonitor.hasAccess(activity)
                         val status = if (granted) activity.getString(R.string.usage_access_enabled)
@@ -199,7 +199,7 @@ class HudCardBuilder(
                             activity.getString(R.string.dashboard_content_map_with_turn_card),
                         ),
                         CarPlayClusterDisplay.Content.entries.indexOf(clusterContent),
-                        optionDescriptions = QrBitmap.clusterContents(activity),
+                        optionDescriptions = CarPlayClusterDisplay.clusterContents(activity),
                     ) { index ->
                         val chosen = CarPlayClusterDisplay.Content.entries.getOrNull(index)
                             ?: CarPlayClusterDisplay.Content.MAP_WITH_TURN_CARD
@@ -234,7 +234,7 @@ class HudCardBuilder(
                         ),
                         (sizePresets.indexOf(AirPlayPersistence.loadClusterMapScalePercent(activity)))
                             .coerceAtLeast(0),
-                        optionDescriptions = QrBitmap.clusterSizes(activity),
+                        optionDescriptions = CarPlayClusterDisplay.clusterSizes(activity),
                     ) { index ->
                         val percent = sizePresets.getOrElse(index) { 100 }
                         // An index outside scalePresets stores 100.

@@ -2,10 +2,12 @@ package com.evvelin.xcertplay
 
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.widget.ArrayAdapter
@@ -53,6 +55,9 @@ class IphonePairing(
 
     var receiverRegistered = false
 
+    /** How sure we are that a device is an iPhone; declared in sort order, IPHONE first. */
+    enum class Kind { IPHONE, UNKNOWN, NOT_IPHONE }
+
     companion object {
         // The CarPlay iAP2 service UUID.
         @JvmField
@@ -69,6 +74,32 @@ class IphonePairing(
             // Kotlin evaluates arguments left to right, so the first read gives the most
             // significant half.
             UUID(r.long, r.long)
+        }
+
+        /** An iAP2 service UUID or an "iPhone" name makes an iPhone; a known non-phone
+         *  Bluetooth class rules one out. Unreadable details (no permission) leave UNKNOWN. */
+        @JvmStatic
+        fun kind(d: BluetoothDevice): Kind {
+            val uuids = runCatching { d.uuids }.getOrNull().orEmpty().map { it.uuid }
+            if (IAP2_UUID in uuids || IAP2_UUID_REVERSED in uuids) return Kind.IPHONE
+            val major = runCatching { d.bluetoothClass?.majorDeviceClass }.getOrNull()
+            if (major != null && major != BluetoothClass.Device.Major.PHONE) return Kind.NOT_IPHONE
+            val name = runCatching { d.name }.getOrNull()
+            return if (name != null && name.contains("iPhone", ignoreCase = true)) Kind.IPHONE else Kind.UNKNOWN
+        }
+
+        /** Whether a device may be offered in the pairing list. */
+        @JvmStatic
+        fun isCandidate(d: BluetoothDevice): Boolean = kind(d) != Kind.NOT_IPHONE
+
+        /** Registers a receiver that calls [onChange] on every bond-state change; the caller unregisters it. */
+        @JvmStatic
+        fun watchBonding(ctx: Context, onChange: () -> Unit): BroadcastReceiver {
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = onChange()
+            }
+            ctx.registerReceiver(receiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
+            return receiver
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.multidex.MultiDex;
 
 import com.renbedor.v11.WheelToggle;
 import com.evvelin.xcertplay.compat.LowMemoryGate;
-import com.evvelin.xcertplay.compat.LowMemoryGate$Snapshot;
 import com.evvelin.xcertplay.compat.RealApi;
 
 /**
@@ -60,7 +59,7 @@ public class RenbeDorApplication extends Application {
         } else {
             // Logcat recording needs API 19, a heap class above 64 MB and
             // either an unknown or a comfortable amount of free memory.
-            final LowMemoryGate$Snapshot snap = LowMemoryGate.snapshot(this);
+            final LowMemoryGate.Snapshot snap = LowMemoryGate.snapshot(this);
             if (RealApi.SDK_INT >= 19) {
                 final int heapClass = snap.heapClassMb;
                 // Examples: a 64 MB heap class always blocks recording. availMb 0 counts as

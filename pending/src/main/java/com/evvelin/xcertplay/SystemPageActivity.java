@@ -27,7 +27,7 @@ public final class SystemPageActivity extends Activity {
         if (savedInstanceState != null) {
             return;
         }
-        final Intent target = SystemPageActivity$Companion.targetOf$common_release(this.getIntent());
+        final Intent target = targetOf(this.getIntent());
         if (target != null) {
             final Intent i = target;
             try {

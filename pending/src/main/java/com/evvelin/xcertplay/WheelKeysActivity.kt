@@ -30,7 +30,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.os.ConfigurationCompat
-import androidx.core.util.ObjectsCompat
 import com.renbedor.v11.QuietPages
 import com.renbedor.v11.Wheel
 import com.renbedor.v11.WheelToggle
@@ -55,6 +54,7 @@ class WheelKeysActivity : Activity() {
      */
     companion object {
         @Volatile
+        @JvmField
         var inFront: WeakReference<WheelKeysActivity>? = null
 
         // 当前开着的实例
@@ -65,11 +65,11 @@ class WheelKeysActivity : Activity() {
         val LEAVING_KEYS = setOf(WheelAction.HOME, WheelAction.BACK, WheelAction.MODE)
     }
 
-    private enum class Phase { PICK, RUN }
+    enum class Phase { PICK, RUN }
 
-    private var phase = Phase.PICK
+    @JvmField var phase = Phase.PICK
     private val handler = Handler(Looper.getMainLooper())
-    private val selected = linkedSetOf<WheelAction>()
+    @JvmField val selected = linkedSetOf<WheelAction>()
     private var queue = listOf<WheelAction>()
     private var index = 0
     private var single = false
@@ -93,7 +93,7 @@ class WheelKeysActivity : Activity() {
     /**
      * Per-stream volume baseline used by the poll; -1 marks a stream that could not be read.
      */
-    private var snapshot = intArrayOf()
+    var snapshot = intArrayOf()
     private fun volumes(): IntArray {
         val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return intArrayOf()
         // One slot per stream type 0..10. A stream that throws reads as -1.
@@ -182,7 +182,7 @@ class WheelKeysActivity : Activity() {
             key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_HOME -> WheelVerdict.RESERVED
             key in WheelKeyVerdicts.VOLUME_CODES -> WheelVerdict.SYSTEM
             key in WheelKeyVerdicts.KNOB_CODES -> if (action.group == WheelKeyGroup.KNOB) WheelVerdict.SYSTEM else WheelVerdict.RESERVED
-            key in SteeringWheelKeys.MEDIA_SESSION_KEYS || ObjectsCompat.builtInAction(key) != null -> WheelVerdict.SYSTEM
+            key in SteeringWheelKeys.MEDIA_SESSION_KEYS || SteeringWheelKeys.builtInAction(key) != null -> WheelVerdict.SYSTEM
             key <= 0 || key in SteeringWheelKeys.RESERVED -> WheelVerdict.RESERVED
             volume != null && action.group == WheelKeyGroup.VOLUME -> WheelVerdict.CAR_HANDLED
             else -> WheelVerdict.LEARN
@@ -195,7 +195,7 @@ class WheelKeysActivity : Activity() {
         // 同一个键值已学给另一个动作时提示冲突
         notice = seenKey?.takeIf { verdict == WheelVerdict.LEARN }?.let { code ->
             learned.entries.firstOrNull { it.value == code && it.key != action }?.key
-                ?.let { getString(R.string.wheel_keys_conflict, QrBitmap.name(this, it)) }
+                ?.let { getString(R.string.wheel_keys_conflict, SteeringWheelKeys.name(this, it)) }
         }
         render()
     }
@@ -220,7 +220,7 @@ class WheelKeysActivity : Activity() {
         return true
     }
 
-    private fun onKey(key: Int) {
+    fun onKey(key: Int) {
         val cur = current() ?: return
         if (verdict != null || seenKey != null) return
         val n = index + 1
@@ -229,7 +229,7 @@ class WheelKeysActivity : Activity() {
         signal()
     }
 
-    private fun onVolume(change: VolumeChange) {
+    fun onVolume(change: VolumeChange) {
         val to = change.to
         val stream = change.stream
         // While trying, a volume change only produces the try result. It never sets seenVolume and
@@ -240,7 +240,7 @@ class WheelKeysActivity : Activity() {
             val manager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             val max = runCatching { manager?.getStreamMaxVolume(stream) }.getOrNull() ?: 0
             val normalMode = runCatching { manager != null && manager.mode == AudioManager.MODE_NORMAL }.getOrDefault(true)
-            val name = QrBitmap.stream(this, stream)
+            val name = SteeringWheelKeys.stream(this, stream)
             tryText = if (stream == AudioManager.STREAM_MUSIC) {
                 getString(R.string.wheel5_try_music)
             } else {
@@ -291,12 +291,12 @@ class WheelKeysActivity : Activity() {
         else if (!on && receiverOn) { receiverOn = false; runCatching { unregisterReceiver(volumeReceiver) } }
     }
 
-    private fun logKey(input: WheelKeyInput) {
+    fun logKey(input: WheelKeyInput) {
         val keyCode = input.keyCode
         Log.i("DiPlayWheel", "wheel key ${phaseText()} source=${input.source.label} ${if (input.down) "down" else "up"} keyCode=$keyCode (${KeyEvent.keyCodeToString(keyCode)}) scanCode=${input.scanCode} learning=[$learningState]")
     }
 
-    private fun logVolume(change: VolumeChange, via: String) {
+    fun logVolume(change: VolumeChange, via: String) {
         Log.i("DiPlayWheel", "wheel key ${phaseText()} source=${WheelKeySource.VOLUME.label} ($via) stream=${change.stream} ${change.from}->${change.to}")
     }
 
@@ -354,10 +354,10 @@ class WheelKeysActivity : Activity() {
         val key = seenKey
         val stream = seenVolume?.stream
         learned.remove(action)
-        if (QrBitmap.load(this).containsKey(action)) {
-            val map = LinkedHashMap(QrBitmap.load(this))
+        if (SteeringWheelKeys.load(this).containsKey(action)) {
+            val map = LinkedHashMap(SteeringWheelKeys.load(this))
             map.remove(action)
-            QrBitmap.save(this, map)
+            SteeringWheelKeys.save(this, map)
         }
         getSharedPreferences("xcertplay_airplay", MODE_PRIVATE).edit()
             .putString("wheel_verdict_${action.storageKey}", "${verdict.storageKey}:${key ?: ""}:${stream ?: ""}")
@@ -375,10 +375,10 @@ class WheelKeysActivity : Activity() {
         if (notice != null) return
         learned.entries.removeAll { it.value == key }
         learned[action] = key
-        val map = LinkedHashMap(QrBitmap.load(this))
+        val map = LinkedHashMap(SteeringWheelKeys.load(this))
         map.entries.filter { it.value == key }.forEach { map.remove(it.key) }
         map[action] = key
-        QrBitmap.save(this, map)
+        SteeringWheelKeys.save(this, map)
         getSharedPreferences("xcertplay_airplay", MODE_PRIVATE).edit().remove("wheel_verdict_${action.storageKey}").apply()
         done.add(action)
         skipped.remove(action)
@@ -422,7 +422,7 @@ class WheelKeysActivity : Activity() {
         if (++index >= queue.size) {
             if (!single) getSharedPreferences("xcertplay_airplay", MODE_PRIVATE).edit().putBoolean("wheel_keys_wizard_done", true).apply()
             // The summary covers the whole queue, with skipped actions and the count of done ones.
-            QrBitmap.pendingFlash = WheelFlash(queue, skipped.toSet(), done.size)
+            SteeringWheelKeys.pendingFlash = WheelFlash(queue, skipped.toSet(), done.size)
             finish(); return
         }
         startStep()
@@ -469,7 +469,7 @@ class WheelKeysActivity : Activity() {
         WheelLogObserver.start()
         ScreenRotation.apply(this)
         if (RealApi.SDK_INT < 30) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        learned.putAll(QrBitmap.load(this))
+        learned.putAll(SteeringWheelKeys.load(this))
         // An action passed in the intent skips the pick page and learns just that one action.
         val action = WheelAction.forStorageKey(intent.getStringExtra("com.evvelin.xcertplay.extra.WHEEL_ACTION"))
         selected.addAll(WheelAction.COMMON)
@@ -681,7 +681,7 @@ class WheelKeysActivity : Activity() {
                         for (action in WheelAction.entries.filter { it.group == group }) {
                             val on = action in selected
                             flow.addView(Button(this@WheelKeysActivity).apply {
-                                this.text = (if (on) "✓ " else "") + QrBitmap.name(this@WheelKeysActivity, action)
+                                this.text = (if (on) "✓ " else "") + SteeringWheelKeys.name(this@WheelKeysActivity, action)
                                 textSize = 15f
                                 isAllCaps = false
                                 maxLines = 2
@@ -721,13 +721,13 @@ class WheelKeysActivity : Activity() {
                         WheelKeyGroup.VOLUME -> R.string.wheel5_group_volume
                     })), 15, Glass.current.muted).apply { gravity = Gravity.CENTER; pageDirection() }, LinearLayout.LayoutParams(-1, -2))
 
-                    val name = QrBitmap.name(this@WheelKeysActivity, action)
+                    val name = SteeringWheelKeys.name(this@WheelKeysActivity, action)
                     addView(text(name, 26, Glass.current.text, bold = true, view = FitText(this@WheelKeysActivity, 2, 16f)).apply {
                         gravity = Gravity.CENTER
                         pageDirection()
                     }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
 
-                    val prompt = text(getString(R.string.wheel5_press, QrBitmap.shortName(this@WheelKeysActivity, action)), 17, Glass.current.text, view = FitText(this@WheelKeysActivity, 2, 12f))
+                    val prompt = text(getString(R.string.wheel5_press, SteeringWheelKeys.shortName(this@WheelKeysActivity, action)), 17, Glass.current.text, view = FitText(this@WheelKeysActivity, 2, 12f))
                         .apply { gravity = Gravity.CENTER; pageDirection() }
                     addView(prompt, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
 
@@ -741,7 +741,7 @@ class WheelKeysActivity : Activity() {
                         if (named != null) getString(R.string.wheel5_code_named, named, code) else getString(R.string.wheel5_code, code)
                     } ?: getString(if (verdict != null) R.string.wheel5_no_key else R.string.wheel5_waiting_key)
                     val volumeText = seenVolume?.let { v ->
-                        getString(R.string.wheel5_volume_change, QrBitmap.stream(this@WheelKeysActivity, v.stream), v.from, v.to)
+                        getString(R.string.wheel5_volume_change, SteeringWheelKeys.stream(this@WheelKeysActivity, v.stream), v.from, v.to)
                     } ?: getString(if (verdict != null) R.string.wheel5_no_change else R.string.wheel5_watching)
                     val keyTile = tile(getString(R.string.wheel5_tile_key), keyText, seenKey != null)
                     val volumeTile = tile(getString(R.string.wheel5_tile_volume), volumeText, seenVolume != null)
@@ -752,9 +752,9 @@ class WheelKeysActivity : Activity() {
 
                     verdict?.let { v ->
                         val message = when (v) {
-                            WheelVerdict.LEARN -> if (action.group == WheelKeyGroup.VOLUME) getString(R.string.wheel5_v_learn_volume) else getString(R.string.wheel5_v_learn, QrBitmap.shortName(this@WheelKeysActivity, action))
+                            WheelVerdict.LEARN -> if (action.group == WheelKeyGroup.VOLUME) getString(R.string.wheel5_v_learn_volume) else getString(R.string.wheel5_v_learn, SteeringWheelKeys.shortName(this@WheelKeysActivity, action))
                             WheelVerdict.SYSTEM -> getString(R.string.wheel5_v_system)
-                            WheelVerdict.CAR_HANDLED -> getString(R.string.wheel5_v_car, QrBitmap.stream(this@WheelKeysActivity, seenVolume?.stream ?: AudioManager.STREAM_MUSIC))
+                            WheelVerdict.CAR_HANDLED -> getString(R.string.wheel5_v_car, SteeringWheelKeys.stream(this@WheelKeysActivity, seenVolume?.stream ?: AudioManager.STREAM_MUSIC))
                             WheelVerdict.HARDWARE -> getString(R.string.wheel5_v_hw)
                             WheelVerdict.RESERVED -> getString(R.string.wheel5_v_reserved)
                             WheelVerdict.NONE -> ""
@@ -879,7 +879,7 @@ class WheelKeysActivity : Activity() {
      * Cancelling all callbacks stops the poll and the pending timers before going back to the pick
      * page.
      */
-    private fun back() {
+    fun back() {
         // 运行中（非单键模式）先回到选择页
         if (phase == Phase.RUN && !single) {
             handler.removeCallbacksAndMessages(null)
@@ -889,7 +889,7 @@ class WheelKeysActivity : Activity() {
             return
         }
         // A summary is only left when at least one action was done or skipped.
-        if (done.isNotEmpty() || skipped.isNotEmpty()) QrBitmap.pendingFlash = WheelFlash(done.toList() + skipped, skipped.toSet(), done.size)
+        if (done.isNotEmpty() || skipped.isNotEmpty()) SteeringWheelKeys.pendingFlash = WheelFlash(done.toList() + skipped, skipped.toSet(), done.size)
         finish()
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs one of fifteen settings actions picked by classId. Most actions change shared state held in
- * QrBitmap or ExternalBluetoothSettingsPage and then call kit.render() so the page redraws from
+ * HotspotSettingsPage or ExternalBluetoothSettingsPage and then call kit.render() so the page redraws from
  * that state. The actions cover hotspot drafts and saves, the USB Bluetooth receiver's name and
  * restarts, system settings pages, and a confirmation dialog for a new car Wi-Fi connection. Input
  * is checked before anything is stored. A failed check is written into the shared state and shown
@@ -14,7 +14,6 @@ import android.provider.Settings
 import android.util.Log
 import com.qipay.R
 import com.evvelin.xcertplay.network.RenbeDorHotspotName
-import com.evvelin.xcertplay.update.MiniJson
 import com.evvelin.xcertplay.usbbt.UsbBtSettings
 
 /**
@@ -23,14 +22,14 @@ import com.evvelin.xcertplay.usbbt.UsbBtSettings
  * @param classId Selects which of the bundled actions [invoke] runs.
  */
 class WifiModeDetailsLambda0(
-  private val kit: DiPlaySettingsKit,
+  private val kit: SettingsKit,
   private val classId: Int,
 ) : () -> Unit {
   override fun invoke() {
     when (classId) {
     0 -> run {
       // Flips the flag, so each tap toggles visibility before the redraw.
-      QrBitmap.passwordShown = !QrBitmap.passwordShown
+      HotspotSettingsPage.passwordShown = !HotspotSettingsPage.passwordShown
       kit.render()
     }
     1 -> run {
@@ -62,7 +61,7 @@ class WifiModeDetailsLambda0(
       val name = (ExternalBluetoothSettingsPage.draftName ?: "").trim()
       // A blank name is rejected here before anything is saved
       val failure = if (name.isBlank()) {
-        MiniJson.Parser(R.string.hs273_fail_save, "BT-05-NAME")
+        ExternalBluetoothSettingsPage.Failure(R.string.hs273_fail_save, "BT-05-NAME")
       } else {
         null
       }
@@ -107,29 +106,29 @@ class WifiModeDetailsLambda0(
       kit.render()
     }
     10 -> run {
-      QrBitmap.start(kit, HotspotSettingsPage.Kind.OFF, discardFailedDrafts = false)
+      HotspotSettingsPage.start(kit, HotspotSettingsPage.Kind.OFF, discardFailedDrafts = false)
     }
     11 -> run {
-      QrBitmap.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false)
+      HotspotSettingsPage.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false)
     }
     12 -> run {
-      QrBitmap.showPassword = !QrBitmap.showPassword
+      HotspotSettingsPage.showPassword = !HotspotSettingsPage.showPassword
       kit.render()
     }
     13 -> run {
       // The new password replaces the draft and is made visible, so the user can read what was
       // generated.
-      QrBitmap.draftPassword = RenbeDorHotspotName.generatePassword()
-      QrBitmap.showPassword = true
-      QrBitmap.dropStaleResult()
+      HotspotSettingsPage.draftPassword = RenbeDorHotspotName.generatePassword()
+      HotspotSettingsPage.showPassword = true
+      HotspotSettingsPage.dropStaleResult()
       kit.render()
     }
     14 -> run {
       // Ignore the tap while a hotspot change is still running
-      if (QrBitmap.running != null) return@run
+      if (HotspotSettingsPage.running != null) return@run
 
-      val name = (QrBitmap.draftName ?: "").trim()
-      val password = QrBitmap.draftPassword ?: ""
+      val name = (HotspotSettingsPage.draftName ?: "").trim()
+      val password = HotspotSettingsPage.draftPassword ?: ""
       // Name: not blank, at most 32 UTF-8 bytes, no NUL; password: 8..63 chars, no NUL
       val failure =
         when {
@@ -143,26 +142,26 @@ class WifiModeDetailsLambda0(
         }
       if (failure != null) {
         // A failed SAVE result carries the failure code, and reveal is set so the render shows it.
-        QrBitmap.result = HotspotSettingsPage.Result(
+        HotspotSettingsPage.result = HotspotSettingsPage.Result(
           false,
           HotspotSettingsPage.Kind.SAVE,
           failure,
           false,
         )
-        QrBitmap.reveal = true
+        HotspotSettingsPage.reveal = true
         kit.render()
         return@run
       }
       // Ask first when CarPlay currently runs over the hotspot
-      if (QrBitmap.carPlayUsesHotspot()) {
+      if (HotspotSettingsPage.carPlayUsesHotspot()) {
         // The empty callback changes nothing; the other starts the same SAVE as the else branch.
-        QrBitmap.confirmCarPlay(
+        HotspotSettingsPage.confirmCarPlay(
           kit,
           {},
-          { QrBitmap.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false) },
+          { HotspotSettingsPage.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false) },
         )
       } else {
-        QrBitmap.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false)
+        HotspotSettingsPage.start(kit, HotspotSettingsPage.Kind.SAVE, discardFailedDrafts = false)
       }
     }
     else -> run {

@@ -1,6 +1,6 @@
 /*
  * Clears or saves a password in the "xcertplay_external_wifi" preferences under the given key,
- * using QrBitmap.externalDraft as the draft, and then redraws through kit.
+ * using HotspotSettingsPage.externalDraft as the draft, and then redraws through kit.
  */
 package com.evvelin.xcertplay
 
@@ -16,7 +16,7 @@ import com.qipay.R
 class WifiModeDetailsLambda3(
   private val context: Activity,
   private val key: String,
-  private val kit: DiPlaySettingsKit,
+  private val kit: SettingsKit,
   private val classId: Int,
 ) : () -> Unit {
   /**
@@ -25,14 +25,14 @@ class WifiModeDetailsLambda3(
   constructor(
     context: Activity,
     key: String,
-    kit: DiPlaySettingsKit,
+    kit: SettingsKit,
   ) : this(context, key, kit, 0)
 
   /**
    * Putting kit first selects action 1, which saves the draft.
    */
   constructor(
-    kit: DiPlaySettingsKit,
+    kit: SettingsKit,
     context: Activity,
     key: String,
   ) : this(context, key, kit, 1)
@@ -43,11 +43,11 @@ class WifiModeDetailsLambda3(
       // Removes the stored password, and the draft is reset to an empty string instead of null.
       context.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit()
         .remove(key).apply()
-      QrBitmap.externalDraft = ""
+      HotspotSettingsPage.externalDraft = ""
       kit.render()
     }
     else -> run {
-      val password = QrBitmap.externalDraft.orEmpty()
+      val password = HotspotSettingsPage.externalDraft.orEmpty()
       // Same length rule as the built-in hotspot password
       if (password.length !in 8..63) {
         kit.activity.toast(context.getString(R.string.hs273_cause_pw))
@@ -56,7 +56,7 @@ class WifiModeDetailsLambda3(
       context.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit()
         .putString(key, password).apply()
       // The draft is set to null after a save, unlike the empty string used when clearing.
-      QrBitmap.externalDraft = null
+      HotspotSettingsPage.externalDraft = null
       kit.activity.toast(context.getString(R.string.hs273_done_save))
       kit.render()
     }

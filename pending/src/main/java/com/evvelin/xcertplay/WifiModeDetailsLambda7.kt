@@ -2,7 +2,7 @@
  * Handles five click actions picked by classId, casting the two untyped constructor values to
  * whatever that action expects, so a mismatched pair throws ClassCastException only when clicked.
  * Action 0 builds a dialog showing a large QR code for a URL, sized from the display metrics, and
- * keeps a weak reference to it in QrBitmap.bigQr. The other actions forward the click to controls,
+ * keeps a weak reference to it in WifiCredentialQr.bigQr. The other actions forward the click to controls,
  * a status row, a leave callback, or a wheel-action selection.
  */
 package com.evvelin.xcertplay
@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.qipay.R
 import com.evvelin.xcertplay.airplay.WheelAction
+import com.evvelin.xcertplay.orchestration.WifiCredentialQr
 import com.evvelin.xcertplay.qr.QrMatrix
 import java.lang.ref.WeakReference
 
@@ -53,7 +54,7 @@ class WifiModeDetailsLambda7(
       val view =
         ImageView(activity).apply {
           setImageBitmap(
-            runCatching { QrBitmap.renderText(side, url) }.getOrNull(),
+            runCatching { QrMatrix.renderText(side, url) }.getOrNull(),
           )
           scaleType = ImageView.ScaleType.FIT_CENTER
           contentDescription = activity.getString(R.string.wifi_card_title)
@@ -76,12 +77,12 @@ class WifiModeDetailsLambda7(
       dialog.setOnDismissListener {
         // The identity check means dismissing an older dialog cannot clear the reference to a
         // newer one.
-        if (QrBitmap.bigQr?.get() === dialog) {
-          QrBitmap.bigQr?.clear()
+        if (WifiCredentialQr.bigQr?.get() === dialog) {
+          WifiCredentialQr.bigQr?.clear()
         }
       }
       // Weak handle to the open card
-      QrBitmap.bigQr = WeakReference(dialog)
+      WifiCredentialQr.bigQr = WeakReference(dialog)
       dialog.show()
     }
     1 -> run {

@@ -5,8 +5,8 @@ import android.os.SystemClock
 import com.qipay.R
 import com.evvelin.xcertplay.compat.closeCompat
 import com.evvelin.xcertplay.network.P2pCreateRejected
+import com.evvelin.xcertplay.network.P2pCreationRequest
 import com.evvelin.xcertplay.network.WifiP2pGroupManager
-import com.evvelin.xcertplay.transport.IphoneUsbMatcher
 
 /**
  * Serves two roles chosen by classId. 0 resets Wi-Fi Direct for DiPlayActivity, 1 answers a
@@ -19,11 +19,11 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
     private val owner: Any
     private val classId: Int
 
-    constructor(attempt: WifiP2pGroupManager.StartAttempt, manager: WifiP2pGroupManager, matcher: IphoneUsbMatcher) {
+    constructor(attempt: WifiP2pGroupManager.StartAttempt, manager: WifiP2pGroupManager, request: P2pCreationRequest) {
         classId = 1
         this.manager = attempt
         channel = manager
-        owner = matcher
+        owner = request
     }
 
     constructor(channel: WifiP2pManager.Channel, manager: WifiP2pManager, activity: DiPlayActivity) {
@@ -49,19 +49,19 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
             else -> {
                 val manager = channel as WifiP2pGroupManager
                 synchronized(manager.stateLock) {
-                    val request = owner as IphoneUsbMatcher
+                    val request = owner as P2pCreationRequest
                     val attempt = this.manager as WifiP2pGroupManager.StartAttempt
-                    // allowAnyAppleProduct set to true marks the request as answered, so only the
+                    // answered set to true marks the request as answered, so only the
                     // first callback counts. A replaced request is ignored too. This return leaves
                     // onFailure itself, so no diagnostic is logged.
-                    if (request.allowAnyAppleProduct || attempt.request !== request) {
+                    if (request.answered || attempt.request !== request) {
                         return
                     }
-                    request.allowAnyAppleProduct = true
-                    request.allowedDevices = P2pCreateRejected(
+                    request.answered = true
+                    request.result = P2pCreateRejected(
                         code,
                         "Wi-Fi P2P createGroup failed: ${
-                            WifiP2pGroupManager.failureReason(manager, code)
+                            manager.failureReason(code)
                         } (code=$code)",
                     )
                     // Wakes threads waiting on stateLock for the create result.
@@ -70,7 +70,7 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 val manager3 = channel as WifiP2pGroupManager
                 manager3.diagnostic(
                     "Wi-Fi P2P create rejected code=$code reason=${
-                        WifiP2pGroupManager.failureReason(manager3, code)
+                        manager3.failureReason(code)
                     }",
                 )
             }
@@ -86,7 +86,7 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 val currentChannel = manager as WifiP2pManager
                 val channel1 = channel as WifiP2pManager.Channel
                 val activity3 = owner as DiPlayActivity
-                currentChannel.requestGroupInfo(channel1, GroupInfoLambda(end, channel1, currentChannel, activity3))
+                currentChannel.requestGroupInfo(channel1, DiPlayActivityResetWirelessGroupLambda0(end, channel1, currentChannel, activity3))
             }
             else -> {
                 val attempt = manager as WifiP2pGroupManager.StartAttempt
@@ -96,13 +96,13 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 val manager1 = channel as WifiP2pGroupManager
                 var staleSuccess = false
                 synchronized(manager1.stateLock) {
-                    val request = owner as IphoneUsbMatcher
-                    if (request.allowAnyAppleProduct) {
+                    val request = owner as P2pCreationRequest
+                    if (request.answered) {
                         // Only leaves the lock block; staleSuccess stays false, so an already
                         // answered request removes nothing.
                         return@synchronized
                     }
-                    request.allowAnyAppleProduct = true
+                    request.answered = true
                     // Set even when the success turns out stale.
                     attempt.createSucceeded = true
                     if (manager1.startAttempt !== attempt ||

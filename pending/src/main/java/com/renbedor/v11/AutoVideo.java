@@ -507,7 +507,7 @@ public final class AutoVideo {
                 // Stores the flag and re-renders the page; the chosen profile changes only on the
                 // next adapt call.
                 settings(activity).edit().putBoolean(auto, isChecked).apply();
-                activity.render$1();
+                activity.render();
             }
         });
         // Index 1 puts the switch right after the card's first child, and the help text at index 2

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.qipay.R;
 import com.evvelin.xcertplay.DiPlayActivity;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda10;
-import com.evvelin.xcertplay.DiPlayActivity$$ExternalSyntheticLambda46;
-import com.evvelin.xcertplay.QrBitmap;
+import com.evvelin.xcertplay.DiPlayActivityCallback;
+import com.evvelin.xcertplay.DiPlayActivityLambda46;
+import com.evvelin.xcertplay.HotspotSettingsPage;
 import com.evvelin.xcertplay.network.SystemHotspotControl;
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode;
 
@@ -94,7 +94,7 @@ public final class ConnectionSettings {
             section.addView(Home.text(activity, activity.getString(R.string.conn_link_auto_desc), 14, Home.MUTED, false));
             insert(activity, card, section, link);
         } else {
-            new DiPlayActivity$$ExternalSyntheticLambda10(activity, 28).invoke(section);
+            new DiPlayActivityCallback(activity, 28).invoke(section);
             // Drop the leading back-to-auto-link label and the row that follows it.
             if (!auto && section.getChildCount() > 1
                 && section.getChildAt(0) instanceof TextView
@@ -176,7 +176,7 @@ public final class ConnectionSettings {
     static Button action(DiPlayActivity activity, String label, int mode) {
         Button button = new Button(activity);
         button.setText(label);
-        button.setOnClickListener(__ -> new DiPlayActivity$$ExternalSyntheticLambda46(activity, mode).invoke());
+        button.setOnClickListener(__ -> new DiPlayActivityLambda46(activity, mode).invoke());
         return button;
     }
 
@@ -202,10 +202,10 @@ public final class ConnectionSettings {
     }
 
     static void manualPanel(DiPlayActivity activity, LinearLayout section) {
-        // The Chinese note changes when QrBitmap.result exists and is not ok. The English text is
-        // the same in both cases.
+        // The Chinese note changes when HotspotSettingsPage.result exists and is not ok. The
+        // English text is the same in both cases.
         section.addView(Home.text(activity, Home.lang(activity,
-            QrBitmap.result != null && !QrBitmap.result.ok
+            HotspotSettingsPage.result != null && !HotspotSettingsPage.result.getOk()
                 ? "软件未能完成热点配置，请改用车机系统热点，并保存实际名称和密码。"
                 : "此车机需要在系统设置中准备热点。请开启热点，然后将实际名称和密码保存到 QiPlay。",
             "Open the car's hotspot settings, enable it, then save its actual name and password in QiPlay."),

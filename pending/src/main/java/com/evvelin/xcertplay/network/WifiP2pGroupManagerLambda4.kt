@@ -3,7 +3,7 @@ package com.evvelin.xcertplay.network
 import android.content.Context
 import android.content.SharedPreferences
 import com.qipay.R
-import com.evvelin.xcertplay.DiPlayActivitySettingsKit
+import com.evvelin.xcertplay.SettingsKit
 import com.evvelin.xcertplay.ExternalBluetoothSettingsPage
 import com.evvelin.xcertplay.usbbt.BdAddr
 import java.util.UUID
@@ -53,16 +53,16 @@ class WifiP2pGroupManagerLambda4(val first: Any?, val second: Any?, val third: A
             ExternalBluetoothSettingsPage.busy = null
             if (connected.element) {
                 val shown = ExternalBluetoothSettingsPage.shown
-                val kit: DiPlayActivitySettingsKit?
+                val kit: SettingsKit?
                 if (shown != null) {
-                    kit = shown.get() as DiPlayActivitySettingsKit?
+                    kit = shown.get()
                 } else {
                     kit = null
                 }
 
                 // The success toast appears only while a settings kit is shown.
                 if (kit != null) {
-                    kit.outer.toast(context.getString(R.string.bt273_connected))
+                    kit.activity.toast(context.getString(R.string.bt273_connected))
                 }
             } else if (code != "BT-06-SELFTEST" && code != "BT-07-KERNEL") {
                 (ExternalBluetoothSettingsPage.failed)[addr] = code ?: "BT-04-NOREPLY"

@@ -1,0 +1,24 @@
+package com.evvelin.xcertplay.airplay
+
+/** Video the iPhone asks the car to play while parked. */
+object VideoInCar {
+    /** True while the car is parked and video while parked is on; set by the gear reader. */
+    @JvmField @Volatile var allowed: Boolean = false
+
+    /** What the player reports back to the iPhone. */
+    data class PlayerState(
+        val prepared: Boolean,
+        val playing: Boolean,
+        val positionSeconds: Double,
+        val durationSeconds: Double,
+        val bufferedSeconds: Double,
+    )
+
+    /** The reply telling the iPhone that playing [itemUuid] failed with [code]. */
+    @JvmStatic
+    fun errorNotification(code: Int, itemUuid: String?): Map<String, Any> =
+        mapOf("type" to "playbackError", "params" to buildMap {
+            put("errorCode", code)
+            if (itemUuid != null) put("itemUUID", itemUuid)
+        })
+}
