@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object BydClusterMapPause {
     @JvmField val tickerStarted = AtomicBoolean()
     @JvmField @Volatile var context: Context? = null
-    @JvmField @Volatile var streamControl: ((Boolean) -> Unit)? = null
+    @JvmField @Volatile var streamControl: ((@JvmSuppressWildcards Boolean) -> Unit)? = null
     @JvmField @Volatile var clusterMapShown = false
     @JvmField @Volatile var lastMode: BydClusterNaviMode? = null
     @JvmField val shell = BydServiceShell()

@@ -20,7 +20,7 @@ class BydStandaloneHudOutput {
         }
     }
 
-    val session = Session()
+    @JvmField val session = Session()
 
     fun update(road: String, icon: Int, roundaboutExit: Int, distanceMeters: Int) {
         session.shown.add(Maneuver(road, icon, roundaboutExit, distanceMeters))

@@ -172,7 +172,7 @@ object ConnectionSteps {
      */
     fun current(
         wireless: Boolean,
-        fired: LinkedHashSet<Ev>,
+        fired: Set<Ev>,
         route: Route,
         furthest: Int,
         floor: Int,
