@@ -34,6 +34,11 @@ class FitText(context: Context, private val fitLines: Int, private val minSp: Fl
         if (!fitting) wantedPx = textSize
     }
 
+    /** A size change made while measuring is measured at once, so it asks for no second pass. */
+    override fun requestLayout() {
+        if (!fitting) super.requestLayout()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec) - compoundPaddingLeft - compoundPaddingRight
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED && width > 0 && text.isNotEmpty()) {
