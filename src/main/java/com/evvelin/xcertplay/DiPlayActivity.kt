@@ -607,14 +607,8 @@ class DiPlayActivity : ComponentActivity() {
             .setNegativeButton(getString(R.string.cancel)) { _, _ -> askExternalWifiPasswordHideKeyboard(password, this) }
             .create()
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                // Saving overwrites any earlier password for this SSID, and an empty field is
-                // stored as an empty string.
-                getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit()
-                    .putString(ssid, password.text.toString()).apply()
-                askExternalWifiPasswordHideKeyboard(password, this)
-                dialog.dismiss()
-            }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(DiPlayPasswordClickListener(dialog, password, error, this, ssid))
         }
         dialog.show()
         Appearance.followAppDirection(dialog)

@@ -60,8 +60,8 @@ public final class Home {
      */
     static void colors(Context c) {
         if (c instanceof android.app.Activity) AppFullscreen.install((android.app.Activity) c);
-        UiAppearance.isDark(c);
-        BLUE = 0xff00b0ff; TEXT = 0xffedf3ff; MUTED = 0xffa8b8d0; BORDER = 0xff35445b;
+        if (UiAppearance.isDark(c)) { BLUE = 0xff00b0ff; TEXT = 0xffedf3ff; MUTED = 0xffa8b8d0; BORDER = 0xff35445b; }
+        else { BLUE = 0xff126cfa; TEXT = 0xff162744; MUTED = 0xff647c9f; BORDER = 0xffe1eaf5; }
     }
     static int[] panelColors(Context c, int light, int dark) {
         return new int[] { UiAppearance.color(c, light), UiAppearance.color(c, dark) };

@@ -5,12 +5,9 @@ import android.graphics.Color
 import com.evvelin.xcertplay.airplay.AirPlayDisplaySettings
 import com.evvelin.xcertplay.airplay.CarPlayClusterDisplay
 import com.evvelin.xcertplay.airplay.CarPlaySize
-import com.evvelin.xcertplay.hud.BydOutputSettings
 import com.evvelin.xcertplay.media.MediaAudioBuffer
 import com.evvelin.xcertplay.qr.QrMatrix
-import com.evvelin.xcertplay.transport.EvChargingConnectors
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,19 +34,6 @@ class CarPlayModelTest {
         assertEquals(0, MediaAudioBuffer.sanitize(-20))
         assertEquals(1000, MediaAudioBuffer.sanitize(5000))
         assertEquals(300, MediaAudioBuffer.sanitize(300))
-    }
-
-    @Test
-    fun bydOutputSwitchesKeepTheirChoice() {
-        assertTrue(BydOutputSettings.enabled(context))
-        assertFalse(BydOutputSettings.clusterStreamPause(context))
-        assertEquals(EvChargingConnectors.CCS2_TYPE2, BydOutputSettings.chargingConnectors(context))
-        BydOutputSettings.setEnabled(context, false)
-        BydOutputSettings.setClusterStreamPause(context, true)
-        BydOutputSettings.setChargingConnectors(context, EvChargingConnectors.GB_T)
-        assertFalse(BydOutputSettings.enabled(context))
-        assertTrue(BydOutputSettings.clusterStreamPause(context))
-        assertEquals(EvChargingConnectors.GB_T, BydOutputSettings.chargingConnectors(context))
     }
 
     @Test

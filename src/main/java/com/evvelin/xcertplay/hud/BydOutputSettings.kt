@@ -15,8 +15,8 @@ object BydOutputSettings {
     private fun setFlag(ctx: Context, key: String, on: Boolean) = prefs(ctx).edit().putBoolean(key, on).apply()
 
     /** Navigation arrows, distance and street on the HUD and cluster; on unless turned off. */
-    @JvmStatic fun enabled(ctx: Context) = flag(ctx, "navigation", true)
-    fun setEnabled(ctx: Context, on: Boolean) = setFlag(ctx, "navigation", on)
+    @JvmStatic fun enabled(ctx: Context) = flag(ctx, "navigation_enabled", true)
+    fun setEnabled(ctx: Context, on: Boolean) = setFlag(ctx, "navigation_enabled", on)
 
     /** Pause the cluster map stream while the cluster shows no map. */
     @JvmStatic fun clusterStreamPause(ctx: Context) = flag(ctx, "cluster_stream_pause")

@@ -35,7 +35,7 @@ object RenbeDorHotspotName {
             val raw = prefs.getString(KEY_CHOSEN_NAME, null)
             if (raw.isNullOrBlank()) return null
             // Legacy "RenbeDor-XXXX" / "DiPlay-XXXX" names are migrated to "QiPlay-XXXX".
-            val matches = if (raw.startsWith("RenbeDor-")) FREE_AUTO.matches(raw) else OLD_DIPLAY.matches(raw)
+            val matches = if (raw.startsWith("RenbeDor-")) isValidSuffix(raw.removePrefix("RenbeDor-")) else OLD_DIPLAY.matches(raw)
 
             if (matches) {
                 val suffix = suffix(context, raw)

@@ -207,7 +207,7 @@ class CarPlayController(
             }
 
             override fun onLog(line: String) {
-                onLog(line)
+                this@CarPlayController.onLog(line)
                 listener.onLog(line)
             }
 

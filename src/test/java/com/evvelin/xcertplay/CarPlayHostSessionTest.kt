@@ -1,0 +1,158 @@
+package com.evvelin.xcertplay
+
+import android.app.Activity
+import android.content.Context
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.qipay.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
+
+/** The CarPlay screen runs a connection through CarPlayController against the iPhone stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+class CarPlayHostSessionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        // The home page loads the accessory identity when the app starts.
+        CarPlayAuth.ensure(app)
+        HostLaunch.userStopped = false
+        ConnectionProgress.set(ConnectionProgress.State(wireless = false))
+    }
+
+    @After
+    fun tearDown() {
+        CarPlayBackgroundSession.stop {}
+        idle()
+    }
+
+    @Test
+    fun wiredIphoneConnectsReportsProgressAndEndsWhenStopped() {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        val session = host.activeAirPlaySession!!
+        assertTrue(session.link.wired)
+        assertEquals(host.activeDisplaySize!!.width, session.width)
+        assertTrue(CarPlayBackgroundSession.hasSession())
+        assertTrue(ConnectionProgress.state.evidence.containsAll(setOf(ConnectionSteps.Ev.CONTROL_OPEN, ConnectionSteps.Ev.TRANSPORT)))
+        // The picture is up: the waiting page no longer covers it.
+        assertFalse(texts(host).contains(host.getString(R.string.starting)))
+
+        var stopped = false
+        CarPlayBackgroundSession.stop { stopped = true }
+        awaitMain("stopped") { stopped }
+        assertTrue(session.closed.get())
+        assertTrue(host.isFinishing)
+        assertFalse(CarPlayBackgroundSession.hasSession())
+    }
+
+    @Test
+    fun noIphoneOnUsbShowsTheProblemAndTheRunEndsWithTheScreen() {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        val screen = open()
+        val host = screen.get()
+        grantVpn(host)
+        awaitMain("waiting for the iPhone") { host.waitingForIphoneSince != 0L }
+        assertEquals(null, host.setupProblem)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(SetupProblem.NO_IPHONE_ON_USB, host.setupProblem)
+        assertTrue(texts(host).any { it.startsWith(host.getString(R.string.setup_no_iphone_title)) })
+
+        screen.pause().stop().destroy()
+        awaitMain("run ended") { Thread.getAllStackTraces().keys.none { it.name == "carplay-stack" && it.isAlive } }
+        assertEquals(null, HostLaunch.live)
+    }
+
+    @Test
+    fun wirelessLinkThatCannotStartIsRetriedThenStoppedAfterThreeCertainFailures() {
+        prefs.edit().putBoolean("wireless_enabled", true).putBoolean("wireless_hotspot_auto_select", false)
+            .putString("wireless_hotspot_mode", "EXTERNAL_WIFI").commit()
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java)!!.setWifiEnabled(false)
+        val host = open().get()
+        awaitMain("first failure") { host.reconnectScheduled }
+        assertEquals(1, host.wirelessCertainFailures)
+        assertEquals(host.getString(R.string.error), host.hotspotStatus.status)
+        assertTrue(texts(host).any { it.contains("Turn on Wi-Fi") })
+        // It retries by itself, each time after a longer pause, until three in a row stop it.
+        val end = System.currentTimeMillis() + 10_000
+        while (host.setupProblem == null) {
+            check(System.currentTimeMillis() < end) { "no stop after three failures" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(5)
+        }
+        assertEquals(SetupProblem.WIRELESS_RETRIES_STOPPED, host.setupProblem)
+        assertEquals(2, host.restartGeneration)
+        assertFalse(host.reconnectScheduled)
+    }
+
+    private fun iphone(): UsbDevice = UsbDevice.Builder(
+        "/dev/bus/usb/001/002", 0x05AC, 0x12A8, 0, 0, 0, "Apple Inc.", "iPhone", "1.0", arrayOf(), "serial",
+        false, false, false, false, false,
+    ).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = "serial"
+    })
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The person confirms the system's VPN dialog that a wired start asks for. */
+    private fun grantVpn(host: CarPlayHostActivity) {
+        val asked = shadowOf(host).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(host.vpnReady)
+    }
+
+    /** Starts the screen; it lays out and takes its display size after a short settle. */
+    private fun open(): ActivityController<CarPlayHostActivity> =
+        Robolectric.buildActivity(CarPlayHostActivity::class.java).setup().also {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(it.get().activeDisplaySize != null)
+        }
+
+    /** Runs the main looper until [done]; the controller's thread posts its reports there. */
+    private fun awaitMain(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun texts(host: CarPlayHostActivity): List<String> =
+        ArrayList<String>().also { collect(host.window.decorView, it) }
+
+    private fun collect(view: View, out: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+}

@@ -1,0 +1,79 @@
+package com.evvelin.xcertplay
+
+import android.app.AlertDialog
+import android.os.SystemClock
+import android.widget.Button
+import android.widget.TextView
+import com.qipay.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** The first-run notice and the recovery pages the CarPlay screen opens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+class DiPlayNoticeTest {
+
+    @Test
+    fun firstRunNoticeCanOnlyBeClosedAfterItsTenSecondCountdown() {
+        val a = diplay(noticeRead = false).get()
+        val notice = a.firstRunNoticeDialog!!
+        assertTrue(notice.isShowing)
+        val button = notice.window!!.decorView.findViewWithTag<Button>("first-run-notice-button")
+        assertEquals(a.getString(R.string.got_it) + " (10)", button.text.toString())
+        assertFalse(button.isEnabled)
+        // A second check reports the notice without stacking another dialog.
+        assertTrue(a.firstRunNoticePending())
+        assertSame(notice, ShadowDialog.getLatestDialog())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
+        idle()
+        assertEquals(a.getString(R.string.got_it) + " (6)", button.text.toString())
+        button.performClick()
+        assertTrue(notice.isShowing)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        idle()
+        assertTrue(button.isEnabled)
+        assertEquals(a.getString(R.string.got_it), button.text.toString())
+        button.performClick()
+        assertFalse(notice.isShowing)
+        assertTrue(a.getSharedPreferences("first_run_notice", 0).getBoolean("acknowledged", false))
+        assertFalse(a.firstRunNoticePending())
+    }
+
+    @Test
+    fun wirelessRecoveryGoesHomeAndAsksBeforeResettingButWaitsForTheNotice() {
+        val held = diplay("wireless-recovery", noticeRead = false).get()
+        assertEquals("wireless-recovery", held.page)
+        assertSame(held.firstRunNoticeDialog, ShadowDialog.getLatestDialog())
+
+        val a = diplay("wireless-recovery").get()
+        assertEquals("home", a.page)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(ask.isShowing)
+        assertTrue(ask.window!!.decorView.texts().contains(a.getString(R.string.reset_carplay_wi_fi_2)))
+        assertEquals(a.getString(R.string.reset_and_connect), ask.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+    }
+
+    @Test
+    fun pairIphoneRecoveryGoesHomeForgetsTheSavedPhoneAndPicksAgain() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("diplay", 0).edit()
+            .putString("phone_address", "00:11:22:33:44:55").putString("phone_name", "iPhone").commit()
+        val a = diplay("pair-iphone").get()
+        idle()
+        assertEquals("home", a.page)
+        assertTrue(a.backStack.isEmpty())
+        assertNull(a.getSharedPreferences("diplay", 0).getString("phone_address", null))
+        assertNull(a.getSharedPreferences("diplay", 0).getString("phone_name", null))
+        assertTrue(a.pendingWireless)
+    }
+}
