@@ -18,7 +18,10 @@ class WrapRow(context: Context, private val gapPx: Int) : ViewGroup(context) {
         val free = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         val shown = (0 until childCount).map(::getChildAt).filter { it.visibility != GONE }
         for (child in shown) {
-            if (child.layoutParams.width != LayoutParams.MATCH_PARENT) child.measure(loose, free)
+            val params = child.layoutParams
+            if (params.width != LayoutParams.MATCH_PARENT) {
+                child.measure(getChildMeasureSpec(loose, 0, params.width), getChildMeasureSpec(free, 0, params.height))
+            }
         }
         shown.forEachIndexed { i, child ->
             if (child.layoutParams.width != LayoutParams.MATCH_PARENT) return@forEachIndexed
