@@ -75,7 +75,7 @@ class CarPlayVideoActivity : ComponentActivity() {
         setOnClickListener { onClick(); showControls() }
     }
 
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    private fun dp(value: Int) = dpToPx(value)
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.evvelin.xcertplay.update.UpdateChecker
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -37,13 +36,8 @@ class DiPlayUpdateDownloadRunnable(
 
     private fun download() {
         val total = available.manifest.size
-        val connection = URL(available.apkUrl).openConnection() as HttpURLConnection
+        val connection = UpdateChecker.open(URL(available.apkUrl))
         try {
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 15_000
-            connection.useCaches = false
-            val code = connection.responseCode
-            if (code != HttpURLConnection.HTTP_OK) throw IOException("HTTP $code")
             connection.inputStream.use { input ->
                 apk.outputStream().use { output ->
                     val buffer = ByteArray(64 * 1024)

@@ -216,7 +216,7 @@ class HeadUnitCheckActivity : ComponentActivity() {
         setOnClickListener { onClick() }
     }
 
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    private fun dp(value: Int) = dpToPx(value)
 
     companion object {
         /** The open check screen, so a receiver plugged in meanwhile opens no second home. */

@@ -68,14 +68,23 @@ object UpdateChecker {
 
     private fun missing(field: String) = IllegalArgumentException("$MANIFEST lacks a valid $field")
 
-    private fun fetch(url: URL): String {
+    /** Opens [url] uncached with 15 s timeouts; anything but 200 is an [IOException]. */
+    internal fun open(url: URL): HttpURLConnection {
         val connection = url.openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 15_000
+        connection.useCaches = false
+        val code = connection.responseCode
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect()
+            throw IOException("HTTP $code")
+        }
+        return connection
+    }
+
+    private fun fetch(url: URL): String {
+        val connection = open(url)
         try {
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 15_000
-            connection.useCaches = false
-            val code = connection.responseCode
-            if (code != HttpURLConnection.HTTP_OK) throw IOException("HTTP $code")
             val bytes = connection.inputStream.use { input ->
                 val data = input.readNBytesCompat(MAX_MANIFEST_BYTES + 1)
                 if (data.size > MAX_MANIFEST_BYTES) throw IOException("$MANIFEST is too large")
