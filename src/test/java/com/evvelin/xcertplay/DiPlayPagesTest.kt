@@ -24,6 +24,10 @@ import org.robolectric.annotation.Config
 internal fun diplay(page: String? = null, noticeRead: Boolean = true): ActivityController<DiPlayActivity> {
     val app = RuntimeEnvironment.getApplication()
     app.getSharedPreferences("first_run_notice", 0).edit().putBoolean("acknowledged", noticeRead).commit()
+    // A new process starts idle: no CarPlay screen or connection progress of an earlier test.
+    HostLaunch.live = null
+    CarPlayBackgroundSession.stop {}
+    ConnectionProgress.set(ConnectionProgress.State(wireless = true))
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DiPlayActivity::class.java)
     page?.let { launch.putExtra("page", it) }
     // What the start itself opened (the start-up permission requests) is not what a test looks at.

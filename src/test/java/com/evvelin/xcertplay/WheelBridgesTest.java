@@ -69,6 +69,8 @@ public class WheelBridgesTest {
         // test, so the application's start step is done again for this one.
         CarLifeMcuKeys.uninstall(app);
         CarLifeMcuKeys.install(app);
+        // A wheel-key page an earlier test left in front would take the keys instead of CarPlay.
+        WheelKeysActivity.inFront = null;
     }
 
     @After
