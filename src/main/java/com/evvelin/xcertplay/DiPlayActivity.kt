@@ -1748,6 +1748,8 @@ class DiPlayActivity : ComponentActivity() {
      * startedAt it connects anyway, e.g. startedAt 1000 and now 31500 give 30500.
      */
     fun connectWhenRadiosReady(wireless: Boolean, startedAt: Long) {
+        // The wait ends with the screen.
+        if (isDestroyedCompat()) return
         val notice = firstRunNoticePending()
         // With the notice pending, the automatic connect is stored and polling stops until the
         // notice is acknowledged.
@@ -2062,7 +2064,7 @@ class DiPlayActivity : ComponentActivity() {
         // dialog.
         if (firstRunNoticeDialog?.isShowing == true || isFinishing) return true
         Log.i("xcertplay-boot", "first-run notice shown; every automatic CarPlay start waits for it")
-        val onAcknowledged = { render() }
+        val onAcknowledged = { DiPlayActivityLambda12(this, 0)(); render() }
         val palette = Glass.current
         val density = resources.displayMetrics.density
         val title = TextView(this).apply {
@@ -4451,7 +4453,8 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     fun runPendingAutoConnect() {
-        val extras = pendingAutoConnect ?: return
+        // While start-up is held by the notice, the plan is kept for its acknowledgement.
+        val extras = pendingAutoConnect?.takeUnless { startupHeldByNotice } ?: return
         // Cleared first so a second call cannot run the same connect twice.
         pendingAutoConnect = null
         if (pendingAutoConnectAtBoot) {
