@@ -77,13 +77,14 @@ class DiPlayActivityLambda107(
                     activity.handler.removeCallbacks(tick)
                     dialogRef[0]?.dismiss()
                     if (keep) {
-                        activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+                        activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit()
                             .putString(ScreenRotation.PREF_ROTATION, choice.key).apply()
                         Log.i("xcertplay-boot", "screen rotation: kept ${choice.key}")
                     } else {
                         // Nothing is written here, so the stored rotation key keeps its earlier
                         // value.
                         ScreenRotation.trial = null
+                        CarDisplay.landscapeOnPortraitPhone(activity)
                         Log.i("xcertplay-boot", "screen rotation: reverted to ${saved.key}")
                     }
                     activity.render()

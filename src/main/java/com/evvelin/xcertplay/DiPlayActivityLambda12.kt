@@ -186,7 +186,7 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                     activity.getString(R.string.save),
                     activity.getString(R.string.cancel),
                 ) { index ->
-                    ScreenRotation.save(activity, rotChoices[index])
+                    DiPlayActivityLambda107(activity, rotChoices, current, 1)(index)
                     activity.render()
                 }
                 activity.rotationDialog = null

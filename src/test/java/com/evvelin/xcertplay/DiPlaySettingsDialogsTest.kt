@@ -1,9 +1,11 @@
 package com.evvelin.xcertplay
 
 import android.app.AlertDialog
+import android.content.pm.ActivityInfo
 import android.provider.Settings
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.qipay.R
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Dialogs and rules behind the settings pages of the launcher screen. */
@@ -166,5 +169,28 @@ class DiPlaySettingsDialogsTest {
         a.carHotspotOffDialog()
         latest().press(AlertDialog.BUTTON_NEUTRAL)
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).nextStartedActivity.action)
+    }
+
+    @Test
+    fun rotationIsTriedThenKeptOrRevertedAtZero() {
+        val a = diplay("settings").get()
+        val before = a.requestedOrientation
+        fun try90(): AlertDialog {
+            a.tap(a.getString(R.string.display_and_performance))
+            a.tap(a.getString(R.string.screen_rotation))
+            latest().window!!.decorView.tree()
+                .first { it is RadioButton && it.text.startsWith(a.rotationLabel(ScreenRotation.Choice.R90)) }.performClick()
+            latest().press(AlertDialog.BUTTON_POSITIVE)
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, a.requestedOrientation)
+            return latest().also { assertTrue(it.window!!.decorView.texts().contains(a.getString(R.string.screen_rotation_keep_title))) }
+        }
+        val trial = try90()
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertFalse(trial.isShowing)
+        assertEquals(before, a.requestedOrientation)
+        assertEquals(ScreenRotation.Choice.AUTO, ScreenRotation.saved(a))
+        try90().press(AlertDialog.BUTTON_POSITIVE)
+        ScreenRotation.trial = null
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, diplay().get().requestedOrientation)
     }
 }
