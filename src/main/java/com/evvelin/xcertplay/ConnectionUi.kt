@@ -209,6 +209,26 @@ class ConnectionUi(val wireless: Card, val wired: Card, val row: Row, val phase:
         }
 
         /**
+         * The CarPlay screen's [row]: each button of the home page's row as the waiting screen's own
+         * action. A stop ends the attempt, a stuck one goes home; the cable starts here, wireless
+         * from the home page, where its receiver and pairing show; a retry is the problem's button.
+         */
+        fun waitingRow(ctx: Context, row: Row): Row = Row(row.tone, row.title, row.third, row.paths, row.segments,
+            row.buttons.mapNotNull { button ->
+                when (button.action) {
+                    RowAction.TOGGLE_STEPS -> Button(button.label, RowAction.STEPS)
+                    RowAction.TOGGLE_WIFI_CARD -> Button(button.label, RowAction.WIFI)
+                    RowAction.USE_WIFI_P2P -> Button(button.label, RowAction.WIFI_DIRECT)
+                    RowAction.USE_WIRED -> Button(button.label, RowAction.SETTING_OTHER)
+                    RowAction.USE_WIRELESS -> Button(button.label, RowAction.HOME_OTHER)
+                    RowAction.STOP -> Button(ctx.getString(R.string.diplay), RowAction.HOME)
+                    RowAction.CANCEL, RowAction.DISCONNECT, RowAction.STOP_RECONNECT -> Button(button.label, RowAction.END)
+                    else -> null
+                }
+            },
+        )
+
+        /**
          * Fills [list] with the [wireless] path's steps, each with its mark; the current row shows its
          * hint (or the first picture's progress), and tapping a row opens or closes its hint, then
          * [onChange] redraws. On its own page ([inCard]) the rows stand under their group titles.

@@ -6,11 +6,15 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
+import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evvelin.xcertplay.orchestration.CarPlayStatus
 import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
+import com.evvelin.xcertplay.orchestration.WirelessLinkMemory
 import com.qipay.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,6 +51,8 @@ class CarPlayHostSessionTest {
     fun tearDown() {
         CarPlayBackgroundSession.stop {}
         idle()
+        WirelessLinkMemory.overrideForThisConnection = null
+        HostLaunch.userStopped = false
     }
 
     @Test
@@ -111,6 +117,63 @@ class CarPlayHostSessionTest {
         assertFalse(host.reconnectScheduled)
     }
 
+    @Test
+    fun statusRowOffersTheWaitingScreensActionsAndEachReachesItsBranch() {
+        prefs.edit().putBoolean("wireless_enabled", true).commit()
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        // Before its first layout the screen has no display size and starts no run; the run's reports come from here.
+        val host = Robolectric.buildActivity(CarPlayHostActivity::class.java).create().start().resume().get()
+        fun report(status: CarPlayStatus) = CarPlayHostActivityLambda68(host, host.restartGeneration, 0).invoke(status)
+        report(CarPlayStatus.WaitingForPairedIphone)
+        report(CarPlayStatus.WaitingForIphoneWifi(null, false))
+        // The iPhone has had the car's Wi-Fi details for 20 s and has not joined.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val row = views(host).filterIsInstance<ConnectionStatusRow>().single()
+        fun tap(label: Int) {
+            (0 until row.buttons.childCount).map { row.buttons.getChildAt(it) as TextView }
+                .single { it.text == host.getString(label) }.performClick()
+            idle()
+        }
+        val labels = (0 until row.buttons.childCount).map { (row.buttons.getChildAt(it) as TextView).text.toString() }
+        assertEquals(listOf(R.string.row_all_steps, R.string.cancel, R.string.steps_group_wifi, R.string.wifi_direct,
+            R.string.row_use_wired).map(host::getString), labels)
+
+        tap(R.string.row_all_steps)
+        assertTrue(texts(host).any { it.contains(host.getString(R.string.step_wl_hotspot)) })
+        tap(R.string.row_all_steps)
+        assertFalse(texts(host).any { it.contains(host.getString(R.string.step_wl_hotspot)) })
+        tap(R.string.steps_group_wifi)
+        assertTrue(ConnectionProgress.state.wifiCardShown)
+        tap(R.string.wifi_direct)
+        assertEquals(WirelessHotspotMode.WIFI_P2P, WirelessLinkMemory.overrideForThisConnection)
+        assertEquals(1, host.restartGeneration)
+        tap(R.string.row_use_wired)
+        assertFalse(prefs.getBoolean("wireless_enabled", true))
+        assertEquals(2, host.restartGeneration)
+        tap(R.string.cancel)
+        assertTrue(HostLaunch.userStopped)
+        assertEquals(DiPlayActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        // A stuck attempt goes home instead.
+        ConnectionProgress.set(ConnectionProgress.state.copy(phase = ConnectionProgress.Phase.STUCK))
+        host.renderPanelRow()
+        tap(R.string.diplay)
+        assertEquals(DiPlayActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun wifiDirectHeldByAnotherGroupOffersTheResetWhichStartsAirplayServicesReset() {
+        prefs.edit().putBoolean("wireless_enabled", true).putBoolean("wireless_hotspot_auto_select", false)
+            .putString("wireless_hotspot_mode", "WIFI_P2P").commit()
+        // Another app's group holds Wi-Fi Direct: the system refuses a new group as busy.
+        shadowOf(app.getSystemService(WifiP2pManager::class.java)!!).setNextActionFailure(WifiP2pManager.BUSY)
+        val host = open().get()
+        val reset = views(host).filterIsInstance<TextView>().single { it.text == host.getString(R.string.reset_carplay_wi_fi) }
+        awaitMain("reset offered") { reset.visibility == View.VISIBLE }
+        reset.performClick()
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.action == AirplayService.ACTION_RESET_WIRELESS })
+        assertEquals(1, host.restartGeneration)
+    }
+
     private fun iphone(): UsbDevice = UsbDevice.Builder(
         "/dev/bus/usb/001/002", 0x05AC, 0x12A8, 0, 0, 0, "Apple Inc.", "iPhone", "1.0", arrayOf(), "serial",
         false, false, false, false, false,
@@ -145,6 +208,17 @@ class CarPlayHostSessionTest {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             Thread.sleep(5)
         }
+    }
+
+    /** Every view of the screen, shown or not. */
+    private fun views(host: CarPlayHostActivity): List<View> {
+        val out = ArrayList<View>()
+        fun add(view: View) {
+            out.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) add(view.getChildAt(i))
+        }
+        add(host.window.decorView)
+        return out
     }
 
     private fun texts(host: CarPlayHostActivity): List<String> =

@@ -5,11 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.wifi.p2p.WifiP2pManager
 import android.os.SystemClock
 import android.util.Log
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.compat.systemService
+import com.evvelin.xcertplay.network.P2pCreateRejected
 import com.evvelin.xcertplay.network.WirelessHotspotManager
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.transport.Iap2LinkChannel
@@ -81,7 +83,7 @@ class CarPlayController(
         } catch (_: InterruptedException) {
         } catch (e: Exception) {
             debugLog("carplay stack ended: ${e.javaClass.simpleName}: ${e.message}", true)
-            emit(CarPlayStatus.Failed(e.message ?: e.javaClass.simpleName))
+            emit(CarPlayStatus.Failed(e.message ?: e.javaClass.simpleName, wifiResetRequired(e)))
         } finally {
             runCatching { hotspot?.close() }
             if (wireless) WirelessLinkMemory.linkChanged(appContext, null)
@@ -226,6 +228,12 @@ class CarPlayController(
         sessionEnded.await()
         if (!wireless) emit(CarPlayStatus.ControlEnded)
     }
+
+    /**
+     * The system refused the Wi-Fi Direct group as busy: a group this app does not own holds
+     * Wi-Fi Direct, which only the reset (removing any group) clears.
+     */
+    private fun wifiResetRequired(e: Exception): Boolean = (e.cause as? P2pCreateRejected)?.code == WifiP2pManager.BUSY
 
     private fun iphone(usb: UsbManager): UsbDevice? =
         runCatching { usb.deviceList.values.firstOrNull { it.vendorId == UsbStartDecision.APPLE_VENDOR_ID } }.getOrNull()
