@@ -10,7 +10,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evvelin.xcertplay.network.WirelessHotspotBackend
 import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
+import com.evvelin.xcertplay.orchestration.WirelessLinkMemory
+import com.evvelin.xcertplay.transport.Iap2WirelessSecurity
 import com.qipay.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,6 +113,28 @@ class CarPlayHostSessionTest {
         assertEquals(SetupProblem.WIRELESS_RETRIES_STOPPED, host.setupProblem)
         assertEquals(2, host.restartGeneration)
         assertFalse(host.reconnectScheduled)
+    }
+
+    @Test
+    fun carHotspotLinkTellsTheIphoneTheSavedNameAndPassword() {
+        prefs.edit().putBoolean("wireless_enabled", true).putBoolean("wireless_hotspot_auto_select", false)
+            .putString("wireless_hotspot_mode", "MANUAL").putString("manual_hotspot_ssid", "Car AP")
+            .putString("manual_hotspot_passphrase", "car-ap-pass").putString("manual_hotspot_security", "WPA2").commit()
+        app.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("phone_address", "00:11:22:33:44:55").commit()
+        val host = open().get()
+        awaitMain("session or failure") { host.activeAirPlaySession != null || host.reconnectScheduled }
+        val session = host.activeAirPlaySession
+        if (session == null) {
+            // A machine without any IPv6 link-local interface never sees the hotspot's address.
+            assertTrue(texts(host).any { it.contains("waiting for the car hotspot's IPv6 link-local address") })
+        } else {
+            assertEquals("00:11:22:33:44:55", session.link.phone)
+            assertEquals(WirelessLinkMemory.Link("Car AP", "car-ap-pass", Iap2WirelessSecurity.WPA2, WirelessHotspotMode.MANUAL),
+                WirelessLinkMemory.current)
+            assertEquals(listOf("Car AP", WirelessHotspotBackend.SYSTEM_HOTSPOT), listOf(host.hotspotStatus.ssid, host.hotspotStatus.backend))
+        }
+        CarPlayBackgroundSession.stop {}
+        awaitMain("run ended") { Thread.getAllStackTraces().keys.none { it.name == "carplay-stack" && it.isAlive } }
     }
 
     private fun iphone(): UsbDevice = UsbDevice.Builder(
