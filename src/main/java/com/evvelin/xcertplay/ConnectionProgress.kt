@@ -45,6 +45,8 @@ object ConnectionProgress {
         @JvmField val iphoneAfterCancel: Boolean = false,
         @JvmField val picture: Picture? = null,
         @JvmField val connectedAt: Long = 0L,
+        /** The code of the problem the CarPlay screen shows, null while it shows none. */
+        @JvmField val errorCode: String? = null,
     )
 
     @JvmField
@@ -66,6 +68,9 @@ object ConnectionProgress {
     }
 
     fun handled(text: String) = update { it.copy(handled = text) }
+
+    /** The CarPlay screen shows the problem [code], or none when null. */
+    fun problem(code: String?) = update { it.copy(errorCode = code) }
 
     fun toggleStepsExpanded() = update { it.copy(stepsExpanded = !it.stepsExpanded) }
 

@@ -74,9 +74,10 @@ class HeadUnitCheckActivity : ComponentActivity() {
             prepareRadios()
             show("Checking…")
             val result = runCatching { HeadUnitCheck.collect(applicationContext) }.getOrNull()
-            val file = result?.let { save(it) }
             runOnUiThread {
                 running = false
+                // Saved here, after what switchedOn posted, so the file lists what the screen shows.
+                val file = result?.let { save(it) }
                 if (destroyed) return@runOnUiThread
                 report = result
                 savedTo = file

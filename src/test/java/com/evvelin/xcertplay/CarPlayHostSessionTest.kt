@@ -111,6 +111,24 @@ class CarPlayHostSessionTest {
         assertFalse(host.reconnectScheduled)
     }
 
+    @Test
+    fun theIphoneEndingTheSessionLeavesTheHomePageNoLongerReadingRunning() {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        app.getSharedPreferences("first_run_notice", 0).edit().putBoolean("acknowledged", true).commit()
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        val home = Robolectric.buildActivity(DiPlayActivity::class.java).setup().get()
+        idle()
+        assertTrue(home.texts().contains(home.getString(R.string.carplay_control_running)))
+        host.activeAirPlaySession!!.close()
+        awaitMain("picture stopped") { 110 !in host.activeScreenStreamTypes }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(home.texts().contains(home.getString(R.string.carplay_control_running)))
+        assertFalse(home.texts().contains(home.getString(R.string.disconnect)))
+    }
+
     private fun iphone(): UsbDevice = UsbDevice.Builder(
         "/dev/bus/usb/001/002", 0x05AC, 0x12A8, 0, 0, 0, "Apple Inc.", "iPhone", "1.0", arrayOf(), "serial",
         false, false, false, false, false,

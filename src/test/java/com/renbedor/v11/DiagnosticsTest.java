@@ -16,7 +16,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.evvelin.xcertplay.CarPlayHostActivity;
+import com.evvelin.xcertplay.ConnectionProgress;
 import com.evvelin.xcertplay.DiPlayActivity;
+import com.evvelin.xcertplay.orchestration.SetupProblem;
 import com.qipay.R;
 
 import org.json.JSONObject;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -248,5 +252,34 @@ public class DiagnosticsTest {
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         Diagnostics.finish();
         settle();
+    }
+
+    @Test
+    public void aRecordingNamesTheProblemTheCarPlayScreenShows() throws Exception {
+        ConnectionProgress.INSTANCE.stopped();
+        tap(open(), "开始诊断并返回首页");
+        settle();
+        Diagnostics.Session session = Diagnostics.active;
+        // A wired connect with no iPhone on USB; the VPN the wired path needs is already allowed.
+        RuntimeEnvironment.getApplication().getSharedPreferences("xcertplay_airplay", 0).edit()
+                .putBoolean("wireless_enabled", false).commit();
+        ShadowVpnService.setPrepareResult(null);
+        ActivityController<CarPlayHostActivity> screen = Robolectric.buildActivity(CarPlayHostActivity.class).setup();
+        long end = System.currentTimeMillis() + 10_000;
+        while (screen.get().getWaitingForIphoneSince() == 0L) {
+            assertTrue("no wait for the iPhone", System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        assertEquals(SetupProblem.NO_IPHONE_ON_USB, screen.get().getSetupProblem());
+        Diagnostics.worker.submit(() -> { Diagnostics.tick(); return null; }).get(30, TimeUnit.SECONDS);
+        screen.pause().stop().destroy();
+        Diagnostics.finish();
+        settle();
+        JSONObject summary = new JSONObject(Diagnostics.read(new File(session.dir, "summary.json"), 200000));
+        assertEquals("[\"NO_IPHONE_ON_USB\"]", summary.getJSONArray("errors").toString());
+        assertTrue(Diagnostics.read(new File(session.dir, "events.jsonl"), 200000)
+                .contains("\"errorCode\":\"NO_IPHONE_ON_USB\""));
     }
 }
