@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.SystemClock
 import android.widget.Button
 import android.widget.TextView
@@ -12,7 +14,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -47,6 +52,51 @@ class DiPlayNoticeTest {
         assertFalse(notice.isShowing)
         assertTrue(a.getSharedPreferences("first_run_notice", 0).getBoolean("acknowledged", false))
         assertFalse(a.firstRunNoticePending())
+    }
+
+    @Test
+    fun gotItCarriesStartUpOnIntoThePermissionRoundAndThePlannedConnect() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("diplay", 0).edit().putString("phone_address", "00:11:22:33:44:55").commit()
+        val a = diplay(noticeRead = false).get()
+        idle()
+        val notice = a.firstRunNoticeDialog!!
+        // Held by the notice, the planned connect is kept and nothing is asked yet.
+        assertEquals(true, a.pendingAutoConnect)
+        assertNull(shadowOf(a).lastRequestedPermission)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+        idle()
+        notice.window!!.decorView.findViewWithTag<Button>("first-run-notice-button").performClick()
+        val round = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf("android.permission.BLUETOOTH_CONNECT"), round.requestedPermissions.toList())
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.NEARBY_WIFI_DEVICES",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.RECORD_AUDIO")
+        a.onRequestPermissionsResult(round.requestCode, round.requestedPermissions, IntArray(round.requestedPermissions.size))
+        idle()
+        val enable = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(enable.intent, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(a.autoStartWaiting)
+        // The radios stay off, so the planned connect goes ahead after 30 s and asks for notifications.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        idle()
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(a).lastRequestedPermission.requestedPermissions.single())
+    }
+
+    @Test
+    fun closingTheScreenEndsTheRadioWait() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("first_run_notice", 0).edit().putBoolean("acknowledged", true).commit()
+        app.getSharedPreferences("diplay", 0).edit().putString("phone_address", "00:11:22:33:44:55")
+            .putBoolean("startup_permissions_asked", true).commit()
+        val boot = Intent(app, DiPlayActivity::class.java).putExtra("com.evvelin.xcertplay.extra.AUTO_START", true)
+        val screen = Robolectric.buildActivity(DiPlayActivity::class.java, boot).setup()
+        idle()
+        assertTrue(screen.get().autoStartWaiting)
+        screen.pause().stop().destroy()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        idle()
+        assertNull(shadowOf(screen.get()).lastRequestedPermission)
     }
 
     @Test
