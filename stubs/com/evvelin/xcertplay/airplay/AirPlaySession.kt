@@ -1,4 +1,4 @@
-// Stand-in for the AirPlay/CarPlay session with the iPhone: reports its stages, records the app's commands, sends no video or audio.
+// Stand-in for the AirPlay/CarPlay session with the iPhone: reports its stages, keeps the configuration it was started with, records the app's commands, sends no video or audio.
 package com.evvelin.xcertplay.airplay
 
 import android.content.Context
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * One CarPlay session over [link] at [width] x [height]. [start] pairs with the phone and reports
- * [Stage]s and then the connected state; commands are kept in [commands]; [close] ends it.
+ * [Stage]s and then the connected state; its [config] is kept; commands are kept in [commands]; [close] ends it.
  */
 class AirPlaySession(
     val appContext: Context,
@@ -51,11 +51,16 @@ class AirPlaySession(
     /** Night mode waiting to go out on the event channel. */
     @Volatile var pendingNightMode: Boolean? = null
 
+    /** What the iPhone is told about the car and its displays; set by [start]. */
+    @Volatile var config: AirPlayConfig? = null
+        private set
+
     /** Every command the app sent, in order. */
     val commands: MutableList<Map<String, Any>> = CopyOnWriteArrayList()
 
-    /** Pairs with the phone on [link] and reports the stages; throws when the phone is gone. */
-    fun start() {
+    /** Pairs with the phone on [link] with [config] and reports the stages; throws when the phone is gone. */
+    fun start(config: AirPlayConfig?) {
+        this.config = config
         if (CarPlayAuth.identity == null) throw IOException("CarPlay authentication not loaded")
         listener.onStage(Stage.PAIRING)
         link.requireOpen()

@@ -2,17 +2,23 @@ package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.TextView
+import com.evvelin.xcertplay.hud.BydOutputSettings
 import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.qipay.R
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
 import java.time.Duration
 
 /** The CarPlay screen runs a connection through CarPlayController against the iPhone stand-in. */
@@ -109,6 +117,62 @@ class CarPlayHostSessionTest {
         assertEquals(SetupProblem.WIRELESS_RETRIES_STOPPED, host.setupProblem)
         assertEquals(2, host.restartGeneration)
         assertFalse(host.reconnectScheduled)
+    }
+
+    @Test
+    fun theSessionTakesTheCarsNameIconDriveSideAndParkedVideoAndTheScreenItsBars() {
+        prefs.edit().putBoolean("wireless_enabled", false).putBoolean("right_hand_drive", true)
+            .putBoolean("hide_top_bar", false).putBoolean("hide_bottom_bar", false).commit()
+        AirPlayPersistence.saveOemLabel(app, "BMW")
+        AirPlayPersistence.saveCustomAirPlayIcon(app, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
+        BydOutputSettings.setVideoWhileParked(app, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        val config = host.activeAirPlaySession!!.config!!
+        assertEquals("BMW", config.oemLabel)
+        assertArrayEquals(File(app.filesDir, "airplay-icon.png").readBytes(), config.icons.single())
+        assertTrue(config.rightHandDrive)
+        assertTrue(config.videoInCar)
+        val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+        assertEquals(bars, host.window.insetsController!!.requestedVisibleTypes and bars)
+
+        // A reset of the car identity gives the default name and no icon to the next session.
+        File(app.filesDir, "airplay-icon.png").delete()
+        AirPlayPersistence.saveOemLabel(app, "")
+        host.restartCarPlay("car identity reset")
+        awaitMain("next session") { host.activeAirPlaySession?.config?.let { it !== config } == true }
+        val next = host.activeAirPlaySession!!.config!!
+        assertEquals(AirPlayPersistence.defaultOemLabel(app), next.oemLabel)
+        assertTrue(next.icons.isEmpty())
+    }
+
+    @Test
+    fun clusterMapFollowsItsSwitchAndItsSurfaceGoesToTheClusterStream() {
+        prefs.edit().putBoolean("wireless_enabled", false).putBoolean("cluster_map_enabled", true).commit()
+        // An external display (type 2) is a presentation display.
+        val clusterId = ShadowDisplayManager.addDisplay("w800dp-h400dp", 2)
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        val shown = host.genericCluster!!
+        assertEquals(clusterId, shown.display.displayId)
+        val cluster = host.activeAirPlaySession!!.config!!.cluster!!
+        assertEquals(shown.streamWidth to shown.streamHeight, cluster.widthPixels to cluster.heightPixels)
+        shown.onSurface.invoke(Surface(SurfaceTexture(0)))
+        assertTrue(host.clusterSink!!.mainPicture.hasSurface)
+
+        // Switched off, the reconnect takes the presentation down and asks for no cluster stream.
+        prefs.edit().putBoolean("cluster_map_enabled", false).commit()
+        val first = host.activeAirPlaySession
+        host.restartCarPlay("cluster map")
+        awaitMain("next session") { host.activeAirPlaySession.let { it != null && it !== first && it.config != null } }
+        assertFalse(shown.isShowing)
+        assertEquals(null, host.genericCluster)
+        assertEquals(null, host.activeAirPlaySession!!.config!!.cluster)
+        assertEquals(null, host.clusterSink)
     }
 
     private fun iphone(): UsbDevice = UsbDevice.Builder(

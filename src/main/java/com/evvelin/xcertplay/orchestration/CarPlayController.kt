@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import android.util.Log
+import com.evvelin.xcertplay.airplay.AirPlayConfig
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.compat.systemService
@@ -22,9 +23,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Runs one wired or wireless CarPlay connection for the CarPlay screen: the iPhone on USB, or the
  * car's Wi-Fi link, the Bluetooth start and the iPhone joining; then the session at
  * [width] x [height]. Every stage goes to [onStatus]; the session's own reports go to [listener].
- * [hotspotFor] builds the Wi-Fi backend of a mode, with a log sink.
+ * [hotspotFor] builds the Wi-Fi backend of a mode, with a log sink. The session is started with [config].
  */
-class CarPlayController(
+class CarPlayController @JvmOverloads constructor(
     context: Context,
     private val wireless: Boolean,
     private val generation: Int,
@@ -34,6 +35,7 @@ class CarPlayController(
     private val onLog: (String) -> Unit,
     private val listener: AirPlaySessionListener,
     private val hotspotFor: (WirelessHotspotMode, (String) -> Unit) -> WirelessHotspotManager,
+    private val config: AirPlayConfig? = null,
 ) {
     val appContext: Context = context.applicationContext ?: context
 
@@ -222,7 +224,7 @@ class CarPlayController(
         })
         session = running
         if (closed.get()) return running.close()
-        running.start()
+        running.start(config)
         sessionEnded.await()
         if (!wireless) emit(CarPlayStatus.ControlEnded)
     }
