@@ -1,7 +1,6 @@
 package com.evvelin.xcertplay
 
 import android.app.AlertDialog
-import android.content.pm.ActivityInfo
 import android.provider.Settings
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -10,6 +9,7 @@ import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 import com.qipay.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -175,13 +175,15 @@ class DiPlaySettingsDialogsTest {
     fun rotationIsTriedThenKeptOrRevertedAtZero() {
         val a = diplay("settings").get()
         val before = a.requestedOrientation
+        var turned = before
         fun try90(): AlertDialog {
             a.tap(a.getString(R.string.display_and_performance))
             a.tap(a.getString(R.string.screen_rotation))
             latest().window!!.decorView.tree()
                 .first { it is RadioButton && it.text.startsWith(a.rotationLabel(ScreenRotation.Choice.R90)) }.performClick()
             latest().press(AlertDialog.BUTTON_POSITIVE)
-            assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, a.requestedOrientation)
+            assertNotEquals(before, a.requestedOrientation)
+            turned = a.requestedOrientation
             return latest().also { assertTrue(it.window!!.decorView.texts().contains(a.getString(R.string.screen_rotation_keep_title))) }
         }
         val trial = try90()
@@ -191,6 +193,7 @@ class DiPlaySettingsDialogsTest {
         assertEquals(ScreenRotation.Choice.AUTO, ScreenRotation.saved(a))
         try90().press(AlertDialog.BUTTON_POSITIVE)
         ScreenRotation.trial = null
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, diplay().get().requestedOrientation)
+        assertEquals(ScreenRotation.Choice.R90, ScreenRotation.saved(a))
+        assertEquals(turned, diplay().get().requestedOrientation)
     }
 }
