@@ -15,9 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The app language: the picker, and the move of a stored language to the platform's per-app locale. */
+/** The app language: the picker, the move of a stored language to the platform's per-app locale, and the launcher's texts in it. */
 @RunWith(RobolectricTestRunner::class)
 class AppLocaleTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -54,5 +55,16 @@ class AppLocaleTest {
         AppLocale.wrap(app)
         assertEquals("en", AppLocale.preference(app))
         assertTrue(prefs.getBoolean("app_language_platform_migrated", false))
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+    fun theLauncherShowsItsOwnTextsInTheLocaleLanguage() {
+        RuntimeEnvironment.setQualifiers("+zh-rCN")
+        val chinese = diplay().get().texts()
+        assertTrue(chinese.toString(), chinese.contains("准备连接"))
+        RuntimeEnvironment.setQualifiers("+en")
+        val english = diplay().get().texts()
+        assertTrue(english.toString(), english.contains("Ready to connect"))
     }
 }
