@@ -77,6 +77,16 @@ class AirPlaySession(
         return true
     }
 
+    /** Every gain (0..1) the app set on the music output, in order. */
+    val musicGains: MutableList<Float> = CopyOnWriteArrayList()
+
+    /** Sets the music output's linear gain, kept in [musicGains]; false once the session is closed. */
+    fun setMusicGain(gain: Float): Boolean {
+        if (closed.get()) return false
+        musicGains.add(gain)
+        return true
+    }
+
     /** Sends the night mode the app set while the event channel was not up. Caller holds [eventWriteLock]. */
     fun sendPendingNightModeLocked() {
         val night = pendingNightMode ?: return

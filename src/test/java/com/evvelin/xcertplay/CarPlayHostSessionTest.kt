@@ -2,9 +2,11 @@ package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
@@ -73,6 +75,31 @@ class CarPlayHostSessionTest {
     }
 
     @Test
+    fun carVolumeKeysSetTheMusicGainOfTheRunningSessionOnly() {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        shadowOf(app.getSystemService(AudioManager::class.java)!!).setStreamMaxVolume(11)
+        val keyVolume = app.getSharedPreferences("free_auto_key_volume", Context.MODE_PRIVATE)
+        keyVolume.edit().clear().commit()
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        val session = host.activeAirPlaySession!!
+        volume(AudioManager.STREAM_MUSIC, 3)
+        volume(AudioManager.STREAM_RING, 6)
+        assertEquals(listOf(1f, 0.1f), session.musicGains.map { Math.round(it * 1000) / 1000f })
+        assertEquals(AudioManager.STREAM_RING, keyVolume.getInt("last_stream", -1))
+
+        var stopped = false
+        CarPlayBackgroundSession.stop { stopped = true }
+        awaitMain("stopped") { stopped }
+        awaitMain("run ended") { Thread.getAllStackTraces().keys.none { it.name == "carplay-stack" && it.isAlive } }
+        volume(AudioManager.STREAM_MUSIC, 4)
+        assertEquals(AudioManager.STREAM_RING, keyVolume.getInt("last_stream", -1))
+        keyVolume.edit().clear().commit()
+    }
+
+    @Test
     fun noIphoneOnUsbShowsTheProblemAndTheRunEndsWithTheScreen() {
         prefs.edit().putBoolean("wireless_enabled", false).commit()
         val screen = open()
@@ -119,6 +146,13 @@ class CarPlayHostSessionTest {
     })
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun volume(stream: Int, index: Int) {
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")
+            .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream)
+            .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", index))
+        idle()
+    }
 
     /** The person confirms the system's VPN dialog that a wired start asks for. */
     private fun grantVpn(host: CarPlayHostActivity) {

@@ -10,6 +10,7 @@ import android.util.Log
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.compat.systemService
+import com.evvelin.xcertplay.media.KeyVolumeFollower
 import com.evvelin.xcertplay.network.WirelessHotspotManager
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
 import com.evvelin.xcertplay.transport.Iap2LinkChannel
@@ -223,7 +224,14 @@ class CarPlayController(
         session = running
         if (closed.get()) return running.close()
         running.start()
-        sessionEnded.await()
+        // While the session runs, the car's volume keys set its music level.
+        val volumeKeys = KeyVolumeFollower(appContext) { running.setMusicGain(it) }
+        volumeKeys.start()
+        try {
+            sessionEnded.await()
+        } finally {
+            volumeKeys.stop()
+        }
         if (!wireless) emit(CarPlayStatus.ControlEnded)
     }
 
