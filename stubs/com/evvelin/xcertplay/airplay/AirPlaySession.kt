@@ -87,6 +87,13 @@ class AirPlaySession(
         return true
     }
 
+    /** The iPhone's request to play [url] (item [itemUuid], answers to [streamId]), handed to the app; false once closed. */
+    fun requestPlay(url: String, itemUuid: String?, streamId: Long): Boolean {
+        if (closed.get()) return false
+        listener.onPlayItem(url, itemUuid, streamId)
+        return true
+    }
+
     /** Sends the night mode the app set while the event channel was not up. Caller holds [eventWriteLock]. */
     fun sendPendingNightModeLocked() {
         val night = pendingNightMode ?: return

@@ -12,6 +12,9 @@ interface AirPlaySessionListener {
     /** A log line of the session. */
     fun onLog(line: String)
 
+    /** The iPhone asks the car to play [url], its item [itemUuid]; the answers go to its stream [streamId]. */
+    fun onPlayItem(url: String, itemUuid: String?, streamId: Long)
+
     /** The link to the phone failed; the session closes after this. */
     fun onTransportError(error: Throwable)
 

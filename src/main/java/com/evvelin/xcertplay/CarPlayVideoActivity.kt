@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.evvelin.xcertplay.airplay.VideoInCar
 import com.evvelin.xcertplay.compat.AnyLocalBindLambda
 import com.qipay.R
 
@@ -25,6 +26,17 @@ class CarPlayVideoActivity : ComponentActivity() {
     private val player: CarPlayVideoPlayerHost = CarPlayVideoCodecHost()
     private var controls: View? = null
     private val hideControls = Runnable { controls?.visibility = View.GONE }
+
+    /** Each second once the clip is prepared, the iPhone hears where the player is. */
+    private val reportState: Runnable = object : Runnable {
+        override fun run() {
+            val streamId = CarPlayVideo.streamId
+            if (streamId != null && player.currentPositionMillis() != null) {
+                CarPlayVideo.reply(streamId, VideoInCar.stateNotification(player.state(), CarPlayVideo.itemUuid))
+            }
+            handler.postDelayed(this, 1_000L)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(Appearance.activityTheme(true))
@@ -57,6 +69,7 @@ class CarPlayVideoActivity : ComponentActivity() {
         player.attach(this, root) { code, message -> AnyLocalBindLambda(0).invoke(code, message) }
         player.load(0, url)
         showControls()
+        handler.postDelayed(reportState, 1_000L)
     }
 
     /** Shows the controls for four seconds. */

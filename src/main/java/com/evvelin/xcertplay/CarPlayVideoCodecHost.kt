@@ -370,6 +370,8 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost {
             }
             // Normal exit: release everything.
             releaseAll(videoCodec, audioCodec, audioTrack, extractor)
+            // The end of the video ends the item and closes the player screen.
+            if (!pumping) Handler(Looper.getMainLooper()).post(CarPlayDeferredTask(0))
         } catch (e: Exception) {
             // Stopping or losing the surface can make codec calls throw. Those exceptions are
             // logged, not reported.

@@ -3,20 +3,27 @@ package com.evvelin.xcertplay
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
+import android.media.MediaFormat
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evvelin.xcertplay.airplay.AirPlaySession
+import com.evvelin.xcertplay.airplay.VideoInCar
 import com.evvelin.xcertplay.orchestration.SetupProblem
 import com.qipay.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +34,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 
 /** The CarPlay screen runs a connection through CarPlayController against the iPhone stand-in. */
@@ -49,6 +62,9 @@ class CarPlayHostSessionTest {
     fun tearDown() {
         CarPlayBackgroundSession.stop {}
         idle()
+        CarPlayDeferredTask(0).run()
+        CarPlayVideo.activity = null
+        VideoInCar.allowed = false
     }
 
     @Test
@@ -76,15 +92,10 @@ class CarPlayHostSessionTest {
 
     @Test
     fun carVolumeKeysSetTheMusicGainOfTheRunningSessionOnly() {
-        prefs.edit().putBoolean("wireless_enabled", false).commit()
-        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
         shadowOf(app.getSystemService(AudioManager::class.java)!!).setStreamMaxVolume(11)
         val keyVolume = app.getSharedPreferences("free_auto_key_volume", Context.MODE_PRIVATE)
         keyVolume.edit().clear().commit()
-        val host = open().get()
-        grantVpn(host)
-        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
-        val session = host.activeAirPlaySession!!
+        val session = wiredSession()
         volume(AudioManager.STREAM_MUSIC, 3)
         volume(AudioManager.STREAM_RING, 6)
         assertEquals(listOf(1f, 0.1f), session.musicGains.map { Math.round(it * 1000) / 1000f })
@@ -97,6 +108,41 @@ class CarPlayHostSessionTest {
         volume(AudioManager.STREAM_MUSIC, 4)
         assertEquals(AudioManager.STREAM_RING, keyVolume.getInt("last_stream", -1))
         keyVolume.edit().clear().commit()
+    }
+
+    @Test
+    fun iphoneVideoOpensThePlayerOnlyWhenParkedAndThePlayerTellsTheIphoneWhereItIs() {
+        val session = wiredSession()
+        val clip = clip(1 shl 24)
+        session.requestPlay(clip, "item-1", 7L)
+        idle()
+        assertNull(startedPlayer())
+
+        VideoInCar.allowed = true
+        session.requestPlay(clip, "item-1", 7L)
+        val player = openPlayer()
+        assertEquals(player.get(), CarPlayVideo.activity)
+        awaitMain("state reported") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            session.commands.any { it["type"] == "playbackState" }
+        }
+        val report = session.commands.first { it["type"] == "playbackState" }
+        assertEquals(7L, report["streamID"])
+        @Suppress("UNCHECKED_CAST") val params = report["params"] as Map<String, Any>
+        assertEquals(listOf(true, true, 60.0, "item-1"), listOf(params["prepared"], params["playing"], params["duration"], params["itemUUID"]))
+        player.pause().stop().destroy()
+    }
+
+    @Test
+    fun theEndOfTheVideoClosesThePlayer() {
+        val session = wiredSession()
+        VideoInCar.allowed = true
+        session.requestPlay(clip(4096), "item-2", 8L)
+        val player = openPlayer()
+        awaitMain("player closed") { player.get().isFinishing }
+        assertNull(CarPlayVideo.url)
+        assertNull(CarPlayVideo.streamId)
+        player.pause().stop().destroy()
     }
 
     @Test
@@ -146,6 +192,51 @@ class CarPlayHostSessionTest {
     })
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Wired CarPlay runs through the iPhone stand-in. */
+    private fun wiredSession(): AirPlaySession {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(iphone(), true)
+        val host = open().get()
+        grantVpn(host)
+        awaitMain("session connected") { 110 in host.activeScreenStreamTypes }
+        return host.activeAirPlaySession!!
+    }
+
+    /** A local one-minute H.264 .mp4 of [bytes] bytes, read 64 bytes a frame; its path. */
+    private fun clip(bytes: Int): String {
+        val path = File(app.cacheDir, "clip.mp4").path
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 60_000_000L) },
+            ByteArray(bytes))
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+        return path
+    }
+
+    /** The player the request opened, with its video surface created. */
+    private fun openPlayer(): ActivityController<CarPlayVideoActivity> {
+        idle()
+        val player = Robolectric.buildActivity(CarPlayVideoActivity::class.java, startedPlayer()!!).setup()
+        val view = (player.get().window.decorView as ViewGroup).let { findSurface(it) }!!
+        val shadow = shadowOf(view)
+        val callbacks = shadow.fakeSurfaceHolder.callbacks.toList()
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            val valid = Surface(SurfaceTexture(0))
+            override fun getSurface() = valid
+        }
+        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder)
+        callbacks.forEach { it.surfaceCreated(holder) }
+        return player
+    }
+
+    private fun startedPlayer(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
+        .lastOrNull { it.component?.className == CarPlayVideoActivity::class.java.name }
+
+    private fun findSurface(view: View): SurfaceView? = when (view) {
+        is SurfaceView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurface(view.getChildAt(it)) }
+        else -> null
+    }
 
     private fun volume(stream: Int, index: Int) {
         app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")

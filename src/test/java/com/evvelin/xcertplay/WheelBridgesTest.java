@@ -55,6 +55,7 @@ public class WheelBridgesTest {
             @Override public void onStage(AirPlaySession.Stage stage) {}
             @Override public void onConnected(int width, int height) {}
             @Override public void onLog(String line) {}
+            @Override public void onPlayItem(String url, String itemUuid, long streamId) {}
             @Override public void onTransportError(Throwable error) {}
             @Override public void onClosed(String reason) {}
         };

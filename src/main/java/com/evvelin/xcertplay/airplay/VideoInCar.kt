@@ -14,6 +14,18 @@ object VideoInCar {
         val bufferedSeconds: Double,
     )
 
+    /** The reply telling the iPhone where the player of [itemUuid] is. */
+    @JvmStatic
+    fun stateNotification(state: PlayerState, itemUuid: String?): Map<String, Any> =
+        mapOf("type" to "playbackState", "params" to buildMap {
+            put("prepared", state.prepared)
+            put("playing", state.playing)
+            put("position", state.positionSeconds)
+            put("duration", state.durationSeconds)
+            put("buffered", state.bufferedSeconds)
+            if (itemUuid != null) put("itemUUID", itemUuid)
+        })
+
     /** The reply telling the iPhone that playing [itemUuid] failed with [code]. */
     @JvmStatic
     fun errorNotification(code: Int, itemUuid: String?): Map<String, Any> =

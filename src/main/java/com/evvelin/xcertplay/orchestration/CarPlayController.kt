@@ -212,6 +212,10 @@ class CarPlayController(
                 listener.onLog(line)
             }
 
+            override fun onPlayItem(url: String, itemUuid: String?, streamId: Long) {
+                listener.onPlayItem(url, itemUuid, streamId)
+            }
+
             override fun onTransportError(error: Throwable) {
                 listener.onTransportError(error)
             }
