@@ -82,6 +82,23 @@ class AirPlaySession(
         return true
     }
 
+    /** Every gain (0..1) the app set on the music output, in order. */
+    val musicGains: MutableList<Float> = CopyOnWriteArrayList()
+
+    /** Sets the music output's linear gain, kept in [musicGains]; false once the session is closed. */
+    fun setMusicGain(gain: Float): Boolean {
+        if (closed.get()) return false
+        musicGains.add(gain)
+        return true
+    }
+
+    /** The iPhone's request to play [url] (item [itemUuid], answers to [streamId]), handed to the app; false once closed. */
+    fun requestPlay(url: String, itemUuid: String?, streamId: Long): Boolean {
+        if (closed.get()) return false
+        listener.onPlayItem(url, itemUuid, streamId)
+        return true
+    }
+
     /** Sends the night mode the app set while the event channel was not up. Caller holds [eventWriteLock]. */
     fun sendPendingNightModeLocked() {
         val night = pendingNightMode ?: return

@@ -12,6 +12,7 @@ import com.evvelin.xcertplay.airplay.AirPlayConfig
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.compat.systemService
+import com.evvelin.xcertplay.media.KeyVolumeFollower
 import com.evvelin.xcertplay.network.P2pCreateRejected
 import com.evvelin.xcertplay.network.WirelessHotspotManager
 import com.evvelin.xcertplay.network.WirelessHotspotInfo
@@ -215,6 +216,10 @@ class CarPlayController @JvmOverloads constructor(
                 listener.onLog(line)
             }
 
+            override fun onPlayItem(url: String, itemUuid: String?, streamId: Long) {
+                listener.onPlayItem(url, itemUuid, streamId)
+            }
+
             override fun onTransportError(error: Throwable) {
                 listener.onTransportError(error)
             }
@@ -227,7 +232,14 @@ class CarPlayController @JvmOverloads constructor(
         session = running
         if (closed.get()) return running.close()
         running.start(config)
-        sessionEnded.await()
+        // While the session runs, the car's volume keys set its music level.
+        val volumeKeys = KeyVolumeFollower(appContext) { running.setMusicGain(it) }
+        volumeKeys.start()
+        try {
+            sessionEnded.await()
+        } finally {
+            volumeKeys.stop()
+        }
         if (!wireless) emit(CarPlayStatus.ControlEnded)
     }
 
