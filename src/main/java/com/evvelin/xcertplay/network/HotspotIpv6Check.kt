@@ -25,7 +25,7 @@ object HotspotIpv6Check {
     fun run(context: Context, interfaceName: String): Result {
         val iface = runCatching {
             NetworkInterface.getByName(interfaceName) ?: NetworkInterface.getNetworkInterfaces()?.toList()?.firstOrNull { n ->
-                n.isUp && listOf("ap", "swlan", "softap", "wlan1").any { n.name.startsWith(it) }
+                n.isUp && SystemHotspotControl.SOFT_AP_PREFIXES.any { n.name.startsWith(it) }
             }
         }.getOrNull()
         val name = iface?.name ?: interfaceName

@@ -11,6 +11,9 @@ import java.io.File
  * when the person chose root, through `cmd wifi` in a root shell.
  */
 object SystemHotspotControl {
+    /** Name prefixes of the interfaces a soft AP runs on. */
+    val SOFT_AP_PREFIXES = listOf("ap", "swlan", "softap", "wlan1")
+
     /** One reading of the system hotspot; null fields could not be read. */
     class State(
         @JvmField val name: String?,
@@ -116,7 +119,7 @@ object SystemHotspotControl {
     /** Clients in the ARP table on a soft-AP interface; null where Android hides the table. */
     private fun clients(): Int? = runCatching {
         File("/proc/net/arp").readLines().drop(1).map { it.trim().split(Regex("\\s+")) }.count { f ->
-            f.size >= 6 && f[2] == "0x2" && listOf("ap", "swlan", "softap", "wlan1").any { f[5].startsWith(it) }
+            f.size >= 6 && f[2] == "0x2" && SOFT_AP_PREFIXES.any { f[5].startsWith(it) }
         }
     }.getOrNull()
 }

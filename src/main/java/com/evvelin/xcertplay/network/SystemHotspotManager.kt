@@ -68,20 +68,18 @@ class SystemHotspotManager(context: Context, private val onDiagnostic: (String) 
     }
 
     companion object {
-        private val SOFT_AP = listOf("ap", "swlan", "softap", "wlan1")
-
         /**
          * The up interface a hotspot runs on, with its IPv6 link-local address: a soft-AP one first,
          * else one a Wi-Fi client could use, as some head units run the hotspot on wlan0.
          */
         fun hotspotInterface(): ExternalWifiManager.ClientInterface? = runCatching {
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-                .filter { n -> n.isUp && (SOFT_AP.any(n.name::startsWith) || ExternalWifiManager.EXCLUDED.none(n.name::startsWith)) }
+                .filter { n -> n.isUp && (SystemHotspotControl.SOFT_AP_PREFIXES.any(n.name::startsWith) || ExternalWifiManager.EXCLUDED.none(n.name::startsWith)) }
                 .mapNotNull { n ->
                     n.inetAddresses.toList().filterIsInstance<Inet6Address>().firstOrNull { it.isLinkLocalAddress }
                         ?.let { ExternalWifiManager.ClientInterface(n.name, it) }
                 }
-                .maxByOrNull { c -> if (SOFT_AP.any(c.name::startsWith)) 1 else 0 }
+                .maxByOrNull { c -> if (SystemHotspotControl.SOFT_AP_PREFIXES.any(c.name::startsWith)) 1 else 0 }
         }.getOrNull()
     }
 }
