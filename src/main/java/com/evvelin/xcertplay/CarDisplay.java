@@ -17,16 +17,16 @@ public abstract class CarDisplay {
     public static final float FONT_SCALE_CAP = 1.15f;
 
     /**
-     * On large displays (long side of at least 1600 px) raise the density to 208 dpi and
-     * set the font scale to the cap, then return {@code base}.
+     * On large displays (long side of at least 1600 px) below 208 dpi raise the density to 208 dpi
+     * and set the font scale to the cap, then return {@code base}.
      */
     public static Context applyCarDensity(Context base) {
         // Mutates base's own Resources in place and returns the same context. Below 1600 px on the
-        // long side nothing changes.
+        // long side, or at 208 dpi and above, nothing changes.
         android.content.res.Resources resources = base.getResources();
         DisplayMetrics display = resources.getDisplayMetrics();
         int longSide = Math.max(display.widthPixels, display.heightPixels);
-        if (longSide >= 1600) {
+        if (longSide >= 1600 && display.densityDpi < 208) {
             display.densityDpi = 208;
             // 208 / 160 = 1.3; scaledDensity 1.495 = 1.3 × the 1.15 font cap.
             display.density = 1.3f;

@@ -67,15 +67,17 @@ class CarPlayHostLambda7(val activity: com.evvelin.xcertplay.CarPlayHostActivity
             } else if (this.classId == 6) {
                 this.activity.checkVisibleFrame(false)
             } else if (this.classId == 7) {
-                System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 val logLines = this.activity.logLines
-                // Queued lines are not of the type this expiry check reads, so any queued line fails the cast.
-                if (logLines.firstOrNull() != null) {
-                    throw ClassCastException()
+                // Lines older than LOG_MAX_AGE_MS are dropped; the check comes back when the oldest
+                // line left is due.
+                while (logLines.firstOrNull()?.let { now - it.first >= CarPlayHostActivity.LOG_MAX_AGE_MS } == true) {
+                    logLines.removeFirst()
                 }
                 this.activity.mainHandler.removeCallbacks(this.activity.expireOldLogLines)
-                if (logLines.firstOrNull() != null) {
-                    throw ClassCastException()
+                val oldest = logLines.firstOrNull()
+                if (oldest != null) {
+                    this.activity.mainHandler.postDelayed(this.activity.expireOldLogLines, oldest.first + CarPlayHostActivity.LOG_MAX_AGE_MS - now)
                 }
             } else if (this.classId != 8) {
                 if (this.classId != 9) {

@@ -262,7 +262,9 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost {
                 val audioMime = audioFormat.getString(MediaFormat.KEY_MIME)
                 if (audioMime != null) {
                     runCatching {
-                        audioCodec = MediaCodec.createDecoderByType(audioMime).apply {
+                        // Assigned before configure, so a decoder that fails to start is still released.
+                        audioCodec = MediaCodec.createDecoderByType(audioMime)
+                        audioCodec?.apply {
                             configure(audioFormat, null, null, 0)
                             start()
                         }
@@ -321,11 +323,12 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost {
                     val track = extractor.sampleTrackIndex
                     when {
                         track == videoIndex -> extractorDone = feed(extractor, videoCodec)
-                        track == audioIndex && audioCodec != null ->
+                        track == audioIndex && audioCodec != null && audioTrack != null ->
                             extractorDone = feed(extractor, audioCodec!!)
-                        track == -1 -> extractorDone = true
-                        // Audio samples are skipped when no audio decoder exists, so the extractor
-                        // keeps advancing.
+                        // The end of the samples goes to the video decoder, which then ends the loop.
+                        track == -1 -> extractorDone = feed(extractor, videoCodec)
+                        // Audio samples are skipped when no audio decoder or AudioTrack exists, so
+                        // the extractor keeps advancing.
                         track == audioIndex -> extractor.advance()
                         else -> extractor.advance()
                     }
@@ -414,8 +417,8 @@ class CarPlayVideoCodecHost : CarPlayVideoPlayerHost {
                 Log.i("DiPlay-Video", "audio format changed to $rate Hz × $channels; new AudioTrack")
                 runCatching { track.pause() }
                 runCatching { track.release() }
-                // On failure this returns null, and every later call returns early, so the clip
-                // continues without audio.
+                // On failure this returns null, every later call returns early and the audio
+                // samples are skipped, so the clip continues without audio.
                 return runCatching { newAudioTrack(format) }.getOrNull()
             }
         } else if (outIndex >= 0) {

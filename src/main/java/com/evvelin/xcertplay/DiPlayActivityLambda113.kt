@@ -70,10 +70,10 @@ class DiPlayActivityLambda113(
                             val kept = runCatching {
                                 val target = File(File(context.filesDir, "update"), "staged.apk")
                                 target.parentFile?.mkdirs()
-                                // Renaming is tried first. Copying and then deleting covers the
-                                // case where the rename fails.
+                                // Renaming is tried first. Copying over an earlier staged APK and
+                                // then deleting covers the case where the rename fails.
                                 if (file.absolutePath != target.absolutePath && !file.renameTo(target)) {
-                                    file.copyTo(target)
+                                    file.copyTo(target, overwrite = true)
                                     file.delete()
                                 }
                                 // The record is written only after the APK is at the target path.

@@ -241,10 +241,11 @@ class DiPlayActivityLambda12(private val activity: DiPlayActivity, private val c
                             // ending 11:22 and 33:44, are shown as "iPhone · 11:22" and "iPhone ·
                             // 33:44".
                             phones.forEach { d ->
-                                val base = try { d.name } catch (_: Throwable) { null }?.ifBlank { null }
+                                val name = try { d.name } catch (_: Throwable) { null }
+                                val base = name?.ifBlank { null }
                                     ?: activity.getString(R.string.paired_device)
                                 // Same-named phones get the tail of their address so the rows can be told apart.
-                                val title = if (phones.count { (try { it.name } catch (_: Throwable) { null }) == d.name } > 1)
+                                val title = if (phones.count { (try { it.name } catch (_: Throwable) { null }) == name } > 1)
                                     "$base · ${d.address.takeLast(5)}" else base
                                 // If no address is saved, currentAddr is null and no row is marked
                                 // current.

@@ -307,6 +307,7 @@ class ImageCropActivity : Activity() {
             strokeWidth = dp(2).toFloat()
         }
         private var minimumScale = 1f
+        private var resetPending = false
 
         val imagePaint: Paint get() = paint
 
@@ -332,6 +333,11 @@ class ImageCropActivity : Activity() {
                 panel.centerX() + square / 2f,
                 panel.centerY() + square / 2f
             )
+            // A size change is applied here, once the viewport has been computed for the new size.
+            if (resetPending) {
+                resetPending = false
+                resetMatrix()
+            }
             canvas.drawRect(panel, handlePaint)
             handleStroke.color = palette.glassHighlight
             canvas.drawRect(panel, handleStroke)
@@ -357,8 +363,9 @@ class ImageCropActivity : Activity() {
 
         override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
             super.onSizeChanged(width, height, oldWidth, oldHeight)
-            // The matrix is rebuilt for the new size, which discards the current pan and zoom.
-            if (bitmap != null) resetMatrix()
+            // The matrix is rebuilt for the new size at the next draw, which discards the current
+            // pan and zoom.
+            if (bitmap != null) resetPending = true
         }
 
         /**

@@ -46,20 +46,21 @@ public class RenbeDorApplication extends Application {
         } catch (Throwable e) {
             // Logging is best-effort.
         }
-        // If the snapshot throws, memory counts as not critical and the API, heap and free-memory
-        // checks below decide alone.
+        // If the snapshot throws, memory counts as not critical, and with no heap or free-memory
+        // reading logcat recording stays off.
+        LowMemoryGate.Snapshot snap = null;
         boolean critical;
         try {
-            critical = LowMemoryGate.snapshot(this).critical;
+            snap = LowMemoryGate.snapshot(this);
+            critical = snap.critical;
         } catch (Throwable e) {
             critical = false;
         }
         if (critical) {
             Log.i("RenbeDorMem", "memory critical: logcat recording off");
-        } else {
+        } else if (snap != null) {
             // Logcat recording needs API 19, a heap class above 64 MB and
             // either an unknown or a comfortable amount of free memory.
-            final LowMemoryGate.Snapshot snap = LowMemoryGate.snapshot(this);
             if (RealApi.SDK_INT >= 19) {
                 final int heapClass = snap.heapClassMb;
                 // Examples: a 64 MB heap class always blocks recording. availMb 0 counts as

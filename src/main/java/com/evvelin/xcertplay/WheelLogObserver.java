@@ -13,7 +13,7 @@ public final class WheelLogObserver {
 
     private static volatile WheelLogObserver mInstance;
     public static volatile boolean running = false;
-    private static Thread mThread;
+    private static volatile Thread mThread;
     private static int lastKeyCode;
     private static long lastDispatchTime = 0;
 
@@ -28,7 +28,7 @@ public final class WheelLogObserver {
         return mInstance;
     }
 
-    public static void start() {
+    public static synchronized void start() {
         if (running) {
             return;
         }
@@ -41,7 +41,7 @@ public final class WheelLogObserver {
 
     public static void stop() {
         // Only clears the flag. The reader exits after its current readLine returns, which waits
-        // for logcat to print another line.
+        // for logcat to print another line; a reader that a later start() replaced exits then too.
         running = false;
         Log.i("WheelLogObserver", "stop");
     }
@@ -96,7 +96,7 @@ public final class WheelLogObserver {
             }
             DataInputStream stream = new DataInputStream(logcat.getInputStream());
             Log.i("WheelLogObserver", "stream ready");
-            while (WheelLogObserver.running) {
+            while (WheelLogObserver.running && mThread == Thread.currentThread()) {
                 try {
                     String line = stream.readLine();
                     if (line != null) {
@@ -111,9 +111,22 @@ public final class WheelLogObserver {
                         } else if (line.contains("keyCode:36")) {
                             WheelLogObserver.dispatch(36);
                         }
+                    } else {
+                        // The end of logcat's output ends the reader.
+                        break;
                     }
                 } catch (Exception e) {
                     Log.w("WheelLogObserver", "read error", e);
+                    break;
+                }
+            }
+            // The logcat process and its pipe end with the reader.
+            logcat.destroy();
+            synchronized (WheelLogObserver.class) {
+                // Clearing the flag lets a later start() launch a fresh reader, unless one already
+                // replaced this one.
+                if (mThread == Thread.currentThread()) {
+                    WheelLogObserver.running = false;
                 }
             }
             Log.i("WheelLogObserver", "reader thread exit");

@@ -320,8 +320,8 @@ public final class AutoVideo {
                         insets(main.safeArea, main.widthPixels, main.heightPixels,
                                 selected.width, selected.height),
                         main.safeAreaDrawOutside, main.initialUrl, main.features);
-        // Watcher that runs every second on the main handler until the profile is stable, a
-        // recovery is pending, or the stop rules below apply.
+        // Watcher that runs every second on the main handler until the profile is stable or the
+        // stop rules below apply.
         activity.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -366,8 +366,9 @@ public final class AutoVideo {
                         && now - state.readySince > failureGrace) {
                     return;
                 }
-                // recover sets pending, so a scheduled restart ends this watcher.
-                if (!state.stable && !state.pending) current.mainHandler.postDelayed(this, 1_000);
+                // It keeps polling while a recovery is pending: the restart ends it through the
+                // ticket and generation checks, and a cancelled recovery leaves it watching.
+                if (!state.stable) current.mainHandler.postDelayed(this, 1_000);
             }
         }, 1_000);
 

@@ -183,7 +183,8 @@ object RenbeDorHotspotName {
             // Adopt the suffix of a broadcast RenbeDor/DiPlay name, else pick a random one.
             val ssid = unquoted(connectedSsid)
             var candidate: String? = ssid
-                ?.let { FREE_AUTO.matchEntire(it)?.groupValues?.get(1) ?: OLD_DIPLAY.matchEntire(it)?.groupValues?.get(1) }
+                ?.let { FREE_AUTO.matchEntire(it)?.groupValues?.get(1) ?: OLD_DIPLAY.matchEntire(it)?.groupValues?.get(1)
+                    ?: it.removePrefix("RenbeDor-").takeIf { s -> s != it && isValidSuffix(s) } }
             if (candidate == null) {
                 // The password alphabet is upper-case letters and digits, which isValidSuffix
                 // accepts.
