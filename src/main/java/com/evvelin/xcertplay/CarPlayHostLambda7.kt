@@ -67,7 +67,7 @@ class CarPlayHostLambda7(val activity: com.evvelin.xcertplay.CarPlayHostActivity
             } else if (this.classId == 6) {
                 this.activity.checkVisibleFrame(false)
             } else if (this.classId == 7) {
-                val now = System.currentTimeMillis()
+                val now = SystemClock.elapsedRealtime()
                 val logLines = this.activity.logLines
                 // Lines older than LOG_MAX_AGE_MS are dropped; the check comes back when the oldest
                 // line left is due.

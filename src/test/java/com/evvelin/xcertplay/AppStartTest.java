@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +51,22 @@ public class AppStartTest {
         assertFalse(airplay.getBoolean("audio_focus_enabled", true));
         assertEquals("voice", mic.getString("source", null));
         assertEquals(0, mic.getInt("complexity", -1));
+    }
+
+    @Test
+    @Config(shadows = MemoryReadingRefused.class)
+    public void startGoesOnWhenTheMemoryReadingIsRefused() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof RenbeDorApplication);
+    }
+
+    /** A system that refuses the memory reading. */
+    @Implements(ActivityManager.class)
+    public static class MemoryReadingRefused extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected void getMemoryInfo(ActivityManager.MemoryInfo info) {
+            throw new SecurityException("memory reading refused");
+        }
     }
 
     @Test

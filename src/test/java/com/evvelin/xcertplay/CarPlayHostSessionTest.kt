@@ -9,6 +9,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.AudioManager
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pManager
@@ -44,6 +45,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /** The CarPlay screen runs a connection through CarPlayController against the iPhone stand-in. */
@@ -147,6 +152,7 @@ class CarPlayHostSessionTest {
     }
 
     @Test
+    @Config(shadows = [PlatformExtractor::class])
     fun theEndOfTheVideoClosesThePlayer() {
         val session = wiredSession()
         VideoInCar.allowed = true
@@ -156,6 +162,29 @@ class CarPlayHostSessionTest {
         assertNull(CarPlayVideo.url)
         assertNull(CarPlayVideo.streamId)
         player.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(shadows = [PlatformExtractor::class])
+    fun aClipWhoseSoundCannotPlayStillRunsToItsEnd() {
+        ShadowAudioTrack.enableIllegalStateOnPlay(true)
+        val session = wiredSession()
+        VideoInCar.allowed = true
+        session.requestPlay(clip(4096, audioBytes = 4096), "item-3", 9L)
+        val player = openPlayer()
+        awaitMain("player closed") { player.get().isFinishing }
+        player.pause().stop().destroy()
+    }
+
+    @Test
+    fun logLinesAreDroppedOnceOlderThanTheirAge() {
+        prefs.edit().putBoolean("wireless_enabled", false).commit()
+        val host = open().get()
+        host.appendLog("an old line")
+        host.expireOldLogLines.run()
+        assertTrue(host.logLines.toString().contains("an old line"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CarPlayHostActivity.LOG_MAX_AGE_MS))
+        assertFalse(host.logLines.toString().contains("an old line"))
     }
 
     @Test
@@ -369,13 +398,18 @@ class CarPlayHostSessionTest {
         return host.activeAirPlaySession!!
     }
 
-    /** A local one-minute H.264 .mp4 of [bytes] bytes, read 64 bytes a frame; its path. */
-    private fun clip(bytes: Int): String {
+    /** A local one-minute H.264 .mp4 of [bytes] bytes, read 64 bytes a frame, with an AAC track of [audioBytes]; its path. */
+    private fun clip(bytes: Int, audioBytes: Int = 0): String {
         val path = File(app.cacheDir, "clip.mp4").path
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
             MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 60_000_000L) },
             ByteArray(bytes))
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+        if (audioBytes > 0) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), ByteArray(audioBytes))
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+        }
         return path
     }
 
@@ -456,5 +490,34 @@ class CarPlayHostSessionTest {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView) out.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+}
+
+/** MediaExtractor as the platform reads a file: the selected tracks' samples in turn, and no sample track after the last. */
+@Implements(MediaExtractor::class)
+class PlatformExtractor : ShadowMediaExtractor() {
+    private val selected = sortedSetOf<Int>()
+
+    private fun left(track: Int) = ReflectionHelpers.getField<IntArray>(this, "trackSampleReadPositions")[track] <
+        ReflectionHelpers.getField<ByteArray>(ReflectionHelpers.getField<List<Any>>(this, "tracks")[track], "sampleData").size
+
+    @Implementation
+    override fun selectTrack(index: Int) {
+        if (selected.isEmpty()) super.selectTrack(index)
+        selected += index
+    }
+
+    @Implementation
+    override fun getSampleTrackIndex(): Int = super.getSampleTrackIndex().takeIf { left(it) } ?: -1
+
+    @Implementation
+    override fun advance(): Boolean {
+        // A sample that was skipped unread is passed over too.
+        super.readSampleData(ByteBuffer.allocate(64), 0)
+        super.advance()
+        val current = super.getSampleTrackIndex()
+        val next = (selected.filter { it > current } + selected.filter { it <= current }).firstOrNull { left(it) } ?: return false
+        ReflectionHelpers.setField(this, "selectedTrackIndex", next)
+        return true
     }
 }

@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.provider.Settings
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -15,8 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +55,20 @@ class DiPlaySettingsDialogsTest {
         val saved = a.getSharedPreferences("xcertplay_external_wifi", 0)
         assertEquals("secret-123", saved.getString("Garage", null))
         assertNull(saved.getString("Office", null))
+    }
+
+    @Test
+    fun switchPhoneListsAPairedIphoneWhoseNameCannotBeRead() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        // Without the Bluetooth connect permission the name read throws; the remembered phone is listed.
+        shadowOf(phone).setShouldThrowSecurityExceptions(true)
+        shadowOf(adapter).setBondedDevices(setOf(phone))
+        RuntimeEnvironment.getApplication().getSharedPreferences("diplay", 0).edit().putString("phone_address", phone.address).commit()
+        val a = diplay("settings").get()
+        DiPlayActivityLambda12(a, 17)()
+        assertTrue(latest().window!!.decorView.texts().contains(a.getString(R.string.paired_device)))
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -76,14 +77,7 @@ class IconPagesTest {
         val source = File(app.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", source)
         icon.delete()
-        val cropper = Robolectric.buildActivity(ImageCropActivity::class.java,
-            Intent(app, ImageCropActivity::class.java).setData(Uri.fromFile(source))).setup().get()
-        // The image is decoded off the main thread and handed back to it.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!texts(cropper).contains(app.getString(R.string.pan_zoom_help)) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        val cropper = cropperWith(source)
         val crop = (cropper.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as FrameLayout).getChildAt(0)
         crop.draw(Canvas(Bitmap.createBitmap(crop.width, crop.height, Bitmap.Config.ARGB_8888)))
         click(cropper, app.getString(R.string.save_1_1))
@@ -100,6 +94,38 @@ class IconPagesTest {
         click(cancelled, app.getString(R.string.cancel))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
         assertTrue(cancelled.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theCropperFitsThePictureAgainWhenItsViewIsResized() {
+        // A 300 x 200 picture whose centre square is green, with red strips either side.
+        val source = File(app.cacheDir, "wide.png")
+        ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).apply {
+            for (x in 0 until 300) for (y in 0 until 200) setRGB(x, y, if (x in 50 until 250) 0x00FF00 else 0xFF0000)
+        }, "png", source)
+        val cropper = cropperWith(source)
+        val crop = (cropper.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as FrameLayout).getChildAt(0)
+        for ((width, height) in listOf(400 to 300, 800 to 600)) {
+            crop.layout(0, 0, width, height)
+            crop.draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+        }
+        click(cropper, app.getString(R.string.save_1_1))
+        // The saved square is the green centre, right to its edge.
+        val edge = ImageIO.read(icon).getRGB(1000, 512)
+        assertTrue(Integer.toHexString(edge), (edge shr 8 and 0xFF) > 200 && (edge shr 16 and 0xFF) < 50)
+    }
+
+    /** The cropper opened on [source], once the picture has been decoded off the main thread and handed back. */
+    private fun cropperWith(source: File): ImageCropActivity {
+        val cropper = Robolectric.buildActivity(ImageCropActivity::class.java,
+            Intent(app, ImageCropActivity::class.java).setData(Uri.fromFile(source))).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!texts(cropper).contains(app.getString(R.string.pan_zoom_help)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return cropper
     }
 
     private fun all(page: Activity): List<View> = mutableListOf<View>().also { collect(page.window.decorView, it) }

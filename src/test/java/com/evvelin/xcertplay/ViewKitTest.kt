@@ -26,6 +26,14 @@ class ViewKitTest {
     )
 
     @Test
+    @Config(qualifiers = "w1920dp-h720dp-mdpi")
+    fun carDensityRaisesALargeLowDensityDisplayAndLeavesADenserOneAlone() {
+        assertEquals(1.3f, CarDisplay.applyCarDensity(context).resources.displayMetrics.density, 0.001f)
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp-xxhdpi")
+        assertEquals(3f, CarDisplay.applyCarDensity(context).resources.displayMetrics.density, 0.001f)
+    }
+
+    @Test
     fun fitTextShrinksToItsLinesButNeverBelowItsMinimumOrAboveTheSetSize() {
         val text = FitText(context, 1, 10f).apply { textSize = 30f; text = "Plug your iPhone into the car" }
         text.measureAt(2000)

@@ -4,6 +4,7 @@ import static com.renbedor.v11.MainPagesTest.content;
 import static com.renbedor.v11.MainPagesTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,13 @@ public class SecondaryPagesTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertTrue(check.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "+es")
+    public void headUnitCheckIsInSpanishUnderASpanishLocale() {
+        HeadUnitCheckActivity check = Robolectric.buildActivity(HeadUnitCheckActivity.class).setup().get();
+        assertNotNull(find(check.getWindow().getDecorView(), "Comprobación de la unidad principal"));
     }
 
     @Test
