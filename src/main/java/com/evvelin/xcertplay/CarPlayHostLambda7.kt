@@ -71,7 +71,7 @@ class CarPlayHostLambda7(val activity: com.evvelin.xcertplay.CarPlayHostActivity
                 val logLines = this.activity.logLines
                 // Lines older than LOG_MAX_AGE_MS are dropped; the check comes back when the oldest
                 // line left is due.
-                while (logLines.firstOrNull()?.let { now - it.first >= CarPlayHostActivity.LOG_MAX_AGE_MS } == true) {
+                while (logLines.isNotEmpty() && now - logLines.first().first >= CarPlayHostActivity.LOG_MAX_AGE_MS) {
                     logLines.removeFirst()
                 }
                 this.activity.mainHandler.removeCallbacks(this.activity.expireOldLogLines)
