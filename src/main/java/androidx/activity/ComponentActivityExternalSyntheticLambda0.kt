@@ -138,7 +138,7 @@ class ComponentActivityExternalSyntheticLambda0(val classId: Int, val target: An
                 val activity = target as Activity
                 // The prompt is closed before the refusal toast is shown.
                 UsbBtPairingPrompt.close(false)
-                Toast.makeText(activity, activity.getString(R.string.bt273_pair_refused), 0).show()
+                Toast.makeText(activity, activity.getString(R.string.bt273_pair_refused), Toast.LENGTH_SHORT).show()
                 Unit
             }
             12 -> {

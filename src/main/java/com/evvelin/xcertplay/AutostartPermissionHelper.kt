@@ -8,7 +8,7 @@ import java.util.Locale
 object AutostartPermissionHelper {
     /** Whether the person was already shown the autostart page and turned it down. */
     fun wasDeclineSeen(ctx: Context): Boolean =
-        ctx.getSharedPreferences("diplay", 0).getBoolean("autostart_decline_seen", false)
+        ctx.getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("autostart_decline_seen", false)
 
     /** The device's maker when it is one with a known autostart page, else null. */
     fun vendorLabelOrNull(): String? =

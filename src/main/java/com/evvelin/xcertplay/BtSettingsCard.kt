@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -51,13 +52,13 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout) -> U
                 // row show "not connected" through getOrDefault(false). A missing
                 // "wireless_enabled" preference counts as enabled.
                 if (CarPlayBackgroundSession.hasSession()
-                    && activity.getSharedPreferences("xcertplay_airplay", 0).getBoolean("wireless_enabled", true)
+                    && activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("wireless_enabled", true)
                     && UsbBtSession.connectedAddresses().isEmpty()
                     && WirelessRouteMemory.remembered(activity)?.route == WirelessBtRoute.CAR_BLUETOOTH
                 ) return@runCatching true
                 val adapter = activity.bluetoothAdapterCompat()
                 if (adapter == null || !adapter.isEnabled) return@runCatching false
-                val phoneAddress = activity.getSharedPreferences("diplay", 0).getString("phone_address", null)
+                val phoneAddress = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
                 // A null bonded set is treated as no bonded devices.
                 val bonded: Set<BluetoothDevice> = adapter.bondedDevices ?: emptySet()
                 bonded.any { device ->

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import android.widget.Toast
@@ -100,12 +101,12 @@ class CarPlayHostLambda7(val activity: com.evvelin.xcertplay.CarPlayHostActivity
                         }
                     } else if (this.classId == 13) {
                         if (!this.activity.isFinishing() && !this.activity.isDestroyedCompat()) {
-                            Toast.makeText(this.activity, R.string.usb_bt_default_hint, 1).show()
+                            Toast.makeText(this.activity, R.string.usb_bt_default_hint, Toast.LENGTH_LONG).show()
                         }
                     } else if (this.classId == 14) {
                         this.activity.bringForwardForDialog("USB permission")
                     } else if (this.classId == 15) {
-                        Toast.makeText(this.activity, this.activity.getString(R.string.this_head_unit_cannot_use_the_smaller_size_at_this_resolut), 1).show()
+                        Toast.makeText(this.activity, this.activity.getString(R.string.this_head_unit_cannot_use_the_smaller_size_at_this_resolut), Toast.LENGTH_LONG).show()
                     } else if (this.classId == 16) {
                         this.activity.applyVideoFit()
                     } else {
@@ -186,7 +187,7 @@ class CarPlayHostLambda7(val activity: com.evvelin.xcertplay.CarPlayHostActivity
                                 // save is ignored.
                                 if (width > 0 && height > 0) {
                                     runCatching {
-                                        this.activity.getSharedPreferences("free_auto_startup_size", 0).edit().putInt("w", width).putInt("h", height).apply()
+                                        this.activity.getSharedPreferences("free_auto_startup_size", Context.MODE_PRIVATE).edit().putInt("w", width).putInt("h", height).apply()
                                     }
                                 }
 

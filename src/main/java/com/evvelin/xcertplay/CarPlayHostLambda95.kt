@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import com.qipay.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -55,7 +56,7 @@ class CarPlayHostLambda95(
         // Locking DisplayDiagnosticSnapshot serialises these preference writes with other code
         // that locks the same object.
         synchronized(displayDiagnosticSnapshot) {
-            val prefs = this.activity.getSharedPreferences("diplay_display_diagnostics", 0)
+            val prefs = this.activity.getSharedPreferences("diplay_display_diagnostics", Context.MODE_PRIVATE)
             // Stored only for the attempt recorded in the preferences. Messages without a known
             // prefix leave the block, but are still logged below.
             if (attempt != null && prefs.getString("attempt", null) == attempt) {

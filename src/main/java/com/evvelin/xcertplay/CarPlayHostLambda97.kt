@@ -42,7 +42,7 @@ class CarPlayHostLambda97(
                 // Stopped clears the problem and restarts. Declined or Failed reports
                 // USB_HELD_BY_APP. Any other outcome reconnects with no problem set.
                 if (outcome is WiredUsbTakeover.Outcome.Stopped) {
-                    Toast.makeText(activity, R.string.usb_takeover_done, 0).show()
+                    Toast.makeText(activity, R.string.usb_takeover_done, Toast.LENGTH_SHORT).show()
                     activity.wiredRetryStopped = false
                     activity.clearProblem()
                     activity.restartCarPlay("Reconnecting: the app holding the iPhone's USB (${outcome.packageName}) was stopped")

@@ -3,6 +3,7 @@ package com.evvelin.xcertplay
 import android.bluetooth.BluetoothDevice
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import com.qipay.R
 import com.evvelin.xcertplay.compat.bluetoothAdapterCompat
@@ -42,7 +43,7 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
                         if (activity.vendorBluetoothOnly()) {
                             activity.offerVendorGuidance(false)
                         } else {
-                            val address = activity.getSharedPreferences("diplay", 0)
+                            val address = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE)
                                 .getString("phone_address", null)
                             // A missing saved address, or any exception while reading bonded
                             // devices, leaves device null.
@@ -63,7 +64,7 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
                                 } catch (e: Throwable) {
                                 }
                             }
-                            activity.getSharedPreferences("diplay", 0).edit().remove("phone_address")
+                            activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().remove("phone_address")
                                 .remove("phone_name").apply()
                             activity.pendingWireless = true
                             // After a bond removal, the next step waits 1500 ms. With no bonded

@@ -1150,7 +1150,7 @@ class DiPlayActivity : ComponentActivity() {
     fun carHotspotOffDialog() {
         val builder = Appearance.dialog(this).setTitle(getString(R.string.car_hotspot_is_off))
         // A missing SSID is inserted as an empty string.
-        val ssid = getSharedPreferences("xcertplay_airplay", 0).getString("manual_hotspot_ssid", null)
+        val ssid = getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("manual_hotspot_ssid", null)
         builder.setMessage(getString(R.string.msg_car_hotspot_connect, ssid ?: ""))
             .setPositiveButton(getString(R.string.open_car_settings)) { _, _ ->
                 startActivity(Intent(Settings.ACTION_SETTINGS)) }
@@ -1332,7 +1332,7 @@ class DiPlayActivity : ComponentActivity() {
             if (legacyAdapter != null && legacyAdapter.isEnabled) {
                 // Any earlier pairing session is stopped before a new one replaces it.
                 pairing?.stop()
-                val savedAddress = getSharedPreferences("diplay", 0).getString("phone_address", null)
+                val savedAddress = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
                 val preferredDevice = savedAddress?.let {
                     runCatching { legacyAdapter.getRemoteDevice(it) }.getOrNull()
                 }
@@ -1398,7 +1398,7 @@ class DiPlayActivity : ComponentActivity() {
      * still bonded (or whose bond state cannot be read).
      */
     fun carPlayIphoneToStart(): Boolean {
-        val prefs = getSharedPreferences("diplay", 0)
+        val prefs = getSharedPreferences("diplay", Context.MODE_PRIVATE)
         val savedPhone = prefs.getString("phone_address", null)
         // Null when the adapter is missing, off or unreadable. Like an empty set, that lets a
         // saved phone count without a bond check.
@@ -1409,7 +1409,7 @@ class DiPlayActivity : ComponentActivity() {
         val vendorOnly = vendorBluetoothOnly()
         val usbAdapter = usbBluetoothAdapterPresent()
         val storedLinkKeys = runCatching {
-            (applicationContext ?: this).getSharedPreferences("free_auto_usb_bt_link_keys", 0).all.values
+            (applicationContext ?: this).getSharedPreferences("free_auto_usb_bt_link_keys", Context.MODE_PRIVATE).all.values
                 .count { PreferencesLinkKeyStore.decode(it as? String) != null }
         }.getOrDefault(0)
         val remembered = WirelessRouteMemory.remembered(this)
@@ -1423,7 +1423,7 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     fun chosenPhoneLabel(): String {
-        val prefs = getSharedPreferences("diplay", 0)
+        val prefs = getSharedPreferences("diplay", Context.MODE_PRIVATE)
         if (prefs.getString("phone_address", null) == null) {
             return getString(R.string.phone_not_chosen)
         }
@@ -1536,7 +1536,7 @@ class DiPlayActivity : ComponentActivity() {
                 CarRfcommCheck.cached == CarRfcommCheck.Verdict.UNUSABLE && now - CarRfcommCheck.cachedAt < 60000L
             } else {
                 runCatching {
-                    val rfcommPrefs = applicationContext.getSharedPreferences("car_rfcomm", 0)
+                    val rfcommPrefs = applicationContext.getSharedPreferences("car_rfcomm", Context.MODE_PRIVATE)
                     // The stored verdict only holds for the same build; any read failure counts as
                     // usable.
                     rfcommPrefs.getString("fingerprint", null) == (Build.FINGERPRINT ?: "") &&
@@ -1548,7 +1548,7 @@ class DiPlayActivity : ComponentActivity() {
             // Whether any stored USB Bluetooth link key still decodes.
             val hasLinkKeys = runCatching {
                 val context: Context = applicationContext ?: this
-                context.getSharedPreferences("free_auto_usb_bt_link_keys", 0).all.values
+                context.getSharedPreferences("free_auto_usb_bt_link_keys", Context.MODE_PRIVATE).all.values
                     .count { PreferencesLinkKeyStore.decode(it as? String) != null } > 0
             }.getOrDefault(false)
             val carBluetoothOn = externalBtOn()
@@ -1612,7 +1612,7 @@ class DiPlayActivity : ComponentActivity() {
         // A manual hotspot needs a stored name and password that pass hotspotError; a missing
         // password is checked too.
         if (wireless && !autoHotspot && mode == WirelessHotspotMode.MANUAL) {
-            val passphrase = getSharedPreferences("xcertplay_airplay", 0).getString("manual_hotspot_passphrase", null).orEmpty()
+            val passphrase = getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("manual_hotspot_passphrase", null).orEmpty()
             if (hotspotError(storedSsid(), passphrase) != null) {
                 pendingCarHotspotSetup = true
                 go("connection")
@@ -2591,7 +2591,7 @@ class DiPlayActivity : ComponentActivity() {
             toast(getString(R.string.pair_not_iphone))
             return
         }
-        val savedAddress = getSharedPreferences("diplay", 0).getString("phone_address", null)
+        val savedAddress = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
         // An automatic pairing of another iPhone does not take over a running background session.
         if (automatic && savedAddress != null && savedAddress != device.address && CarPlayBackgroundSession.active) {
             return
@@ -2606,14 +2606,14 @@ class DiPlayActivity : ComponentActivity() {
         // A blank name, or one that cannot be read, falls back to "iPhone".
         val name = runCatching { device.name }.getOrNull()?.takeIf { !it.isBlank() } ?: "iPhone"
         val address = device.address
-        getSharedPreferences("diplay", 0).edit()
+        getSharedPreferences("diplay", Context.MODE_PRIVATE).edit()
             .putString("phone_address", address)
             .putString("phone_name", name)
             .apply()
         // Pairing is treated as a choice of wireless: it clears any pending wireless start and
         // turns the wireless preference on before connecting.
         pendingWireless = false
-        getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("wireless_enabled", true).apply()
+        getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("wireless_enabled", true).apply()
         render()
         toast(getString(R.string.pair_done_connecting, name))
         // A running session is stopped first, and the new connect runs only from the stop
@@ -2658,7 +2658,7 @@ class DiPlayActivity : ComponentActivity() {
         lastAttach = AdbNmsRouteRepair.Result(deviceName ?: "", granted == true)
         if (granted == true && device != null) {
             runCatching {
-                val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", 0)
+                val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", Context.MODE_PRIVATE)
                 // The id is the vendor and product ids as four hex digits each, e.g. 0x1234 and
                 // 0x5 give "1234:0005".
                 val id = String.format("%04x:%04x", device.vendorId, device.productId)
@@ -2675,7 +2675,7 @@ class DiPlayActivity : ComponentActivity() {
         }
         if (granted == false && device != null) {
             runCatching {
-                val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", 0)
+                val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", Context.MODE_PRIVATE)
                 // The default offer is flagged only while no default has been made yet.
                 if (!prefs.getBoolean("default_made", false)) {
                     prefs.edit().putBoolean("default_offer", true).apply()
@@ -2736,8 +2736,7 @@ class DiPlayActivity : ComponentActivity() {
 
     fun miniCard(glyph: Int, title: String, noBadge: Boolean, onClick: () -> Unit): Triple<LinearLayout, FitText, FitText> {
         val card = row()
-        // 16 is Gravity.CENTER_VERTICAL.
-        card.gravity = 16
+        card.gravity = Gravity.CENTER_VERTICAL
         card.setBackgroundCompat(Glass.panel(this, Glass.Kind.CARD, 20f))
         card.setPadding(dp(14), dp(8), dp(14), dp(8))
         card.minimumHeight = dp(64)
@@ -2857,7 +2856,7 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     fun offerVendorGuidance(automatic: Boolean) {
-        val acknowledged = getSharedPreferences("diplay", 0).getBoolean("vendor_bluetooth_notice_acknowledged", false)
+        val acknowledged = getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("vendor_bluetooth_notice_acknowledged", false)
         // The dialog appears at most once per process and only until the user acknowledges it.
         // After that, automatic starts stay silent and manual ones get a toast.
         val show = when {
@@ -3298,7 +3297,7 @@ class DiPlayActivity : ComponentActivity() {
             // Auto-connect is only planned on a fresh start with no setup error, no live
             // background session, the preference on (default true) and no explicit page.
             if (setupError == null && !CarPlayBackgroundSession.hasSession() && !restoredFromState &&
-                getSharedPreferences("diplay", 0).getBoolean("auto_connect", true) &&
+                getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("auto_connect", true) &&
                 intent.getStringExtra("page") == null
             ) {
                 val bootAttach = intent.getBooleanExtra("com.evvelin.xcertplay.extra.AUTO_START", false)
@@ -3325,7 +3324,7 @@ class DiPlayActivity : ComponentActivity() {
                 if (staged.available.manifest.versionCode <= installedVersionCode()) {
                     // The staged update is not newer, so its record and APK are dropped; commit
                     // writes synchronously before start-up goes on.
-                    getSharedPreferences("free_auto_staged_update", 0).edit().clear().commit()
+                    getSharedPreferences("free_auto_staged_update", Context.MODE_PRIVATE).edit().clear().commit()
                     try { java.io.File(java.io.File(filesDir, "update"), "staged.apk").delete() } catch (_: Throwable) {}
                 } else {
                     // A launcher start (not an automatic one), or a staged
@@ -3631,7 +3630,7 @@ class DiPlayActivity : ComponentActivity() {
             // that also yields null.
             bluetoothAdapterCompat()?.takeIf { it.isEnabled }?.bondedDevices?.toList()
         }.getOrNull() ?: return null
-        val remembered = getSharedPreferences("diplay", 0).getString("phone_address", null)
+        val remembered = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
         val addressOf: (BluetoothDevice) -> String? = { it.address }
         return bonded.filter { device ->
             val kind = IphonePairing.kind(device)
@@ -3862,7 +3861,7 @@ class DiPlayActivity : ComponentActivity() {
      */
     fun rememberedWirelessIphone(): Boolean {
         // Without a remembered address there is no phone to keep.
-        val address = getSharedPreferences("diplay", 0).getString("phone_address", null) ?: return false
+        val address = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null) ?: return false
         val bonded = runCatching {
             bluetoothAdapterCompat()?.takeIf { it.isEnabled }?.bondedDevices
         }.getOrNull()
@@ -4334,8 +4333,8 @@ class DiPlayActivity : ComponentActivity() {
     fun reportSecrets(context: Context): List<String?> = buildList {
         add(RenbeDorHotspotName.persistedPassword(context))
         // A missing manual passphrase is added as "" rather than null.
-        add(context.getSharedPreferences("xcertplay_airplay", 0).getString("manual_hotspot_passphrase", null) ?: "")
-        val carWifi = (context.applicationContext ?: context).getSharedPreferences("free_auto_car_wifi", 0)
+        add(context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("manual_hotspot_passphrase", null) ?: "")
+        val carWifi = (context.applicationContext ?: context).getSharedPreferences("free_auto_car_wifi", Context.MODE_PRIVATE)
         // The car Wi-Fi password counts only when both the ssid and the passphrase are non-blank.
         val words = carWifi.getString("ssid", null)?.takeUnless { it.isBlank() }?.let { ssid ->
             carWifi.getString("passphrase", null)?.takeUnless { it.isBlank() }?.let { passphrase ->
@@ -4343,10 +4342,10 @@ class DiPlayActivity : ComponentActivity() {
             }
         }
         add(words?.password)
-        var phoneName: String? = context.getSharedPreferences("diplay", 0).getString("phone_name", null) ?: "Your iPhone"
+        var phoneName: String? = context.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_name", null) ?: "Your iPhone"
         // With no stored phone address the name is dropped, so the "Your iPhone" fallback only
         // applies to a known phone.
-        if (context.getSharedPreferences("diplay", 0).getString("phone_address", null) == null) {
+        if (context.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null) == null) {
             phoneName = null
         }
         add(phoneName?.takeUnless { DiagnosticRedactor.isGenericDeviceLabel(it) })
@@ -4519,7 +4518,7 @@ class DiPlayActivity : ComponentActivity() {
         // stored.
         if (Appearance.supportedSdk() && !Appearance.bydPresent(this) && (
                 Appearance.candidates(this).isNotEmpty() ||
-                    getSharedPreferences("xcertplay_airplay", 0).getBoolean("cluster_map_enabled", false) &&
+                    getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("cluster_map_enabled", false) &&
                     Appearance.choice(this) != null
                 )
         ) {
@@ -4571,7 +4570,7 @@ class DiPlayActivity : ComponentActivity() {
 
     fun showDongleDefaultHintOnce() {
         val firstTime = runCatching {
-            val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", 0)
+            val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", Context.MODE_PRIVATE)
             // The flag is written before the toast, so the hint appears at most once. A
             // preferences failure counts as already shown.
             if (!prefs.getBoolean("hint_shown", false)) {
@@ -4636,7 +4635,7 @@ class DiPlayActivity : ComponentActivity() {
         val lastUp = WirelessLinkMemory.lastUp(this)
         var candidate: WirelessHotspotMode? = null
         if (autoSelect) {
-            val carWifi = (applicationContext ?: this).getSharedPreferences("free_auto_car_wifi", 0)
+            val carWifi = (applicationContext ?: this).getSharedPreferences("free_auto_car_wifi", Context.MODE_PRIVATE)
             val ssid = carWifi.getString("ssid", null)?.takeIf { it.isNotBlank() }
             val passphrase = if (ssid != null) carWifi.getString("passphrase", null)?.takeIf { it.isNotBlank() } else null
             val savedCarWifi = if (ssid != null && passphrase != null) HotspotDetailsShown.Words(ssid, passphrase, false) else null
@@ -4666,7 +4665,7 @@ class DiPlayActivity : ComponentActivity() {
      * midway, the chain is not restarted. Returns true only on the call that started it.
      */
     fun startFirstLaunchSetupOnce(): Boolean {
-        val sp = getSharedPreferences("diplay", 0)
+        val sp = getSharedPreferences("diplay", Context.MODE_PRIVATE)
         if (sp.getBoolean(KEY_START_PERMS_ASKED, false)) return false
         sp.edit().putBoolean(KEY_START_PERMS_ASKED, true).apply()
         startupPermissionStep = 0
@@ -4739,7 +4738,7 @@ class DiPlayActivity : ComponentActivity() {
      * Empty string when no SSID is stored.
      */
     fun storedSsid(): String {
-        return getSharedPreferences("xcertplay_airplay", 0).getString("manual_hotspot_ssid", null) ?: ""
+        return getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("manual_hotspot_ssid", null) ?: ""
     }
 
     fun styled(tile: Int, action: Int, tab: TextView, str: String, main: Boolean) {
@@ -4770,7 +4769,7 @@ class DiPlayActivity : ComponentActivity() {
         val lastUp = WirelessLinkMemory.lastUp(this)
         var candidate: WirelessHotspotMode? = null
         if (autoSelect) {
-            val carWifi = (applicationContext ?: this).getSharedPreferences("free_auto_car_wifi", 0)
+            val carWifi = (applicationContext ?: this).getSharedPreferences("free_auto_car_wifi", Context.MODE_PRIVATE)
             val ssid = carWifi.getString("ssid", null)?.takeIf { it.isNotBlank() }
             val passphrase = if (ssid != null) carWifi.getString("passphrase", null)?.takeIf { it.isNotBlank() } else null
             val savedCarWifi = if (ssid != null && passphrase != null) HotspotDetailsShown.Words(ssid, passphrase, false) else null
@@ -4921,13 +4920,13 @@ class DiPlayActivity : ComponentActivity() {
         val labelView = label(title, 17, Glass.current.text, true)
         row.addView(labelView, LinearLayout.LayoutParams(0, -2, 1.0f))
         val v = label(valueText, 15, Glass.current.accent, false)
-        // Gravity.END | Gravity.CENTER_VERTICAL, so the value hugs the end edge.
-        v.gravity = 8388629
+        // The value hugs the end edge.
+        v.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         v.maxLines = 2
         v.ellipsize = TextUtils.TruncateAt.END
         val chevron = label("›", 22, Glass.current.muted, false)
         val rowValue = RowValueBox(this, labelView, chevron, dpToPx(10))
-        rowValue.addView(v, FrameLayout.LayoutParams(-2, -2, 8388629))
+        rowValue.addView(v, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL))
         val rowLp = LinearLayout.LayoutParams(-2, -2)
         rowLp.setMarginStartCompat(dpToPx(12))
         row.addView(rowValue, rowLp)
@@ -4989,7 +4988,7 @@ class DiPlayActivity : ComponentActivity() {
         if (usbBtAtRender) {
             // Count the stored link keys that still decode.
             val linkKeys = runCatching {
-                (applicationContext ?: this).getSharedPreferences("free_auto_usb_bt_link_keys", 0).all.values
+                (applicationContext ?: this).getSharedPreferences("free_auto_usb_bt_link_keys", Context.MODE_PRIVATE).all.values
                     .count { PreferencesLinkKeyStore.decode(it as? String) != null }
             }.getOrDefault(0)
             return if (linkKeys > 0) {
@@ -5003,7 +5002,7 @@ class DiPlayActivity : ComponentActivity() {
         }
         if (rememberedWirelessIphone()) {
             val prefix = getString(R.string.status_ready_for_prefix)
-            val phoneName = getSharedPreferences("diplay", 0).getString("phone_name", null)
+            val phoneName = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_name", null)
             // Used when no phone name has been stored.
             return prefix + (phoneName ?: "Your iPhone")
         }
@@ -5166,9 +5165,9 @@ class DiPlayActivity : ComponentActivity() {
     /** The person chose this iPhone (paired now or before): remember it and connect to it wirelessly. */
     fun savePhoneAndPair(address: String, name: String?) {
         val shown = name?.takeIf { it.isNotBlank() } ?: "iPhone"
-        getSharedPreferences("diplay", 0).edit().putString("phone_address", address).putString("phone_name", shown).apply()
+        getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putString("phone_address", address).putString("phone_name", shown).apply()
         pendingWireless = false
-        getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("wireless_enabled", true).apply()
+        getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("wireless_enabled", true).apply()
         render()
         toast(getString(R.string.pair_done_connecting, shown))
         connect(true, false)
@@ -5180,7 +5179,7 @@ class DiPlayActivity : ComponentActivity() {
             ReturnStep.HOTSPOT -> connect(true, false)
             ReturnStep.PAIR_IPHONE, ReturnStep.BLUETOOTH_PERMISSION -> choosePhone()
             ReturnStep.LOCATION -> {
-                getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("location_reporting_enabled", true).apply()
+                getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("location_reporting_enabled", true).apply()
                 render()
                 offerReconnect("location reporting")
             }

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qipay.R
@@ -88,7 +89,7 @@ class DiPlayActivityCards(
     activity.valueRow(
       card,
       activity.getString(R.string.car_brand_logo),
-      activity.getSharedPreferences("xcertplay_airplay", 0).getString("oem_label", null)
+      activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("oem_label", null)
         .orEmpty().ifBlank { AirPlayPersistence.defaultOemLabel(activity) }.let { name ->
           if (File(activity.filesDir, "airplay-icon.png").takeIf { it.isFile } != null)
             name
@@ -103,7 +104,7 @@ class DiPlayActivityCards(
     val brandNote = activity.label(
       activity.getString(
         R.string.car_logo_brand_note,
-        activity.getSharedPreferences("xcertplay_airplay", 0)
+        activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
           .getString("oem_label", null).orEmpty()
           .takeIf(String::isNotBlank) ?: AirPlayPersistence.defaultOemLabel(activity),
       ),

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.wifi.p2p.WifiP2pManager
@@ -62,12 +63,12 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           7->{
-            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
+            activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
             activity.connect(false, false)
           }
 
           8->{
-            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
+            activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
             val bluTitle = activity.getString(R.string.settings_bluetooth_title)
             // The current page is pushed only when coming from another page, so reopening settings
             // adds no duplicate back entry.
@@ -109,7 +110,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           9->{
-            activity.getSharedPreferences("diplay", 0).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
+            activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).edit().putBoolean("vendor_bluetooth_notice_acknowledged", true).apply()
           }
 
           10->{
@@ -132,12 +133,12 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
             SteeringWheelKeys.save(activity, emptyMap())
             // The wizard flag and each action's verdict key are removed in one editor, applied
             // once.
-            val wheelPrefs = activity.getSharedPreferences("xcertplay_airplay", 0).edit().remove("wheel_keys_wizard_done")
+            val wheelPrefs = activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().remove("wheel_keys_wizard_done")
             for (wheelAction in WheelAction.entries) {
               wheelPrefs.remove("wheel_verdict_" + wheelAction.storageKey)
             }
             wheelPrefs.apply()
-            Toast.makeText(activity, activity.getString(R.string.wheel_keys_cleared), 0).show()
+            Toast.makeText(activity, activity.getString(R.string.wheel_keys_cleared), Toast.LENGTH_SHORT).show()
             activity.render()
           }
 
@@ -202,7 +203,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
                 Unit
               }
             } else {
-              (if (context.applicationContext != null) context.applicationContext else context).getSharedPreferences("free_auto_car_wifi", 0).edit().putBoolean("renew_requested", true).commit()
+              (if (context.applicationContext != null) context.applicationContext else context).getSharedPreferences("free_auto_car_wifi", Context.MODE_PRIVATE).edit().putBoolean("renew_requested", true).commit()
             }
             // The parked group is closed only when the system hotspot is not chosen and no session
             // is running.

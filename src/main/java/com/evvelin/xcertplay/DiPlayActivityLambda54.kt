@@ -94,7 +94,7 @@ class DiPlayActivityLambda54 : () -> Any? {
                 val enabled = runCatching { adapter.isEnabled }.getOrDefault(false)
                 if (!enabled) {
                     diPlayActivity.bluetoothDidNotStayOn(adapter, false)
-                } else if (diPlayActivity.getSharedPreferences("diplay", 0).getString("phone_address", null) != null) {
+                } else if (diPlayActivity.getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null) != null) {
                     diPlayActivity.connect(true, false)
                 } else {
                     diPlayActivity.choosePhone()
@@ -139,7 +139,7 @@ class DiPlayActivityLambda54 : () -> Any? {
                     diPlayActivity.applyWirelessLink(WirelessHotspotMode.EXTERNAL_WIFI)
                     val identity = ExternalWifiManager.current(diPlayActivity)?.ssid
                     if (identity != null) {
-                        val saved = diPlayActivity.getSharedPreferences("xcertplay_external_wifi", 0)
+                        val saved = diPlayActivity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE)
                             .getString(identity, null)
                         // Ask for the password only when none is stored for this car yet.
                         if (saved.isNullOrEmpty()) {

@@ -365,7 +365,7 @@ class DiPlayCardBuilder(
                         kit.actionRow(container, ctx.getString(R.string.external_wifi),
                             ctx.getString(R.string.wifi273_ext_none), emptyList(), null)
                     } else {
-                        val saved = ctx.getSharedPreferences("xcertplay_external_wifi", 0)
+                        val saved = ctx.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE)
                             .getString(key, null)?.takeIf { it.isNotEmpty() }
                         if (saved != null) {
                             val changeLabel = ctx.getString(R.string.wifi273_ext_change)
@@ -402,7 +402,7 @@ class DiPlayCardBuilder(
                     container,
                     autoConnectTitle,
                     activity.getString(R.string.auto_connect_paired_iphone_desc),
-                    activity.getSharedPreferences("diplay", 0).getBoolean("auto_connect", true),
+                    activity.getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("auto_connect", true),
                     DiPlayActivityCallback(activity, 13)
                 )
                 val bootTitle = activity.getString(R.string.open_after_the_car_starts)
@@ -410,7 +410,7 @@ class DiPlayCardBuilder(
                     container,
                     bootTitle,
                     activity.getString(R.string.availability_depends_on_your_head_unit_s_startup_settings),
-                    activity.getSharedPreferences("xcertplay_airplay", 0).getBoolean("auto_start_on_boot", true),
+                    activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("auto_start_on_boot", true),
                     DiPlayActivityCallback(activity, 15)
                 )
                 return Unit
@@ -419,7 +419,7 @@ class DiPlayCardBuilder(
                 val card = o as LinearLayout
                 val hint = activity.getString(R.string.online_update_hint)
                 card.addView(activity.label(hint, 15, Glass.current.muted, false))
-                var baseUrl: String = activity.getSharedPreferences("xcertplay_airplay", 0)
+                var baseUrl: String = activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
                     .getString("update_base_url", null) ?: ""
                 val sourceTitle = activity.getString(R.string.update_source_url)
                 // A blank stored URL shows the not-set text in the URL's place. It is only
@@ -472,7 +472,7 @@ class DiPlayCardBuilder(
                     card,
                     activity.getString(R.string.keep_network_adb_title),
                     activity.getString(R.string.keep_network_adb_desc),
-                    activity.getSharedPreferences("xcertplay_airplay", 0)
+                    activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
                         .getBoolean("keep_network_adb_ipv6", true),
                     DiPlayActivityCallback(activity, 12)
                 )
@@ -482,7 +482,7 @@ class DiPlayCardBuilder(
                 val check = HeadUnitCapabilities.words(activity).takeIf { it.size == 3 }
                 val summary: String? = check?.let {
                     // A stored time of 0 means the check never ran, so no summary is shown.
-                    val at = activity.getSharedPreferences("free_auto_check_summary", 0).getLong("at", 0L)
+                    val at = activity.getSharedPreferences("free_auto_check_summary", Context.MODE_PRIVATE).getLong("at", 0L)
                         .takeIf { t -> t > 0L }
                     at?.let { ms ->
                         activity.getString(R.string.check_summary_port, it[0].first, it[1].first, it[2].first,
@@ -681,7 +681,7 @@ class DiPlayCardBuilder(
                     card,
                     activity.getString(R.string.report_location_to_iphone),
                     activity.getString(R.string.sends_precise_android_location_as_carplay_gps_data_when_th),
-                    activity.getSharedPreferences("xcertplay_airplay", 0).getBoolean("location_reporting_enabled", false),
+                    activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("location_reporting_enabled", false),
                     DiPlayCardBuilder(activity, 16),
                 )
                 activity.nextConnectionNote(card)
@@ -694,7 +694,7 @@ class DiPlayCardBuilder(
             17 -> {
                 // Only writes the flag. Nothing here re-renders or reconnects.
                 val enabled = o as Boolean
-                activity.getSharedPreferences("diplay_byd_outputs", 0).edit()
+                activity.getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).edit()
                     .putBoolean("navigation_enabled", enabled)
                     .apply()
             }
@@ -707,7 +707,7 @@ class DiPlayCardBuilder(
                 // Every id above 22 lands here. The setting is saved first, so the render and the
                 // reconnect for the cluster map both run with the new value.
                 val enabled = o as Boolean
-                activity.getSharedPreferences("diplay_cluster_layout", 0).edit()
+                activity.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).edit()
                     .putBoolean("automatic", enabled)
                     .apply()
                 activity.render()

@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.app.AlertDialog
+import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -41,9 +42,9 @@ class DiPlayDialogClickListener : View.OnClickListener {
                 // The flags are saved only after usage access is granted. Otherwise the dialog
                 // stays open and only the status text changes.
                 if (DiLink51ClusterMonitor.hasAccess(activity)) {
-                    activity.getSharedPreferences("xcertplay_airplay", 0).edit()
+                    activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
                         .putBoolean("cluster_map_enabled", true).apply()
-                    activity.getSharedPreferences("diplay_cluster_layout", 0).edit()
+                    activity.getSharedPreferences("diplay_cluster_layout", Context.MODE_PRIVATE).edit()
                         .putBoolean("automatic", true).apply()
                     dialog.dismiss()
                     // Both preferences are written before render and reconnect run, so those calls

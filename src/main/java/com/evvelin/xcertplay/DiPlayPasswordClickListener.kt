@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.app.AlertDialog
+import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -29,9 +30,9 @@ class DiPlayPasswordClickListener(
         }
         if (password.isEmpty()) {
             // Entries are keyed by str, so each key keeps its own password.
-            activity.getSharedPreferences("xcertplay_external_wifi", 0).edit().remove(str).apply()
+            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().remove(str).apply()
         } else {
-            activity.getSharedPreferences("xcertplay_external_wifi", 0).edit().putString(str, password).apply()
+            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().putString(str, password).apply()
         }
         DiPlayActivity.askExternalWifiPasswordHideKeyboard(editText, activity)
         dialog.dismiss()

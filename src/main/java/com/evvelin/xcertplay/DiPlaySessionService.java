@@ -74,7 +74,7 @@ public final class DiPlaySessionService extends Service {
             // Auto-start is refused when a session already exists, when "auto_start_on_boot" is
             // off (it defaults to true if never set), or when the first-run notice is enabled but
             // not yet acknowledged.
-            if (CarPlayBackgroundSession.INSTANCE.hasSession() || CarPlayBackgroundSession.active || !getSharedPreferences("xcertplay_airplay", 0).getBoolean("auto_start_on_boot", true) || (getResources().getBoolean(R.bool.first_run_notice_enabled) && !getSharedPreferences("first_run_notice", 0).getBoolean("acknowledged", false))) {
+            if (CarPlayBackgroundSession.INSTANCE.hasSession() || CarPlayBackgroundSession.active || !getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("auto_start_on_boot", true) || (getResources().getBoolean(R.bool.first_run_notice_enabled) && !getSharedPreferences("first_run_notice", Context.MODE_PRIVATE).getBoolean("acknowledged", false))) {
                 launched = false;
             } else {
                 Intent intent2 = new Intent(this, (Class<?>) DiPlayActivity.class);
@@ -133,7 +133,7 @@ public final class DiPlaySessionService extends Service {
             }
             // location is added only when reporting is enabled and permitted
             startForeground(1, notificationBuild,
-                    getSharedPreferences("xcertplay_airplay", 0).getBoolean("location_reporting_enabled", false)
+                    getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("location_reporting_enabled", false)
                     && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 ? serviceType | 8 : serviceType);
         } else {
             // Before API 29, startForeground has no type argument. Notification id 1 must stay the

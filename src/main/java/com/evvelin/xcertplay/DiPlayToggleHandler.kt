@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.widget.LinearLayout
 import com.qipay.R
 import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
@@ -20,7 +21,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
     fun onLocationReportingChanged(enabled: Boolean) {
         // Saved before the permission prompt, so the switch stays on even if the request is
         // refused.
-        activity.getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("location_reporting_enabled", enabled).apply()
+        activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("location_reporting_enabled", enabled).apply()
         // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means fine location is not
         // held, and the reconnect is not offered on this path.
         if (enabled && activity.checkSelfPermissionCompat(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
@@ -35,7 +36,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
      * turned on.
      */
     fun onClusterStreamPauseChanged(enabled: Boolean) {
-        activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("cluster_stream_pause", enabled).apply()
+        activity.getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).edit().putBoolean("cluster_stream_pause", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
         }
@@ -45,7 +46,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
      * Enabling runs the ADB check and only disabling offers a reconnect.
      */
     fun onBatteryToIphoneChanged(enabled: Boolean) {
-        activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("battery_to_iphone", enabled).apply()
+        activity.getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).edit().putBoolean("battery_to_iphone", enabled).apply()
         if (enabled) {
             // Unlike the other output toggles, the second argument depends on whether a CarPlay
             // background session exists.
@@ -56,7 +57,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
     }
 
     fun onWheelSpeedChanged(enabled: Boolean) {
-        activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("wheel_speed_to_iphone", enabled).apply()
+        activity.getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).edit().putBoolean("wheel_speed_to_iphone", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
         }
@@ -65,7 +66,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
     }
 
     fun onVideoWhileParkedChanged(enabled: Boolean) {
-        activity.getSharedPreferences("diplay_byd_outputs", 0).edit().putBoolean("video_while_parked", enabled).apply()
+        activity.getSharedPreferences("diplay_byd_outputs", Context.MODE_PRIVATE).edit().putBoolean("video_while_parked", enabled).apply()
         if (enabled) {
             activity.checkAdbAccess(true, false)
         }
@@ -73,7 +74,7 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
     }
 
     fun onClusterMapChanged(enabled: Boolean) {
-        activity.getSharedPreferences("xcertplay_airplay", 0).edit().putBoolean("cluster_map_enabled", enabled).apply()
+        activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("cluster_map_enabled", enabled).apply()
         activity.reconnectForClusterMap()
     }
 }

@@ -11,7 +11,7 @@ object DisplayDiagnosticSnapshot {
     private val KEYS = listOf("phone", "decoder", "output")
 
     fun report(context: Context): String = synchronized(this) {
-        val prefs = context.getSharedPreferences("diplay_display_diagnostics", 0)
+        val prefs = context.getSharedPreferences("diplay_display_diagnostics", Context.MODE_PRIVATE)
         val attempt = prefs.getString("attempt", null) ?: return "(no display negotiation recorded)"
         (listOf("attempt: $attempt") + KEYS.map { "$it: ${prefs.getString(it, null) ?: "(not reported)"}" })
             .joinToString("\n")

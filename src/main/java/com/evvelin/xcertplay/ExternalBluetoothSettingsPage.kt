@@ -153,7 +153,7 @@ object ExternalBluetoothSettingsPage {
     fun forgetInBackground(ctx: Context, all: List<BdAddr>) {
         val live = UsbBtSession.connectedAddresses()
         all.filter { it in live }.forEach(UsbBtSession::disconnect)
-        val keys = ctx.getSharedPreferences(PreferencesLinkKeyStore.FILE, 0).edit()
+        val keys = ctx.getSharedPreferences(PreferencesLinkKeyStore.FILE, Context.MODE_PRIVATE).edit()
         val names = UsbBtSettings.prefs(ctx).edit()
         for (a in all) {
             keys.remove(a.key())

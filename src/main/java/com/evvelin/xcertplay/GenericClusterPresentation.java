@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -43,14 +45,10 @@ public final class GenericClusterPresentation extends Presentation {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Context ctx = this.getContext();
-        final FrameLayout root = new FrameLayout(ctx);
+        final FrameLayout root = new FrameLayout(getContext());
         root.setBackgroundColor(Color.BLACK);
-        final Context ctx2 = this.getContext();
-        final GenericClusterPresentation clusterPresentation = this;
-        final AspectFitFrame video = new AspectFitFrame(ctx2, this.streamWidth, this.streamHeight);
-        final Context codecCtx = clusterPresentation.getContext();
-        final SurfaceView codecSurface = new SurfaceView(codecCtx);
+        final AspectFitFrame video = new AspectFitFrame(getContext(), streamWidth, streamHeight);
+        final SurfaceView codecSurface = new SurfaceView(getContext());
         // The stream's surface is handed over while it exists and withdrawn with null when it goes.
         codecSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -68,10 +66,9 @@ public final class GenericClusterPresentation extends Presentation {
             }
         });
         video.addView(codecSurface, new FrameLayout.LayoutParams(-1, -1));
-        // Gravity 17 is CENTER, so the fitted video sits centred and the black root shows around
-        // it.
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, 17));
-        final Display display = clusterPresentation.getDisplay();
+        // Centred, so the black root shows around the fitted video.
+        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        final Display display = getDisplay();
         final Point size = new Point();
         // getRealSize exists from API 17 and includes decoration areas; older releases fall back
         // to getSize.
@@ -86,37 +83,21 @@ public final class GenericClusterPresentation extends Presentation {
         // Examples: a short side of 480 gives 26.4 px. 200 gives 11, raised to 14. 1080 gives
         // 59.4, lowered to 48.
         final float labelPx = RangesKt.coerceIn((float) clampedSide * 0.055F, 14.0F, 48.0F);
-        final Context labelCtx = clusterPresentation.getContext();
-        final TextView label = new TextView(labelCtx);
-        final Context labelCtx2 = label.getContext();
-        final int stringId = R.string.cluster_waiting_for_map;
-        label.setText((CharSequence) labelCtx2.getString(stringId));
-        // -1 is opaque white.
-        label.setTextColor(-1);
-        // Unit 0 is COMPLEX_UNIT_PX, so labelPx is raw pixels, not sp.
-        label.setTextSize(0, labelPx);
-        label.setGravity(17);
+        final TextView label = new TextView(getContext());
+        label.setText(R.string.cluster_waiting_for_map);
+        label.setTextColor(Color.WHITE);
+        // labelPx is raw pixels, not sp.
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelPx);
+        label.setGravity(Gravity.CENTER);
         label.setMaxLines(3);
         // Uses the unclamped short side: 480 gives 28 px of padding, and 0 gives none.
         final int pad = (int) ((float) Math.min(size.x, size.y) * 0.06F);
         label.setPadding(pad, pad, pad, pad);
-        clusterPresentation.waitingLabel = label;
+        waitingLabel = label;
         // Added after the video, so the label draws on top of it.
-        root.addView(label, new FrameLayout.LayoutParams(-1, -1, 17));
-        clusterPresentation.setContentView(root);
-        final StringBuilder sb = new StringBuilder();
-        final String s = "generic cluster presentation display=";
-        final StringBuilder message = sb.append(s);
-
-        // string template for message construction
-        Log.i("DiPlay-Cluster", message.append(clusterPresentation.getDisplay().getDisplayId())
-                .append(" ")
-                .append(size.x)
-                .append("x")
-                .append(size.y)
-                .append(" stream=")
-                .append(clusterPresentation.streamWidth)
-                .append("x")
-                .append(clusterPresentation.streamHeight).toString());
+        root.addView(label, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        setContentView(root);
+        Log.i("DiPlay-Cluster", "generic cluster presentation display=" + getDisplay().getDisplayId()
+                + " " + size.x + "x" + size.y + " stream=" + streamWidth + "x" + streamHeight);
     }
 }

@@ -6,5 +6,5 @@ import android.content.Context
 object MiuiPermissionHelper {
     /** Whether the person was already shown MIUI's permission page and turned it down. */
     fun wasDeclineSeen(ctx: Context): Boolean =
-        ctx.getSharedPreferences("diplay", 0).getBoolean("miui_permission_decline_seen", false)
+        ctx.getSharedPreferences("diplay", Context.MODE_PRIVATE).getBoolean("miui_permission_decline_seen", false)
 }

@@ -1,5 +1,6 @@
 package com.evvelin.xcertplay
 
+import android.content.Context
 import android.widget.SeekBar
 import android.widget.TextView
 import com.qipay.R
@@ -31,10 +32,10 @@ class ResolutionScaleListener(
     fun save(scale: Int) {
         // An unchanged value, against a stored default of 10, writes nothing and offers no
         // reconnect.
-        if (scale == activity.getSharedPreferences("xcertplay_airplay", 0)
+        if (scale == activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
                 .getInt("display_scale_tenths", 10).coerceIn(6, 10)
         ) return
-        activity.getSharedPreferences("xcertplay_airplay", 0).edit()
+        activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
             .putInt("display_scale_tenths", scale.coerceIn(6, 10)).apply()
         // A reconnect is only offered while a background session exists.
         if (CarPlayBackgroundSession.hasSession()) {

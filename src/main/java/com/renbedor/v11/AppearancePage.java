@@ -1,5 +1,6 @@
 package com.renbedor.v11;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Build;
@@ -37,7 +38,7 @@ public final class AppearancePage {
         // Mode 0 is MODE_PRIVATE. The file name, the key and the "auto" default must match the
         // ones read in the click handler.
         SharedPreferences preferences =
-                activity.getSharedPreferences("diplay", 0);
+                activity.getSharedPreferences("diplay", Context.MODE_PRIVATE);
         String current = preferences.getString("appearance", "auto");
         String[] labels = {
                 Home.lang(activity, "浅色", "Light"),
@@ -107,7 +108,7 @@ public final class AppearancePage {
                     // the rows were built. Tapping the stored choice does nothing. An unknown
                     // stored value is shown as auto, yet tapping auto still writes "auto" and
                     // renders again.
-                    SharedPreferences current = activity.getSharedPreferences("diplay", 0);
+                    SharedPreferences current = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE);
                     String saved = current.getString("appearance", "auto");
                     if (value.equals(saved)) return;
                     // apply() updates the in-memory preferences at once and writes to disk later,

@@ -251,7 +251,7 @@ public final class Diagnostics {
         ArrayList<String> values = new ArrayList<String>();
         String[] files = {"xcertplay_airplay", "diplay", "free_auto_last_iphone"};
         for (String name : files) {
-            Map<String, ?> all = app.getSharedPreferences(name, 0).getAll();
+            Map<String, ?> all = app.getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 if (entry.getValue() instanceof String && entry.getKey().toLowerCase(Locale.US)
                         .matches(".*(pass|ssid|token|secret|name|address|mac|device_id|serial|account).*")) {
@@ -338,7 +338,7 @@ public final class Diagnostics {
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         put(result, "screen_width", metrics.widthPixels);
         put(result, "screen_height", metrics.heightPixels);
-        SharedPreferences settings = app.getSharedPreferences("xcertplay_airplay", 0);
+        SharedPreferences settings = app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE);
         JSONObject switches = new JSONObject();
         for (String key : new String[]{"wireless_enabled", "wireless_hotspot_mode",
                 "wireless_hotspot_auto_select", "right_hand_drive", "hevc_enabled",
@@ -351,7 +351,7 @@ public final class Diagnostics {
                 put(switches, key, DiagnosticPolicy.token(value));
         }
         put(result, "settings", switches);
-        SharedPreferences phone = app.getSharedPreferences("free_auto_last_iphone", 0);
+        SharedPreferences phone = app.getSharedPreferences("free_auto_last_iphone", Context.MODE_PRIVATE);
         put(result, "iphone_model", DiagnosticPolicy.token(
                 phone.getString("model", null)));
         put(result, "iphone_ios", DiagnosticPolicy.token(
