@@ -35,7 +35,7 @@ class AudioChannelPreview(private val context: () -> Context) {
             return
         }
         tone = generator
-        handler.postDelayed(AudioChannelPreviewLambda1(this, generation, stream, false), TONE_MS + 200L)
+        handler.postDelayed(StreamStateChangeTask(this, generation, stream, false), TONE_MS + 200L)
     }
 
     fun stop() = close()

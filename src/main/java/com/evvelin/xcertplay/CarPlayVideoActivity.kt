@@ -9,7 +9,6 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
-import androidx.activity.ComponentActivityExternalSyntheticLambda0
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.evvelin.xcertplay.airplay.VideoInCar
@@ -60,7 +59,7 @@ class CarPlayVideoActivity : ComponentActivity() {
                 player.applyRate(CarPlayVideo.playing)
             })
             addView(control("+15 s") { player.skip(15_000) })
-            addView(control(getString(R.string.video_back_to_carplay)) { ComponentActivityExternalSyntheticLambda0(2, this@CarPlayVideoActivity).invoke() })
+            addView(control(getString(R.string.video_back_to_carplay)) { TargetAction(2, this@CarPlayVideoActivity).invoke() })
         }
         controls = bar
         root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(24) })

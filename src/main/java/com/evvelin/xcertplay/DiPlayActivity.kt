@@ -2017,7 +2017,7 @@ class DiPlayActivity : ComponentActivity() {
         // The thread gets the application context, so it does not hold on to the activity.
         val appContext = applicationContext
         val fileName = reportFileName()
-        Thread(ImageCropActivityRunnable(0, this, appContext, uri, fileName), "diplay-export").start()
+        Thread(DiPlayActivityRunnable(0, this, appContext, uri, fileName), "diplay-export").start()
     }
 
     /** Whether the USB Bluetooth transport is on and has a controller to use. */
@@ -5015,18 +5015,18 @@ class DiPlayActivity : ComponentActivity() {
         super.startActivityForResult(intent, requestCode)
     }
 
-    // The result launchers' callbacks; their bodies are the AirPlayHostListener ids.
-    private fun onNotificationPermissionResult(granted: Boolean) = AirPlayHostListener(0, this).onActivityResult(granted)
-    private fun onBrandLogoPicked(result: ActivityResult) = AirPlayHostListener(1, this).onActivityResult(result)
-    private fun onBluetoothPermissionResult(granted: Boolean) = AirPlayHostListener(2, this).onActivityResult(granted)
-    private fun onLocationPermissionResult(grants: Map<String, Boolean>) = AirPlayHostListener(3, this).onActivityResult(grants)
-    private fun onExportTarget(uri: Uri?) = AirPlayHostListener(4, this).onActivityResult(uri)
-    private fun onHostPermissionsResult(grants: Map<String, Boolean>) = AirPlayHostListener(5, this).onActivityResult(grants)
-    private fun onHostSheetResult(result: ActivityResult) = AirPlayHostListener(6, this).onActivityResult(result)
-    private fun onStartupPermissionsResult(grants: Map<String, Boolean>) = AirPlayHostListener(7, this).onActivityResult(grants)
-    private fun onIconImageCropped(result: ActivityResult) = AirPlayHostListener(8, this).onActivityResult(result)
-    private fun onEnableBluetoothResult(result: ActivityResult) = AirPlayHostListener(9, this).onActivityResult(result)
-    private fun onIconImagePicked(uri: Uri?) = AirPlayHostListener(10, this).onActivityResult(uri)
+    // The result launchers' callbacks; their bodies are the DiPlayActivityResultCallback ids.
+    private fun onNotificationPermissionResult(granted: Boolean) = DiPlayActivityResultCallback(0, this).onActivityResult(granted)
+    private fun onBrandLogoPicked(result: ActivityResult) = DiPlayActivityResultCallback(1, this).onActivityResult(result)
+    private fun onBluetoothPermissionResult(granted: Boolean) = DiPlayActivityResultCallback(2, this).onActivityResult(granted)
+    private fun onLocationPermissionResult(grants: Map<String, Boolean>) = DiPlayActivityResultCallback(3, this).onActivityResult(grants)
+    private fun onExportTarget(uri: Uri?) = DiPlayActivityResultCallback(4, this).onActivityResult(uri)
+    private fun onHostPermissionsResult(grants: Map<String, Boolean>) = DiPlayActivityResultCallback(5, this).onActivityResult(grants)
+    private fun onHostSheetResult(result: ActivityResult) = DiPlayActivityResultCallback(6, this).onActivityResult(result)
+    private fun onStartupPermissionsResult(grants: Map<String, Boolean>) = DiPlayActivityResultCallback(7, this).onActivityResult(grants)
+    private fun onIconImageCropped(result: ActivityResult) = DiPlayActivityResultCallback(8, this).onActivityResult(result)
+    private fun onEnableBluetoothResult(result: ActivityResult) = DiPlayActivityResultCallback(9, this).onActivityResult(result)
+    private fun onIconImagePicked(uri: Uri?) = DiPlayActivityResultCallback(10, this).onActivityResult(uri)
 
     // The settings sections, the connection page and the about page; their bodies are the card
     // builders.

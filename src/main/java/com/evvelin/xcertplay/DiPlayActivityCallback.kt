@@ -636,7 +636,7 @@ class DiPlayActivityCallback(
  * Saves the entered SSID and passphrase as the manual hotspot. It always resets the band to AUTO
  * and clears the pending car-hotspot setup before switching the link to MANUAL.
  */
-internal class AppLocaleCallback(private val classId: Int, private val activity: DiPlayActivity) :
+internal class CarHotspotDetailsSaveCallback(private val classId: Int, private val activity: DiPlayActivity) :
     Function2<String, String, Unit> {
     override fun invoke(ssid: String, password: String) {
         AirPlayPersistence.saveManualHotspotSsid(activity, ssid)
@@ -658,7 +658,7 @@ internal class AppLocaleCallback(private val classId: Int, private val activity:
  * branch: Boolean for 2, Uri? for 4 and 10, Map for 5 and 7, and ActivityResult for 6 and the
  * fallback. A mismatched launcher throws ClassCastException.
  */
-internal class AirPlayHostListener(private val classId: Int, private val activity: DiPlayActivity) :
+internal class DiPlayActivityResultCallback(private val classId: Int, private val activity: DiPlayActivity) :
     ActivityResultCallback<Any?> {
     override fun onActivityResult(result: Any?) {
         when (classId) {

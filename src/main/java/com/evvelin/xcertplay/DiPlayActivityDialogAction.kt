@@ -64,7 +64,7 @@ class DiPlayActivityDialogAction(private val first: Any?, private val second: An
                     .create()
                 // This listener is attached before show(), so dismissal is seen however the dialog
                 // closes.
-                dialog.setOnDismissListener(WifiModeDetailsDismissAction(1, dialog))
+                dialog.setOnDismissListener(UnpairDialogDismissAction(1, dialog))
                 // A weak reference lets the page reach the open dialog without the static field
                 // keeping it, or its activity, alive.
                 ExternalBluetoothSettingsPage.unpairDialog = WeakReference(dialog)

@@ -207,7 +207,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
     }
       15 -> {
         activity.run {
-            val retry = AppLocaleCallback(8, this)
+            val retry = CarHotspotDetailsSaveCallback(8, this)
             val body = column()
             body.setPadding(
                 dp(24), dp(12), dp(24), dp(

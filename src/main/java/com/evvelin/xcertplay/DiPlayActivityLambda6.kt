@@ -33,9 +33,9 @@ class DiPlayActivityLambda6(@JvmField val activity: DiPlayActivity, @JvmField va
                 if (port != null) {
                     val with = NetworkAdbPersistence.viaSuThenAdb(
                         RootShell.available(),
-                        GlassLambda0(14),
+                        AdbPortClearStep(14),
                         DiPlayActivityLambda46(activity, 18),
-                        GlassLambda0(15)
+                        AdbPortClearStep(15)
                     )
                     Log.i("xcertplay-netadb", "network ADB persistence clear via " + with.first + ": " + with.second)
                 }

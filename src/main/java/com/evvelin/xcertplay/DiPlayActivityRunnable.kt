@@ -16,7 +16,7 @@ import com.evvelin.xcertplay.orchestration.UsbHolderFinder
  * Runs one of several jobs chosen by classId. The meaning of the four untyped slots differs per
  * branch, and each cast must match what the caller passed.
  */
-internal class ImageCropActivityRunnable(
+internal class DiPlayActivityRunnable(
     private val classId: Int,
     private val first: Any?,
     private val second: Any?,
@@ -63,7 +63,7 @@ internal class ImageCropActivityRunnable(
                         it
                     }
                 }
-                activity.runOnUiThread(ImageCropActivityRunnable(3, activity, result, it, name))
+                activity.runOnUiThread(DiPlayActivityRunnable(3, activity, result, it, name))
             }
 
             1 -> {

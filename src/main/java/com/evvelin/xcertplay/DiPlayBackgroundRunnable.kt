@@ -142,7 +142,7 @@ class DiPlayBackgroundRunnable : Runnable {
                 }
                 // The outcome is posted to the main looper, so the follow-up runnable runs on the
                 // main thread whichever thread ran this.
-                Handler(Looper.getMainLooper()).post(UsbDefaultOfferOutcomeRunnable(outcome, kind, root, ssid))
+                Handler(Looper.getMainLooper()).post(HotspotSettingsOutcomeRunnable(outcome, kind, root, ssid))
             }
         }
     }

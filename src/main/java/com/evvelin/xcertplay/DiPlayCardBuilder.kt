@@ -157,7 +157,7 @@ class DiPlayCardBuilder(
                 // this card is rebuilt.
                 if (!HotspotSettingsPage.listening) {
                     HotspotSettingsPage.listening = true
-                    WirelessLinkMemory.listeners.add(SessionLogFileLambda1(5))
+                    WirelessLinkMemory.listeners.add(HotspotPanelAction(5))
                 }
                 val ctx = kit.activity
                 // The remembered link counts only when it belongs to the mode shown now.
@@ -261,14 +261,14 @@ class DiPlayCardBuilder(
                             })
                             // The button offered next to the failure, chosen by its error code.
                             val fix: Pair<String, () -> Unit>? = when (code) {
-                                "HS-02-PW" -> Pair(ctx.getString(R.string.hs273_fix_pw), SessionLogFileLambda1(29))
+                                "HS-02-PW" -> Pair(ctx.getString(R.string.hs273_fix_pw), HotspotPanelAction(29))
                                 "HS-01-DENIED" -> Pair(ctx.getString(when (res.kind) {
                                     HotspotSettingsPage.Kind.ON -> R.string.hs273_fix_root_on
                                     HotspotSettingsPage.Kind.OFF -> R.string.hs273_fix_root_off
                                     HotspotSettingsPage.Kind.SAVE -> R.string.hs273_fix_root_save
                                 }), HotspotSettingsPageLambda7(kit, res, 0))
                                 "HS-06-WRITE" -> Pair(ctx.getString(R.string.hs273_fix_write), WifiModeDetailsLambda0(kit, 8))
-                                "HS-03-NAME" -> Pair(ctx.getString(R.string.hs273_fix_name), SessionLogFileLambda1(1))
+                                "HS-03-NAME" -> Pair(ctx.getString(R.string.hs273_fix_name), HotspotPanelAction(1))
                                 "HS-04-ROOT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotSettingsPageLambda7(kit, res, 1))
                                 "HS-05-TIMEOUT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotSettingsPageLambda7(kit, res, 2))
                                 else -> null
@@ -297,7 +297,7 @@ class DiPlayCardBuilder(
                         if (it == HotspotSettingsPage.Kind.SAVE) null else it == HotspotSettingsPage.Kind.ON
                     } ?: (sys.on == true)
                     kit.toggle(container, ctx.getString(R.string.hs273_switch), "", knownOn,
-                        HotspotSettingsPageCallback(kit, 0))
+                        SettingsSwitchHandler(kit, 0))
                     kit.divider(container)
                     kit.activity.label(ctx.getString(R.string.hs273_name), 17, Glass.current.text, true)
                         .apply { setPadding(0, kit.dp(10), 0, kit.dp(2)) }.also { container.addView(it) }

@@ -94,7 +94,7 @@ class DiPlayDialogButtonListener : DialogInterface.OnClickListener {
                 // The status text is set before the install thread starts, so it shows even if the
                 // install finishes quickly.
                 textView.text = activity.getString(R.string.update_installing)
-                val thread = Thread(UsbDefaultOfferRunnable(activity, file, textView, 4), "update-root-install")
+                val thread = Thread(DiPlayUpdateRootInstallRunnable(activity, file, textView, 4), "update-root-install")
                 thread.isDaemon = true
                 thread.start()
             }

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.activity.ComponentActivityExternalSyntheticLambda0;
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -62,7 +61,7 @@ public final class DiPlaySessionService extends Service {
             Log.i("xcertplay-boot", "stopping the running CarPlay session: notification Disconnect");
             HostLaunch.userStopped = true;
             CarPlayBackgroundSession.INSTANCE.stop(() -> {
-                new ComponentActivityExternalSyntheticLambda0(6, this).invoke();
+                new TargetAction(6, this).invoke();
                 return Unit.INSTANCE;
             });
             stopSelf();

@@ -99,7 +99,7 @@ object ExternalBluetoothSettingsPage {
 
     /** The discoverable switch of the page. */
     fun setDiscoverable(o: SettingsKit, on: Boolean) {
-        HotspotSettingsPageCallback(o, 2).invoke(on)
+        SettingsSwitchHandler(o, 2).invoke(on)
     }
 
     /** The Connect / Retry button of a paired phone. */
@@ -112,7 +112,7 @@ object ExternalBluetoothSettingsPage {
     fun unpair(o: SettingsKit, address: BdAddr, label: String) = DiPlayActivityDialogAction(o, address, label, 2).invoke()
 
     /** The external Bluetooth switch. */
-    fun setEnabled(o: SettingsKit, on: Boolean) = HotspotSettingsPageCallback(o, 1).invoke(on)
+    fun setEnabled(o: SettingsKit, on: Boolean) = SettingsSwitchHandler(o, 1).invoke(on)
 
     /** The Save button of the name field: stores the draft and passes it on to the receiver. */
     fun saveName(o: SettingsKit) = WifiModeDetailsLambda0(o, 7).invoke()

@@ -63,7 +63,7 @@ object HotspotSettingsPage {
 
     /**
      * Runs [kind] on a background thread unless a change runs already; the page shows it running
-     * and [UsbDefaultOfferOutcomeRunnable] files the result. SAVE applies the drafts, ON and OFF
+     * and [HotspotSettingsOutcomeRunnable] files the result. SAVE applies the drafts, ON and OFF
      * keep the system's name and password. [discardFailedDrafts] first drops drafts a failed save
      * refused, so the page reads the system's values again.
      */

@@ -7,7 +7,7 @@ import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.activity.ComponentActivityExternalSyntheticLambda0
+import com.evvelin.xcertplay.TargetAction
 import com.evvelin.xcertplay.CarPlayHostLambda97
 import com.evvelin.xcertplay.WirelessGroupListener
 import com.evvelin.xcertplay.compat.RealApi
@@ -45,7 +45,7 @@ class WifiP2pGroupManager(
 
     private val manager = appContext.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager?
     // "DIRECT-dp" plus a per-device hash: marks the groups this app owns.
-    private val prefix: String by lazy { ComponentActivityExternalSyntheticLambda0(14, this).invoke() as String }
+    private val prefix: String by lazy { TargetAction(14, this).invoke() as String }
     @Volatile private var info: WirelessHotspotInfo? = null
     private var pinnedChannel: Int? = null
 

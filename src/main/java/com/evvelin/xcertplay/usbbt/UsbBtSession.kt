@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import androidx.activity.ComponentActivityExternalSyntheticLambda0
+import com.evvelin.xcertplay.TargetAction
 import com.evvelin.xcertplay.DiPlayActivity
 import com.evvelin.xcertplay.MiscReceiver
 import com.evvelin.xcertplay.UsbBtPairingPrompt
@@ -163,7 +163,7 @@ object UsbBtSession {
     /** Drops the link to [address] on the person's request. */
     fun disconnect(address: BdAddr) {
         droppedByPerson = address
-        ComponentActivityExternalSyntheticLambda0(10, address).invoke()
+        TargetAction(10, address).invoke()
     }
 
     /** The system page where Bluetooth is switched on. */

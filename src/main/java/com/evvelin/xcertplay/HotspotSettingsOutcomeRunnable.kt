@@ -6,7 +6,7 @@ import com.evvelin.xcertplay.network.SystemHotspotControl
  * Files how a hotspot change ended, on the main thread: the change stops running, its result
  * gets the HS failure code of [outcome], and the shown page redraws with the result in view.
  */
-class UsbDefaultOfferOutcomeRunnable(
+class HotspotSettingsOutcomeRunnable(
     private val outcome: SystemHotspotControl.Outcome,
     private val kind: HotspotSettingsPage.Kind,
     private val root: Boolean,

@@ -1,4 +1,4 @@
-package androidx.activity
+package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -12,14 +12,9 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.ListView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 
 import com.qipay.R
-import com.evvelin.xcertplay.Appearance
-import com.evvelin.xcertplay.AudioChannelPreview
-import com.evvelin.xcertplay.CarPlayVideoActivity
-import com.evvelin.xcertplay.CarPlayDeferredTask
-import com.evvelin.xcertplay.DiPlaySessionService
-import com.evvelin.xcertplay.UsbBtPairingPrompt
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.hud.BydHudBridge
 import com.evvelin.xcertplay.network.CarPlayVpnService
@@ -36,7 +31,7 @@ import java.util.UUID
 /**
  * Shared function object; [classId] selects which action runs on the captured [target].
  */
-class ComponentActivityExternalSyntheticLambda0(val classId: Int, val target: Any?) : () -> Any? {
+class TargetAction(val classId: Int, val target: Any?) : () -> Any? {
 
     /**
      * The result type depends on classId: null, Unit, a String, a Boolean or an Int, so callers

@@ -12,7 +12,7 @@ import java.io.File
  * installer refuses it, and shows the outcome in [status]. [classId] is the id its caller
  * passes (4, the root install).
  */
-class UsbDefaultOfferRunnable(
+class DiPlayUpdateRootInstallRunnable(
     private val activity: DiPlayActivity,
     private val apk: File,
     private val status: TextView,

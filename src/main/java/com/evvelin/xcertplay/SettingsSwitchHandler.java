@@ -13,13 +13,13 @@ import kotlin.jvm.functions.Function1;
 /**
  * Switch callbacks of the settings page: branch 0 is the hotspot switch,
  * branch 1 the external Bluetooth switch, any other the external Bluetooth
- * connection switch.
+ * discoverable switch.
  */
-public final class HotspotSettingsPageCallback implements Function1 {
+public final class SettingsSwitchHandler implements Function1 {
     public final int branch;
     public final SettingsKit page;
 
-    public HotspotSettingsPageCallback(SettingsKit page, int branch) {
+    public SettingsSwitchHandler(SettingsKit page, int branch) {
         this.branch = branch;
         this.page = page;
     }
@@ -29,33 +29,30 @@ public final class HotspotSettingsPageCallback implements Function1 {
         // value must be a Boolean; any other type throws ClassCastException in every branch.
         switch (branch) {
             case 0: {
-                final SettingsKit o1 = page;
                 final boolean wants = ((Boolean) value).booleanValue();
-                final Object h = HotspotSettingsPage.running;
                 // While HotspotSettingsPage.running is set, a toggle only re-renders and starts nothing.
-                if (h != null) {
-                    o1.render();
+                if (HotspotSettingsPage.running != null) {
+                    page.render();
                 } else if (!wants && HotspotSettingsPage.carPlayUsesHotspot()) {
                     HotspotSettingsPage.confirmCarPlay(
-                            o1,
-                            new WifiModeDetailsLambda0(o1, 9),
-                            new WifiModeDetailsLambda0(o1, 10));
+                            page,
+                            new WifiModeDetailsLambda0(page, 9),
+                            new WifiModeDetailsLambda0(page, 10));
                 } else {
                     HotspotSettingsPage.start(
-                            o1,
+                            page,
                             wants ? HotspotSettingsPage.Kind.ON : HotspotSettingsPage.Kind.OFF,
                             false);
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                final SettingsKit o1 = page;
                 final boolean turnOn = ((Boolean) value).booleanValue();
                 if (turnOn) {
-                    ExternalBluetoothSettingsPage.switchOn(o1);
+                    ExternalBluetoothSettingsPage.switchOn(page);
                 } else {
-                    final DiPlayActivity o0 = o1.getActivity();
-                    final Context app = o0.getApplicationContext();
+                    final DiPlayActivity activity = page.getActivity();
+                    final Context app = activity.getApplicationContext();
                     UsbBtSettings.setEnabled(app, false);
                     // commit is synchronous, so both flags are stored before the background work
                     // and the re-render below.
@@ -74,16 +71,14 @@ public final class HotspotSettingsPageCallback implements Function1 {
                                 UsbBtSession.INSTANCE.stop();
                                 return Unit.INSTANCE;
                             });
-                    final String string = o0.getString(R.string.hs273_done_off);
-                    o0.toast(string);
-                    o1.render();
+                    activity.toast(activity.getString(R.string.hs273_done_off));
+                    page.render();
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                final SettingsKit o1 = page;
                 final boolean edit = ((Boolean) value).booleanValue();
-                final Context app = o1.getActivity().getApplicationContext();
+                final Context app = page.getActivity().getApplicationContext();
                 // Switching off only queues background work and does not re-render here.
                 if (!edit) {
                     ExternalBluetoothSettingsPage.background(
@@ -98,7 +93,7 @@ public final class HotspotSettingsPageCallback implements Function1 {
                     if (reason != null) {
                         ExternalBluetoothSettingsPage.failure =
                                 new ExternalBluetoothSettingsPage.Failure(R.string.bt273_fail_open, reason);
-                        o1.render();
+                        page.render();
                     } else {
                         ExternalBluetoothSettingsPage.failure = null;
                         if (UsbBtSession.isRunning()) {
@@ -108,7 +103,7 @@ public final class HotspotSettingsPageCallback implements Function1 {
                                         return Unit.INSTANCE;
                                     });
                         } else {
-                            o1.render();
+                            page.render();
                             // starting is set before queuing, so repeated taps queue at most one
                             // start while it stays set.
                             if (!ExternalBluetoothSettingsPage.starting

@@ -22,7 +22,7 @@ import com.evvelin.xcertplay.compat.isDestroyedCompat
  * Runnable posted when a stream's state changes: either forwards it to AudioChannelPreview, or applies
  * it to CarPlayHostActivity (picture start/stop, gesture hint, cluster map).
  */
-class AudioChannelPreviewLambda1 private constructor(private val classId: Int, private val target: Any, private val generation: Int, private val streamType: Int, private val active: Boolean) : Runnable {
+class StreamStateChangeTask private constructor(private val classId: Int, private val target: Any, private val generation: Int, private val streamType: Int, private val active: Boolean) : Runnable {
     override fun run() {
         // classId is fixed by the public constructor that was used: 0 for AudioChannelPreview and
         // 1 for CarPlayHostActivity.

@@ -8,7 +8,7 @@ import android.os.Looper
  * thread (a wireless-link listener), 1 focuses the name field and 29 the password field (the
  * fixes offered for HS-03-NAME and HS-02-PW).
  */
-class SessionLogFileLambda1(private val id: Int) : () -> Unit {
+class HotspotPanelAction(private val id: Int) : () -> Unit {
     override fun invoke() {
         when (id) {
             5 -> Handler(Looper.getMainLooper()).post {
