@@ -5211,6 +5211,6 @@ class DiPlayActivity : ComponentActivity() {
      */
     fun verifyDownloadedUpdate(apk: File, checked: UpdateChecker.Outcome.Available, confirmed: Boolean, progress: TextView) {
         val verdict = ApkInstaller.verify(applicationContext, apk, checked)
-        runOnUiThread(DiPlayActivityLambda113(this, checked, apk, verdict, !confirmed && CarPlayBackgroundSession.hasSession(), progress))
+        runOnUiThread(DiPlayUpdateResultRunnable(this, checked, apk, verdict, !confirmed && CarPlayBackgroundSession.hasSession(), progress))
     }
 }

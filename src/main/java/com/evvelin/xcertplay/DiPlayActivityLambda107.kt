@@ -14,7 +14,7 @@ import com.evvelin.xcertplay.orchestration.ManualHotspotBand
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
 
 /**
- * Lambda holding captured values; [classId] selects which body [invoke] runs.
+ * [classId] selects which body [invoke] runs.
  */
 class DiPlayActivityLambda107(
     private val capture0: Any?,

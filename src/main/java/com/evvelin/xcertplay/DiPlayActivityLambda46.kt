@@ -42,7 +42,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                     // (then connect) or the 5 s deadline passes.
                     manager.requestGroupInfo(channel) { group ->
                         if (group != null) manager.removeGroup(channel, null)
-                        DiPlayActivityResetWirelessGroupLambda0(SystemClock.elapsedRealtime() + 5_000L, channel, manager, this)
+                        DiPlayWirelessGroupResetPoller(SystemClock.elapsedRealtime() + 5_000L, channel, manager, this)
                             .onGroupInfoAvailable(group)
                     }
                 } catch (_: SecurityException) {
@@ -139,7 +139,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
         activity.run {
             runDiagnosticExport(
                 "renbedor-diag-usb",
-                DiPlayActivityLambda108(fileName, 1, this),
+                DiagnosticUsbExportWriter(fileName, 1, this),
                 DiPlayActivityCallback(this, 23),
             )
         }
@@ -298,7 +298,7 @@ class DiPlayActivityLambda46(val activity: DiPlayActivity, val classId: Int) : F
                     .setNegativeButton(getString(R.string.cancel), DiPlayDialogButtonListener(psk, ssid, activity))
                     .setNeutralButton(getString(R.string.hide_keyboard), null)
                     .create()
-            dialog.setOnShowListener(DiPlayActivityLambda289(dialog, psk, ssid, error, retry, activity))
+            dialog.setOnShowListener(CarHotspotDetailsShowListener(dialog, psk, ssid, error, retry, activity))
 
             dialog.show()
             Appearance.followAppDirection(dialog)

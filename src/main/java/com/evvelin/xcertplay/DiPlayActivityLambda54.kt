@@ -165,7 +165,7 @@ class DiPlayActivityLambda54 : () -> Any? {
                 val list = link as List<*>
                 val context = payload as Context
                 // Returns the joined text rather than Unit.
-                return list.joinToString(transform = AutostartSettingsLambda0(context, 1))
+                return list.joinToString(transform = IntentAvailabilityLabel(context, 1))
             }
             8 -> {
                 (link as ListView).setSelection(Math.max(0, (payload as List<*>).size - 1))

@@ -179,7 +179,7 @@ class DiPlayCardBuilder(
                         }
                         words?.let { Pair(it.name, it.password) }
                     }
-                    val renew = kit.miniButton(ctx.getString(R.string.wifi273_renew), WifiModeDetailsLambda0(kit, 15))
+                    val renew = kit.miniButton(ctx.getString(R.string.wifi273_renew), SettingsKitAction(kit, 15))
                     // Order matters. A pending renew shows the waiting text even if credentials
                     // exist, and missing credentials show the first-connection text.
                     when {
@@ -266,11 +266,11 @@ class DiPlayCardBuilder(
                                     HotspotSettingsPage.Kind.ON -> R.string.hs273_fix_root_on
                                     HotspotSettingsPage.Kind.OFF -> R.string.hs273_fix_root_off
                                     HotspotSettingsPage.Kind.SAVE -> R.string.hs273_fix_root_save
-                                }), HotspotSettingsPageLambda7(kit, res, 0))
-                                "HS-06-WRITE" -> Pair(ctx.getString(R.string.hs273_fix_write), WifiModeDetailsLambda0(kit, 8))
+                                }), HotspotChangeRetryAction(kit, res, 0))
+                                "HS-06-WRITE" -> Pair(ctx.getString(R.string.hs273_fix_write), SettingsKitAction(kit, 8))
                                 "HS-03-NAME" -> Pair(ctx.getString(R.string.hs273_fix_name), HotspotPanelAction(1))
-                                "HS-04-ROOT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotSettingsPageLambda7(kit, res, 1))
-                                "HS-05-TIMEOUT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotSettingsPageLambda7(kit, res, 2))
+                                "HS-04-ROOT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotChangeRetryAction(kit, res, 1))
+                                "HS-05-TIMEOUT" -> Pair(ctx.getString(R.string.bt273_retry), HotspotChangeRetryAction(kit, res, 2))
                                 else -> null
                             }
                             val small = SettingsKit.small(ctx, code)
@@ -325,10 +325,10 @@ class DiPlayCardBuilder(
                         setPadding(0, kit.dp(6), 0, 0)
                         addView(kit.miniButton(ctx.getString(
                             if (HotspotSettingsPage.showPassword) R.string.car_wifi_hide else R.string.car_wifi_show),
-                            WifiModeDetailsLambda0(kit, 12)),
+                            SettingsKitAction(kit, 12)),
                             ViewGroup.LayoutParams(-2, -2))
                         addView(kit.miniButton(ctx.getString(R.string.wifi273_renew),
-                            WifiModeDetailsLambda0(kit, 13)),
+                            SettingsKitAction(kit, 13)),
                             ViewGroup.LayoutParams(-2, -2))
                     }
                     container.addView(pwRow, LinearLayout.LayoutParams(-1, -2))
@@ -338,7 +338,7 @@ class DiPlayCardBuilder(
                         ctx.getString(R.string.hs273_band5), "",
                         HotspotSettingsPage.draftBand5 == true, { HotspotSettingsPage.draftBand5 = it })
                     container.addView(kit.activity.button(ctx.getString(R.string.save), true,
-                        WifiModeDetailsLambda0(kit, 14)),
+                        SettingsKitAction(kit, 14)),
                         LinearLayout.LayoutParams(-1, -2).apply { topMargin = kit.dp(12) })
                     // Offer the current credentials as a joinable QR code.
                     val scanName = sys.name ?: RenbeDorHotspotName.chosenName(ctx)
@@ -370,7 +370,7 @@ class DiPlayCardBuilder(
                         if (saved != null) {
                             val changeLabel = ctx.getString(R.string.wifi273_ext_change)
                             HotspotSettingsPage.credentials(kit, container, key, saved,
-                                kit.miniButton(changeLabel, WifiModeDetailsLambda3(ctx, key, kit)))
+                                kit.miniButton(changeLabel, ExternalWifiPasswordAction(ctx, key, kit)))
                         } else {
                             kit.actionRow(container, ctx.getString(R.string.hs273_name),
                                 "\u2068$key\u2069", emptyList(), null)
@@ -387,7 +387,7 @@ class DiPlayCardBuilder(
                                 ctx.getString(R.string.wifi273_ext_password), { HotspotSettingsPage.externalDraft = it }),
                                 LinearLayout.LayoutParams(0, -2, 1f))
                             val saveButton = kit.miniButton(ctx.getString(R.string.save),
-                                WifiModeDetailsLambda3(kit, ctx, key))
+                                ExternalWifiPasswordAction(kit, ctx, key))
                             val saveParams = LinearLayout.LayoutParams(-2, -2)
                             // A start margin rather than a left one, so the gap stays beside the
                             // field in right-to-left layouts.
@@ -724,8 +724,8 @@ class DiPlayCardBuilder(
     private fun invokeLambda73(o: Any?): Any? = DiPlayActivityCards(activity).buildAppearanceCard(o as LinearLayout)
     private fun invokeLambda74(o: Any?): Any? = DiPlayActivityCards(activity).buildCarBrandCard(o as LinearLayout)
     private fun invokeLambda76(o: Any?): Any? = activity.buildAudioCard(o)
-    private fun invokeLambda77(o: Any?): Any? = DiPlayActivityLambda58(activity).buildWheelCard(o)
-    private fun invokeLambda79(o: Any?): Any? = DiPlayActivityLambda58(activity).buildClusterCard(o)
+    private fun invokeLambda77(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildWheelCard(o)
+    private fun invokeLambda79(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildClusterCard(o)
     private fun invokeLambda80(o: Any?): Any? = HudCardBuilder(activity)(o as LinearLayout)
     private fun invokeLambda81(o: Any?): Any? = DiPlayToggleHandler(activity).addTitleLabel(o as LinearLayout)
     private fun invokeLambda82(o: Any?): Any? = DiPlayToggleHandler(activity).addSubtitleLabel(o as LinearLayout)

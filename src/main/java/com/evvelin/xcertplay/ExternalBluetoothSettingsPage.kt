@@ -115,7 +115,7 @@ object ExternalBluetoothSettingsPage {
     fun setEnabled(o: SettingsKit, on: Boolean) = SettingsSwitchHandler(o, 1).invoke(on)
 
     /** The Save button of the name field: stores the draft and passes it on to the receiver. */
-    fun saveName(o: SettingsKit) = WifiModeDetailsLambda0(o, 7).invoke()
+    fun saveName(o: SettingsKit) = SettingsKitAction(o, 7).invoke()
 
     /** Gives the running receiver [name]; blocks, so it runs off the main thread. */
     fun rename(name: String) = BluetoothPageTask(name, 0).invoke()

@@ -150,7 +150,7 @@ object HotspotSettingsPage {
         // Always eight dots, so the masked form does not tell the password's length.
         val shownPassword = if (passwordShown) password else "••••••••"
         val toggle = kit.miniButton(activity.getString(if (passwordShown) R.string.car_wifi_hide else R.string.car_wifi_show),
-            WifiModeDetailsLambda0(kit, 0))
+            SettingsKitAction(kit, 0))
         kit.actionRow(container, activity.getString(R.string.hs273_password), "\u2068$shownPassword\u2069",
             listOfNotNull(toggle, action), null)
         qr(kit, container, ssid, password)

@@ -36,8 +36,8 @@ public final class SettingsSwitchHandler implements Function1 {
                 } else if (!wants && HotspotSettingsPage.carPlayUsesHotspot()) {
                     HotspotSettingsPage.confirmCarPlay(
                             page,
-                            new WifiModeDetailsLambda0(page, 9),
-                            new WifiModeDetailsLambda0(page, 10));
+                            new SettingsKitAction(page, 9),
+                            new SettingsKitAction(page, 10));
                 } else {
                     HotspotSettingsPage.start(
                             page,

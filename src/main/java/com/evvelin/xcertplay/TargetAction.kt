@@ -18,7 +18,7 @@ import com.qipay.R
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.hud.BydHudBridge
 import com.evvelin.xcertplay.network.CarPlayVpnService
-import com.evvelin.xcertplay.network.P2pOwnershipLambda0
+import com.evvelin.xcertplay.network.HexByteFormat
 import com.evvelin.xcertplay.network.WifiP2pGroupManager
 import com.evvelin.xcertplay.usbbt.BdAddr
 import com.evvelin.xcertplay.usbbt.HciCommands
@@ -227,7 +227,7 @@ class TargetAction(val classId: Int, val target: Any?) : () -> Any? {
                 // Stable per package and device id: SHA-256 of "packageName:androidId", of which
                 // only the first 6 bytes are formatted into the name.
                 val sha256 = messageDigest.digest((packageName + ":" + androidId).toByteArray(Charsets.UTF_8))
-                "DIRECT-dp" + sha256.take(6).joinToString("", transform = P2pOwnershipLambda0(0)) + "-"
+                "DIRECT-dp" + sha256.take(6).joinToString("", transform = HexByteFormat(0)) + "-"
             }
             15 -> {
                 // True unless the service exists, is active and has an attachment.

@@ -19,7 +19,7 @@ import com.evvelin.xcertplay.qr.QrMatrix
 import java.lang.ref.WeakReference
 
 /**
- * Extracted lambda class.
+ * Click actions: 0 shows the large QR code, 1 the video controls, 2 a status row's button.
  *
  * @param classId Selects which of the bundled click actions [onClick] runs.
  */

@@ -86,7 +86,7 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 val currentChannel = manager as WifiP2pManager
                 val channel1 = channel as WifiP2pManager.Channel
                 val activity3 = owner as DiPlayActivity
-                currentChannel.requestGroupInfo(channel1, DiPlayActivityResetWirelessGroupLambda0(end, channel1, currentChannel, activity3))
+                currentChannel.requestGroupInfo(channel1, DiPlayWirelessGroupResetPoller(end, channel1, currentChannel, activity3))
             }
             else -> {
                 val attempt = manager as WifiP2pGroupManager.StartAttempt

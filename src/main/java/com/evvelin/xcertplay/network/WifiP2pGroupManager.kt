@@ -119,7 +119,7 @@ class WifiP2pGroupManager(
         val frequency = if (RealApi.SDK_INT >= 29) group.frequency.takeIf { it > 0 } else request.frequencyMHz
         // 0 when the system does not tell the channel.
         val channel = frequency?.let(ExternalWifiManager::channelOf) ?: pinnedChannel ?: 0
-        val bssid = runCatching { NetworkInterface.getByName(iface)?.hardwareAddress?.joinToString(":", transform = P2pOwnershipLambda0(0)) }.getOrNull()
+        val bssid = runCatching { NetworkInterface.getByName(iface)?.hardwareAddress?.joinToString(":", transform = HexByteFormat(0)) }.getOrNull()
         val result = WirelessHotspotInfo(
             group.networkName, group.passphrase, Iap2WirelessSecurity.WPA2, channel, frequency, bssid, iface, address,
             bandOf(frequency), WirelessHotspotBackend.WIFI_P2P,

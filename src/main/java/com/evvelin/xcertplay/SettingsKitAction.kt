@@ -17,11 +17,11 @@ import com.evvelin.xcertplay.network.RenbeDorHotspotName
 import com.evvelin.xcertplay.usbbt.UsbBtSettings
 
 /**
- * Extracted lambda class.
+ * Button actions of the settings page built on [kit].
  *
  * @param classId Selects which of the bundled actions [invoke] runs.
  */
-class WifiModeDetailsLambda0(
+class SettingsKitAction(
   private val kit: SettingsKit,
   private val classId: Int,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import com.evvelin.xcertplay.compat.isDestroyedCompat
  * Polls the Wi-Fi Direct group until it is gone or until deadline, which is on the
  * SystemClock.elapsedRealtime clock.
  */
-class DiPlayActivityResetWirelessGroupLambda0(
+class DiPlayWirelessGroupResetPoller(
     deadline: Long,
     channel: WifiP2pManager.Channel,
     manager: WifiP2pManager,

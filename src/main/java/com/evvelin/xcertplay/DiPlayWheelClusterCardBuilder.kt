@@ -17,7 +17,7 @@ import com.evvelin.xcertplay.airplay.WheelKeyGroup
 import com.evvelin.xcertplay.airplay.WheelVerdict
 
 // Builds the wheel-key card and the cluster display card of the DiPlayActivity screen.
-class DiPlayActivityLambda58(val activity: DiPlayActivity) {
+class DiPlayWheelClusterCardBuilder(val activity: DiPlayActivity) {
 
     fun buildWheelCard(cardView: Any?): Any {
         val root = cardView as LinearLayout

@@ -13,21 +13,22 @@ import com.evvelin.xcertplay.update.UpdateChecker
 import java.io.File
 
 /**
- * Runnable holding captured values; [classId] selects which body [run] runs.
+ * The update's next step on the UI thread; [classId] 0 acts on the verification of the downloaded
+ * APK, 1 on the installer's outcome.
  */
-class DiPlayActivityLambda113(
-    private val capture0: DiPlayActivity,
-    private val capture1: UpdateChecker.Outcome.Available,
-    private val capture2: File,
-    private val capture3: Any?,
-    private val capture4: Boolean,
-    private val capture5: TextView,
+class DiPlayUpdateResultRunnable(
+    private val activity: DiPlayActivity,
+    private val available: UpdateChecker.Outcome.Available,
+    private val file: File,
+    private val payload: Any?,
+    private val flag: Boolean,
+    private val status: TextView,
     private val classId: Int = 0,
 ) : Runnable {
 
     /**
-     * The argument order differs from the primary constructor: message goes to capture3, installed
-     * to capture4, and classId is 1.
+     * The argument order differs from the primary constructor: message goes to payload, installed
+     * to flag, and classId is 1.
      */
     constructor(
         activity: DiPlayActivity,
@@ -44,12 +45,8 @@ class DiPlayActivityLambda113(
     override fun run() {
         when (classId) {
             0 -> {
-                val activity = capture0
-                val available = capture1
-                val file = capture2
-                val v = capture3 as ApkInstaller.Verification
-                val auto = capture4
-                val status = capture5
+                val v = payload as ApkInstaller.Verification
+                val auto = flag
                 // Even when the activity is finishing or destroyed, the verified update is still
                 // handed on rather than dropped.
                 if (activity.isFinishing || activity.isDestroyedCompat) {
@@ -124,7 +121,7 @@ class DiPlayActivityLambda113(
                                 // the UI thread as a classId 1 runnable.
                                 val done: (Boolean, String?) -> Unit = { installed, reason ->
                                     activity.runOnUiThread(
-                                        DiPlayActivityLambda113(activity, installed, status, reason, file, available)
+                                        DiPlayUpdateResultRunnable(activity, installed, status, reason, file, available)
                                     )
                                 }
                                 val context = activity.applicationContext
@@ -197,12 +194,8 @@ class DiPlayActivityLambda113(
                 }
             }
             else -> {
-                val activity = capture0
-                val available = capture1
-                val file = capture2
-                val raw = capture3 as String?
-                val installed = capture4
-                val status = capture5
+                val raw = payload as String?
+                val installed = flag
                 // A result arriving after the activity is gone is dropped without any UI change.
                 if (activity.isFinishing || activity.isDestroyedCompat) return
                 if (installed) {

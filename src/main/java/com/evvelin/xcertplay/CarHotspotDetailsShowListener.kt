@@ -10,7 +10,7 @@ import android.widget.TextView
  * its own: Save checks the name and password and hands them to [retry]; Hide keyboard only hides
  * the keyboard.
  */
-class DiPlayActivityLambda289(
+class CarHotspotDetailsShowListener(
     private val dialog: AlertDialog,
     private val psk: EditText,
     private val ssid: EditText,

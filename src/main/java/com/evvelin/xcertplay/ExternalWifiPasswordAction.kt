@@ -9,11 +9,9 @@ import android.content.Context
 import com.qipay.R
 
 /**
- * Extracted lambda class.
- *
- * @param classId Selects which of the bundled actions [invoke] runs.
+ * Clears ([classId] 0) or saves (1) the password kept for the external Wi-Fi network [key].
  */
-class WifiModeDetailsLambda3(
+class ExternalWifiPasswordAction(
   private val context: Activity,
   private val key: String,
   private val kit: SettingsKit,
