@@ -306,7 +306,7 @@ class CarPlayHostActivityLambda68(
                             }
                             activity.bluetoothRepairButton
                                 ?.visibility = if (activity.bluetoothFailures >= 3) View.VISIBLE else View.GONE
-                            val setupProblem2 = run {
+                            val knownProblem = run {
                                 if (activity.wirelessEnabled) {
                                     // Matching is case-sensitive on the full message text and the
                                     // first match wins, so any change in a message's wording makes
@@ -353,15 +353,15 @@ class CarPlayHostActivityLambda68(
                             }
 
                             // Failures with a known cause stop retrying after 3 in a row; any other failure resets the count.
-                            val setupProblem3: SetupProblem? =
-                                if (!activity.wirelessEnabled || setupProblem2 != null) setupProblem2 else {
+                            val stopProblem: SetupProblem? =
+                                if (!activity.wirelessEnabled || knownProblem != null) knownProblem else {
                                     // Lowercasing with Locale.ROOT keeps the match independent of
                                     // the device language; because the search is case-sensitive, a
                                     // CERTAIN entry holding capital letters can never match.
                                     val lowered = message.lowercase(Locale.ROOT)
                                     // Matching failures count 1, 2, 3 and the third stops
                                     // retrying; a non-matching failure resets to 0. When
-                                    // setupProblem2 is set, the count is left as it was.
+                                    // knownProblem is set, the count is left as it was.
                                     val failures =
                                         if (WirelessRetryCap.CERTAIN.any { lowered.contains(it, false) }) {
                                             activity.wirelessCertainFailures + 1
@@ -376,17 +376,17 @@ class CarPlayHostActivityLambda68(
                                     }
                                     if (activity.wirelessCertainFailures < 3) null else SetupProblem.WIRELESS_RETRIES_STOPPED
                                 }
-                            if (setupProblem3 != null) {
+                            if (stopProblem != null) {
                                 // Stop here and show the problem instead of retrying.
-                                activity.appendLog("wireless setup stopped ($setupProblem3); not retrying by itself")
+                                activity.appendLog("wireless setup stopped ($stopProblem); not retrying by itself")
                                 Log.i(
                                     "xcertplay-usb",
-                                    "wireless setup stopped ($setupProblem3); not retrying by itself"
+                                    "wireless setup stopped ($stopProblem); not retrying by itself"
                                 )
-                                activity.showProblem(setupProblem3, message)
+                                activity.showProblem(stopProblem, message)
                                 // The receiver is registered at most once; if registration throws,
                                 // the field stays null and the next identical failure tries again.
-                                if (setupProblem3 == SetupProblem.SYSTEM_HOTSPOT_LOCKED && activity.hotspotStateReceiver == null) {
+                                if (stopProblem == SetupProblem.SYSTEM_HOTSPOT_LOCKED && activity.hotspotStateReceiver == null) {
                                     val usbPresenceWatchReceiver = UsbPresenceWatchReceiver(activity, 1)
                                     val registered =
                                         runCatching {

@@ -73,7 +73,7 @@ class CarPlayHostLambda97(
             val actionListener = p1 as WifiP2pManager.ActionListener
             // Looked up by reflection. If it is not found, the method returns false and the
             // listener is never called.
-            val changeMethod2 = runCatching {
+            val setChannels = runCatching {
                 WifiP2pManager::class.java.getMethod(
                     "setWifiP2pChannels",
                     *arrayOf(
@@ -86,7 +86,7 @@ class CarPlayHostLambda97(
             }.getOrNull() ?: return false
 
             // Errors thrown by the reflective call are not caught here.
-            changeMethod2.invoke(
+            setChannels.invoke(
                 this.target as WifiP2pManager,
                 this.extra as WifiP2pManager.Channel,
                 0,

@@ -669,12 +669,12 @@ class DiPlayCardBuilder(
                     card.addView(it)
                 }
             }
-            5 -> return invokeLambda72(o)
-            6 -> return invokeLambda73(o)
-            7 -> return invokeLambda74(o)
-            8 -> return invokeLambda75(o)
-            9 -> return invokeLambda76(o)
-            10 -> return invokeLambda77(o)
+            5 -> return buildBluetoothCard(o)
+            6 -> return buildAppearanceCard(o)
+            7 -> return buildCarBrandCard(o)
+            8 -> return buildDisplayCard(o)
+            9 -> return buildAudioCard(o)
+            10 -> return buildWheelCard(o)
             11 -> {
                 val card = o as LinearLayout
                 activity.toggle(
@@ -686,11 +686,11 @@ class DiPlayCardBuilder(
                 )
                 activity.nextConnectionNote(card)
             }
-            12 -> return invokeLambda79(o)
-            13 -> return invokeLambda80(o)
-            14 -> return invokeLambda81(o)
-            15 -> return invokeLambda82(o)
-            16 -> return invokeLambda86(o)
+            12 -> return buildClusterCard(o)
+            13 -> return buildHudCard(o)
+            14 -> return addTitleLabel(o)
+            15 -> return addSubtitleLabel(o)
+            16 -> return onLocationReportingChanged(o)
             17 -> {
                 // Only writes the flag. Nothing here re-renders or reconnects.
                 val enabled = o as Boolean
@@ -698,11 +698,11 @@ class DiPlayCardBuilder(
                     .putBoolean("navigation_enabled", enabled)
                     .apply()
             }
-            18 -> return invokeLambda90(o)
-            19 -> return invokeLambda91(o)
-            20 -> return invokeLambda94(o)
-            21 -> return invokeLambda95(o)
-            22 -> return invokeLambda98(o)
+            18 -> return onClusterStreamPauseChanged(o)
+            19 -> return onBatteryToIphoneChanged(o)
+            20 -> return onWheelSpeedChanged(o)
+            21 -> return onVideoWhileParkedChanged(o)
+            22 -> return onClusterMapChanged(o)
             else -> {
                 // Every id above 22 lands here. The setting is saved first, so the render and the
                 // reconnect for the cluster map both run with the new value.
@@ -720,28 +720,28 @@ class DiPlayCardBuilder(
     private val host: DiPlayActivity get() = activity
 
     // The section bodies and toggles of the ids above, kept in their own classes.
-    private fun invokeLambda72(o: Any?): Any? = BtSettingsCard(activity)(o as LinearLayout)
-    private fun invokeLambda73(o: Any?): Any? = DiPlayActivityCards(activity).buildAppearanceCard(o as LinearLayout)
-    private fun invokeLambda74(o: Any?): Any? = DiPlayActivityCards(activity).buildCarBrandCard(o as LinearLayout)
-    private fun invokeLambda76(o: Any?): Any? = activity.buildAudioCard(o)
-    private fun invokeLambda77(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildWheelCard(o)
-    private fun invokeLambda79(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildClusterCard(o)
-    private fun invokeLambda80(o: Any?): Any? = HudCardBuilder(activity)(o as LinearLayout)
-    private fun invokeLambda81(o: Any?): Any? = DiPlayToggleHandler(activity).addTitleLabel(o as LinearLayout)
-    private fun invokeLambda82(o: Any?): Any? = DiPlayToggleHandler(activity).addSubtitleLabel(o as LinearLayout)
-    private fun invokeLambda86(o: Any?): Any? = DiPlayToggleHandler(activity).onLocationReportingChanged(o as Boolean)
-    private fun invokeLambda90(o: Any?): Any? = DiPlayToggleHandler(activity).onClusterStreamPauseChanged(o as Boolean)
-    private fun invokeLambda91(o: Any?): Any? = DiPlayToggleHandler(activity).onBatteryToIphoneChanged(o as Boolean)
-    private fun invokeLambda94(o: Any?): Any? = DiPlayToggleHandler(activity).onWheelSpeedChanged(o as Boolean)
-    private fun invokeLambda95(o: Any?): Any? = DiPlayToggleHandler(activity).onVideoWhileParkedChanged(o as Boolean)
-    private fun invokeLambda98(o: Any?): Any? = DiPlayToggleHandler(activity).onClusterMapChanged(o as Boolean)
+    private fun buildBluetoothCard(o: Any?): Any? = BtSettingsCard(activity)(o as LinearLayout)
+    private fun buildAppearanceCard(o: Any?): Any? = DiPlayActivityCards(activity).buildAppearanceCard(o as LinearLayout)
+    private fun buildCarBrandCard(o: Any?): Any? = DiPlayActivityCards(activity).buildCarBrandCard(o as LinearLayout)
+    private fun buildAudioCard(o: Any?): Any? = activity.buildAudioCard(o)
+    private fun buildWheelCard(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildWheelCard(o)
+    private fun buildClusterCard(o: Any?): Any? = DiPlayWheelClusterCardBuilder(activity).buildClusterCard(o)
+    private fun buildHudCard(o: Any?): Any? = HudCardBuilder(activity)(o as LinearLayout)
+    private fun addTitleLabel(o: Any?): Any? = DiPlayToggleHandler(activity).addTitleLabel(o as LinearLayout)
+    private fun addSubtitleLabel(o: Any?): Any? = DiPlayToggleHandler(activity).addSubtitleLabel(o as LinearLayout)
+    private fun onLocationReportingChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onLocationReportingChanged(o as Boolean)
+    private fun onClusterStreamPauseChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onClusterStreamPauseChanged(o as Boolean)
+    private fun onBatteryToIphoneChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onBatteryToIphoneChanged(o as Boolean)
+    private fun onWheelSpeedChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onWheelSpeedChanged(o as Boolean)
+    private fun onVideoWhileParkedChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onVideoWhileParkedChanged(o as Boolean)
+    private fun onClusterMapChanged(o: Any?): Any? = DiPlayToggleHandler(activity).onClusterMapChanged(o as Boolean)
 
     /**
      * Builds the video settings card. The argument must be the card's LinearLayout, otherwise the cast
      * throws. Rows are added in display order, and every change is written to the "xcertplay_airplay"
      * preferences as soon as it is made.
      */
-    private fun invokeLambda75(p1: Any?): Any? { with(host) {
+    private fun buildDisplayCard(p1: Any?): Any? { with(host) {
                 val content = p1 as LinearLayout
                 valueRow(content, getString(R.string.screen_rotation), rotationLabel(ScreenRotation.saved(host))) { DiPlayActivityLambda12(host, 13)() }
                 label(getString(R.string.screen_rotation_desc), 13, Glass.current.muted, false)

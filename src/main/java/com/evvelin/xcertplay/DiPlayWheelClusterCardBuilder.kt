@@ -85,18 +85,18 @@ class DiPlayWheelClusterCardBuilder(val activity: DiPlayActivity) {
                 // The skipped wording only applies to flagged rows. Being flagged means flash is
                 // non-null.
                 var l: CharSequence = if (flagged && action in flash!!.skipped) activity.getString(R.string.wheel5_row_skipped, detail) else detail
-                val acts2 = mutableListOf<View>()
+                val buttons = mutableListOf<View>()
                 when {
                     learned != null -> {
-                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_relearn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
-                        acts2 += activity.miniButton(activity.getString(R.string.wheel5_delete)) { SteeringWheelKeys.save(activity, wheelKeys - action); activity.render() }
+                        buttons += activity.miniButton(activity.getString(R.string.wheel5_relearn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
+                        buttons += activity.miniButton(activity.getString(R.string.wheel5_delete)) { SteeringWheelKeys.save(activity, wheelKeys - action); activity.render() }
                     }
-                    verdict != null -> acts2 += activity.miniButton(activity.getString(R.string.wheel5_recheck)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
-                    else -> acts2 += activity.miniButton(activity.getString(if (isVolume) R.string.wheel5_check else R.string.wheel5_learn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
+                    verdict != null -> buttons += activity.miniButton(activity.getString(R.string.wheel5_recheck)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
+                    else -> buttons += activity.miniButton(activity.getString(if (isVolume) R.string.wheel5_check else R.string.wheel5_learn)) { activity.diIfAllowed(DiFeature.CAPTURE_WHEEL_KEYS) { activity.startWheelWizard(action) } }
                 }
                 // Colour and bold span the whole text, including any skipped wrapper added above.
                 if (flagged) l = SpannableString(l).apply { setSpan(ForegroundColorSpan(Glass.current.good), 0, this.length, 0); setSpan(StyleSpan(Typeface.BOLD), 0, this.length, 0) }
-                val row = activity.actionRow(root, SteeringWheelKeys.name(activity, action), l, acts2, false)
+                val row = activity.actionRow(root, SteeringWheelKeys.name(activity, action), l, buttons, false)
                 // The tag carries the action's storage key, so a row can be found per action.
                 row.tag = "wheel:${action.storageKey}"
                 // The tint keeps the RGB of "good" and sets alpha to 0x24, which is 36 of 255,

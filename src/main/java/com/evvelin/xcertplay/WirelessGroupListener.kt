@@ -41,9 +41,9 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 val current = channel as WifiP2pManager.Channel?
                 checkNotNull(current)
                 current.closeCompat()
-                val activity2 = owner as DiPlayActivity
-                activity2.toast(
-                    activity2.getString(R.string.could_not_reset_wi_fi_direct_close_the_other_projection_ap)
+                val activity = owner as DiPlayActivity
+                activity.toast(
+                    activity.getString(R.string.could_not_reset_wi_fi_direct_close_the_other_projection_ap)
                 )
             }
             else -> {
@@ -67,10 +67,9 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                     // Wakes threads waiting on stateLock for the create result.
                     manager.stateLock.notifyAll()
                 }
-                val manager3 = channel as WifiP2pGroupManager
-                manager3.diagnostic(
+                manager.diagnostic(
                     "Wi-Fi P2P create rejected code=$code reason=${
-                        manager3.failureReason(code)
+                        manager.failureReason(code)
                     }",
                 )
             }
@@ -83,19 +82,19 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                 // Group info is polled against a 4-second deadline on elapsedRealtime, which
                 // wall-clock changes do not move.
                 val end = SystemClock.elapsedRealtime() + 4_000L
-                val currentChannel = manager as WifiP2pManager
-                val channel1 = channel as WifiP2pManager.Channel
-                val activity3 = owner as DiPlayActivity
-                currentChannel.requestGroupInfo(channel1, DiPlayWirelessGroupResetPoller(end, channel1, currentChannel, activity3))
+                val p2pManager = manager as WifiP2pManager
+                val p2pChannel = channel as WifiP2pManager.Channel
+                val activity = owner as DiPlayActivity
+                p2pManager.requestGroupInfo(p2pChannel, DiPlayWirelessGroupResetPoller(end, p2pChannel, p2pManager, activity))
             }
             else -> {
                 val attempt = manager as WifiP2pGroupManager.StartAttempt
                 // Read before taking the lock; it is needed after the lock to remove a stale
                 // group.
                 val activeChannel = attempt.channel
-                val manager1 = channel as WifiP2pGroupManager
+                val manager = channel as WifiP2pGroupManager
                 var staleSuccess = false
-                synchronized(manager1.stateLock) {
+                synchronized(manager.stateLock) {
                     val request = owner as P2pCreationRequest
                     if (request.answered) {
                         // Only leaves the lock block; staleSuccess stays false, so an already
@@ -105,24 +104,23 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
                     request.answered = true
                     // Set even when the success turns out stale.
                     attempt.createSucceeded = true
-                    if (manager1.startAttempt !== attempt ||
+                    if (manager.startAttempt !== attempt ||
                         attempt.request !== request ||
                         attempt.stopped ||
-                        manager1.closed
+                        manager.closed
                     ) {
                         // The attempt was superseded, stopped or closed, so the group just created
                         // must not stay up.
                         staleSuccess = true
                         return@synchronized
                     }
-                    manager1.created = true
-                    manager1.stateLock.notifyAll()
+                    manager.created = true
+                    manager.stateLock.notifyAll()
                 }
                 if (staleSuccess && activeChannel != null) {
-                    val manager2 = channel as WifiP2pGroupManager
                     // Prefers the name seen on the created group over the one that was requested.
-                    val name = manager2.observedCreatedName ?: manager2.requestedName
-                    manager2.removeGroup(activeChannel, false, name)
+                    val name = manager.observedCreatedName ?: manager.requestedName
+                    manager.removeGroup(activeChannel, false, name)
                 }
             }
         }

@@ -63,7 +63,6 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
 
     @Override
     public WirelessHotspotInfo start(long timeoutMillis) throws IOException {
-        WirelessHotspotBackend backend = WirelessHotspotBackend.EXTERNAL_WIFI;
         // start() blocks, polling and sleeping until it finds an interface or times out, so it is
         // refused on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -73,8 +72,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
             throw new IllegalArgumentException("timeoutMillis must be positive");
         }
 
-        Context applicationContext = this.appContext;
-        WifiManager wifiManager = (WifiManager) Api19Kt.systemService(applicationContext, WifiManager.class);
+        WifiManager wifiManager = (WifiManager) Api19Kt.systemService(this.appContext, WifiManager.class);
         if (wifiManager == null) {
             throw new IllegalStateException("WifiManager is unavailable");
         }
@@ -96,65 +94,54 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
             throw new ExternalWifiException(ExternalWifiException.Reason.WIFI_OFF, "Turn on Wi-Fi and join the network you want to use, then connect again");
         }
 
-        Station aaSetupOrNull = current(this.appContext);
-        if (aaSetupOrNull == null) {
+        Station station = current(this.appContext);
+        if (station == null) {
             throw new ExternalWifiException(ExternalWifiException.Reason.NOT_CONNECTED, "Join a Wi-Fi network on the head unit first (external Wi-Fi uses the network it is connected to)");
         }
 
-        Iap2WirelessSecurity iap2WirelessSecurity = aaSetupOrNull.security;
+        Iap2WirelessSecurity security = station.security;
         // A network with no iAP2 security mapping is reported as enterprise.
-        if (iap2WirelessSecurity == null) {
+        if (security == null) {
             throw new ExternalWifiException(ExternalWifiException.Reason.ENTERPRISE, "This Wi-Fi uses enterprise (802.1X) security, which the iPhone cannot join from CarPlay. Use a normal WPA2/WPA3 network");
         }
 
         // The password is looked up by the network's SSID; null means none is saved.
-        String str = (String) this.passwordFor.invoke(aaSetupOrNull.ssid);
-        if (str == null) {
+        String password = (String) this.passwordFor.invoke(station.ssid);
+        if (password == null) {
             throw new ExternalWifiException(ExternalWifiException.Reason.PASSWORD_NEEDED, "Enter the Wi-Fi password for this network in Free Auto so the iPhone can join it");
         }
         // Open networks accept any saved string, even an empty one. Secured ones need 8..63
         // characters, so a 64-character key is rejected.
-        if (iap2WirelessSecurity != Iap2WirelessSecurity.NONE) {
-            int length = str.length();
+        if (security != Iap2WirelessSecurity.NONE) {
+            int length = password.length();
             if (8 > length || length >= 64) {
                 throw new ExternalWifiException(ExternalWifiException.Reason.PASSWORD_NEEDED, "The saved Wi-Fi password is not 8–63 characters; enter it again in Free Auto");
             }
         }
 
-        Integer num = aaSetupOrNull.frequencyMhz;
+        Integer frequencyMhz = station.frequencyMhz;
         // A missing frequency, or one that maps to no channel, gives CHANNEL_UNKNOWN.
-        Integer wifiFrequencyMhzToChannel = num != null ? channelOf(num.intValue()) : null;
-        if (wifiFrequencyMhzToChannel == null) {
+        Integer channel = frequencyMhz != null ? channelOf(frequencyMhz) : null;
+        if (channel == null) {
             throw new ExternalWifiException(ExternalWifiException.Reason.CHANNEL_UNKNOWN, "Could not read the Wi-Fi channel of the connected network; reconnect to Wi-Fi and try again");
         }
 
-        int iIntValue2 = wifiFrequencyMhzToChannel;
-        int iIntValue = num;
+        int mhz = frequencyMhz;
         // Each upper bound is exclusive. 2437 gives "2.4 GHz", 5180 gives "5 GHz", 5975 gives "6
         // GHz", and anything else gives "Auto".
-        String str2 = 5160 <= iIntValue && iIntValue < 5896 ? "5 GHz" :
-                (2412 <= iIntValue && iIntValue < 2485 ? "2.4 GHz" :
-                (5955 <= iIntValue && iIntValue < 7116 ? "6 GHz" : "Auto"));
+        String band = 5160 <= mhz && mhz < 5896 ? "5 GHz" :
+                (2412 <= mhz && mhz < 2485 ? "2.4 GHz" :
+                (5955 <= mhz && mhz < 7116 ? "6 GHz" : "Auto"));
 
-        // Always true here, since the channel check above needed the frequency to be set.
-        boolean z = aaSetupOrNull.frequencyMhz != null;
-        boolean z2 = aaSetupOrNull.bssid != null;
-        StringBuilder sb = new StringBuilder("external Wi-Fi station security=");
-        sb.append(iap2WirelessSecurity);
-        sb.append(" channel=");
-        sb.append(iIntValue2);
-        sb.append(" band=");
-        sb.append(str2);
-        sb.append(" frequencyKnown=");
-        sb.append(z);
-        sb.append(" bssidKnown=");
-        sb.append(z2);
-        this.onDiagnostic.invoke(sb.toString());
+        // frequencyKnown is always true here, since the channel check above needed the frequency.
+        this.onDiagnostic.invoke("external Wi-Fi station security=" + security + " channel=" + channel
+                + " band=" + band + " frequencyKnown=" + (station.frequencyMhz != null)
+                + " bssidKnown=" + (station.bssid != null));
 
         // The deadline uses elapsedRealtime, so wall-clock changes do not shorten or stretch it.
-        long jElapsedRealtime = SystemClock.elapsedRealtime() + timeoutMillis;
+        long deadline = SystemClock.elapsedRealtime() + timeoutMillis;
         while (!this.closed) {
-            ClientInterface clientInterfaceFindClientInterface = null;
+            ClientInterface client = null;
             try {
                 Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 if (networkInterfaces != null) {
@@ -179,29 +166,21 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
                         // wins.
                         if (bestScore < score) {
                             bestScore = score;
-                            clientInterfaceFindClientInterface = new ClientInterface(name, linkLocal);
+                            client = new ClientInterface(name, linkLocal);
                         }
                     }
                 }
             } catch (SocketException e) {
             }
-            if (clientInterfaceFindClientInterface != null) {
-                String str3 = clientInterfaceFindClientInterface.name;
+            if (client != null) {
                 // The log always reports IPv6 link-local, matching the address type the wait
                 // requires.
-                String str4 = "IPv6";
-                Inet6Address hostAddress = clientInterfaceFindClientInterface.hostAddress;
-                StringBuilder sb2 = new StringBuilder("external Wi-Fi iface=");
-                sb2.append(str3);
-                sb2.append(" family=");
-                sb2.append(str4);
-                sb2.append(" linkLocal=true");
-                this.onDiagnostic.invoke(sb2.toString());
-                return new WirelessHotspotInfo(aaSetupOrNull.ssid, str, iap2WirelessSecurity, iIntValue2, aaSetupOrNull.frequencyMhz, aaSetupOrNull.bssid, str3, hostAddress, str2, backend);
+                this.onDiagnostic.invoke("external Wi-Fi iface=" + client.name + " family=IPv6 linkLocal=true");
+                return new WirelessHotspotInfo(station.ssid, password, security, channel, station.frequencyMhz, station.bssid, client.name, client.hostAddress, band, WirelessHotspotBackend.EXTERNAL_WIFI);
             }
             // The deadline is checked after each scan, so at least one scan always runs. The
             // timeout can overshoot by up to one 200 ms sleep plus scan time.
-            if (SystemClock.elapsedRealtime() >= jElapsedRealtime) {
+            if (SystemClock.elapsedRealtime() >= deadline) {
                 throw new IOException("Timed out after " + timeoutMillis + "ms waiting for the Wi-Fi interface's IPv6 link-local address");
             }
             SystemClock.sleep(200L);
