@@ -520,7 +520,7 @@ public final class Home {
         // calls add no duplicate.
         if (routing == null || musicBufferRow(routing, title) != null) return;
         // A temporary column is filled only to obtain a freshly built row and its description.
-        LinearLayout source = col(a); new Phase2(a).musicRow(source);
+        LinearLayout source = col(a); new MovedRows(a).musicRow(source);
         View row = musicBufferRow(source, title);
         if (row == null) return;
         ArrayList<TextView> descriptions = new ArrayList<TextView>();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 
-final class Phase2 {
+final class MovedRows {
     /** Label and help of each of MediaAudioBuffer.presets, in its order. */
     private static final int[] LABELS = {R.string.music_buffer_minimum, R.string.music_buffer_50_ms,
             R.string.music_buffer_100_ms, R.string.music_buffer_150_ms, R.string.s_300_ms_default,
@@ -29,7 +29,7 @@ final class Phase2 {
 
     private final DiPlayActivity activity;
 
-    Phase2(DiPlayActivity activity) {
+    MovedRows(DiPlayActivity activity) {
         this.activity = activity;
     }
 
