@@ -12,7 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.evvelin.xcertplay.airplay.VideoInCar
-import com.evvelin.xcertplay.compat.AnyLocalBindLambda
+import com.evvelin.xcertplay.compat.CarPlayVideoCallback
 import com.qipay.R
 
 /**
@@ -63,9 +63,9 @@ class CarPlayVideoActivity : ComponentActivity() {
         }
         controls = bar
         root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(24) })
-        root.setOnClickListener(WifiModeDetailsLambda7({ handler.removeCallbacks(hideControls) }, 1, this))
+        root.setOnClickListener(ViewClickAction({ handler.removeCallbacks(hideControls) }, 1, this))
         setContentView(root)
-        player.attach(this, root) { code, message -> AnyLocalBindLambda(0).invoke(code, message) }
+        player.attach(this, root) { code, message -> CarPlayVideoCallback(0).invoke(code, message) }
         player.load(0, url)
         showControls()
         handler.postDelayed(reportState, 1_000L)

@@ -87,7 +87,7 @@ class ConnectionStatusRow(context: Context, @JvmField val onAction: (ConnectionU
                 setBackgroundCompat(rippleCompat(ColorStateList.valueOf(Glass.current.ripple),
                     Glass.panel(context, Glass.Kind.CONTROL), null))
                 isEnabled = this@ConnectionStatusRow.isEnabled
-                setOnClickListener(WifiModeDetailsLambda7(this@ConnectionStatusRow, 2, button))
+                setOnClickListener(ViewClickAction(this@ConnectionStatusRow, 2, button))
             })
         }
         buttons.visibility = if (row.buttons.isEmpty()) GONE else VISIBLE

@@ -502,9 +502,9 @@ class DiPlayActivity : ComponentActivity() {
         return wrap
     }
 
-    // 0x5ac is Apple's USB vendor id; null when the device list can't be read.
+    // Null when the device list can't be read.
     fun appleDeviceOnUsb(): Boolean? = runCatching {
-        systemService(UsbManager::class.java)?.deviceList?.values?.map { it.vendorId }?.any { it == 0x5ac }
+        systemService(UsbManager::class.java)?.deviceList?.values?.map { it.vendorId }?.any { it == UsbStartDecision.APPLE_VENDOR_ID }
     }.getOrNull()
 
     fun applyAndReconnect(reason: String) {
@@ -2804,9 +2804,8 @@ class DiPlayActivity : ComponentActivity() {
         // One permission group per call; the launcher's result calls back here for the next one.
         while (startupPermissionStep < steps.size && !isFinishing) {
             val step = steps[startupPermissionStep++]
-            // 0 is PERMISSION_GRANTED; a group whose permissions are all held is skipped without a
-            // prompt.
-            val missing = step.permissions.filter { checkSelfPermissionCompat(it) != 0 }
+            // A group whose permissions are all held is skipped without a prompt.
+            val missing = step.permissions.filter { checkSelfPermissionCompat(it) != PackageManager.PERMISSION_GRANTED }
             if (missing.isEmpty()) continue
             toast(getString(step.reason))
             // If launching throws, the loop moves on to the next group instead of stalling the

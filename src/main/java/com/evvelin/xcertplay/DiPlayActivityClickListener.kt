@@ -152,7 +152,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
                   "com.evvelin.xcertplay.extra.SYSTEM_PAGE", Intent(
                     wantedAction
                   )
-                ).addFlags(0x10000)
+                ).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
               )
             }.exceptionOrNull()
               ?.let {

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,8 +67,8 @@ public final class DiPlaySessionService extends Service {
                 return Unit.INSTANCE;
             });
             stopSelf();
-            // START_NOT_STICKY (2), so the system does not recreate the service after this stop.
-            return 2;
+            // Not sticky, so the system does not recreate the service after this stop.
+            return START_NOT_STICKY;
         }
         // Restarted by the system without an intent: only keep running if the activity could be auto-started.
         if (intent == null && !CarPlayBackgroundSession.INSTANCE.hasSession() && !CarPlayBackgroundSession.active) {
@@ -76,14 +78,13 @@ public final class DiPlaySessionService extends Service {
             if (CarPlayBackgroundSession.INSTANCE.hasSession() || CarPlayBackgroundSession.active || !getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("auto_start_on_boot", true) || (getResources().getBoolean(R.bool.first_run_notice_enabled) && !getSharedPreferences("first_run_notice", Context.MODE_PRIVATE).getBoolean("acknowledged", false))) {
                 launched = false;
             } else {
-                Intent intent2 = new Intent(this, (Class<?>) DiPlayActivity.class);
-                // 0x34000000 = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP |
-                // FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is needed because a Service has no task of its
-                // own to start into.
-                intent2.addFlags(872415232);
-                intent2.putExtra("com.evvelin.xcertplay.extra.AUTO_START", true);
+                Intent launch = new Intent(this, DiPlayActivity.class);
+                // NEW_TASK is needed because a Service has no task of its own to start into.
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launch.putExtra("com.evvelin.xcertplay.extra.AUTO_START", true);
                 try {
-                    startActivity(intent2);
+                    startActivity(launch);
                     launched = true;
                 } catch (Throwable th) {
                     launched = false;
@@ -93,7 +94,7 @@ public final class DiPlaySessionService extends Service {
                 // With nothing launched, there is no reason to hold a foreground notification, so
                 // the service stops and asks not to be restarted.
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
         }
         // Importance LOW makes the channel silent even though it keeps the default sound URI.
@@ -103,14 +104,15 @@ public final class DiPlaySessionService extends Service {
                 new NotificationChannelCompat.Builder("diplay_connection", NotificationManagerCompat.IMPORTANCE_LOW)
                         .setName(getString(R.string.notification_channel_carplay))
                         .setShowBadge(true).setLightsEnabled(false).setVibrationEnabled(false).build());
-        // 0x0C000000 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Recent Android versions require one
-        // of the mutability flags on a PendingIntent.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) CarPlayHostActivity.class), 201326592);
-        Intent disconnectIntent = new Intent(this, (Class<?>) DiPlaySessionService.class).setAction(getPackageName() + ".DISCONNECT");
+        // Recent Android versions require one of the mutability flags on a PendingIntent.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, CarPlayHostActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent disconnectIntent = new Intent(this, DiPlaySessionService.class).setAction(getPackageName() + ".DISCONNECT");
         // Request code 1 with the DISCONNECT action; tapping the button delivers it to
         // onStartCommand, which is handled at the top of this method.
-        PendingIntent service = PendingIntent.getService(this, 1, disconnectIntent, 201326592);
-        Notification notificationBuild = new NotificationCompat.Builder(this, "diplay_connection")
+        PendingIntent service = PendingIntent.getService(this, 1, disconnectIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(this, "diplay_connection")
                 .setSmallIcon(R.drawable.ic_diplay_notification)
                 .setContentTitle(getString(R.string.cu_app_name))
                 .setContentText(getString(R.string.notification_carplay_running))
@@ -123,24 +125,25 @@ public final class DiPlaySessionService extends Service {
         if (apiLevel >= 29) {
             // connected device, plus microphone when audio recording is granted
             int serviceType;
-            // 16 is connected device, and 128 adds microphone, giving 144. The microphone type
-            // exists only from API 30, so it is added there and only when RECORD_AUDIO is granted.
-            if (apiLevel >= 30 && checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                serviceType = 144;
+            // The microphone type exists only from API 30, so it is added there and only when
+            // RECORD_AUDIO is granted.
+            if (apiLevel >= 30 && checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             } else {
-                serviceType = 16;
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
             }
             // location is added only when reporting is enabled and permitted
-            startForeground(1, notificationBuild,
+            startForeground(1, notification,
                     getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getBoolean("location_reporting_enabled", false)
-                    && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 ? serviceType | 8 : serviceType);
+                    && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    ? serviceType | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : serviceType);
         } else {
             // Before API 29, startForeground has no type argument. Notification id 1 must stay the
             // same so later starts update this same notification.
-            startForeground(1, notificationBuild);
+            startForeground(1, notification);
         }
-        // START_STICKY (1): the system may recreate the service with a null intent, which the
-        // auto-start branch above handles.
-        return 1;
+        // Sticky: the system may recreate the service with a null intent, which the auto-start
+        // branch above handles.
+        return START_STICKY;
     }
 }

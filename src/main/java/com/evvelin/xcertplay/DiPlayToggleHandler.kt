@@ -1,6 +1,7 @@
 package com.evvelin.xcertplay
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.widget.LinearLayout
 import com.qipay.R
 import com.evvelin.xcertplay.compat.checkSelfPermissionCompat
@@ -22,9 +23,8 @@ internal class DiPlayToggleHandler(private val activity: DiPlayActivity) {
         // Saved before the permission prompt, so the switch stays on even if the request is
         // refused.
         activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit().putBoolean("location_reporting_enabled", enabled).apply()
-        // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means fine location is not
-        // held, and the reconnect is not offered on this path.
-        if (enabled && activity.checkSelfPermissionCompat(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        // Without fine location the reconnect is not offered on this path.
+        if (enabled && activity.checkSelfPermissionCompat(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.locationPermission.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
         } else {
             activity.offerReconnect("location reporting")

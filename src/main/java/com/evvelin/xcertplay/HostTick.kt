@@ -10,6 +10,7 @@ import com.evvelin.xcertplay.compat.systemService
 import com.evvelin.xcertplay.orchestration.ConnectionLog
 import com.evvelin.xcertplay.orchestration.FirstFrameWatch
 import com.evvelin.xcertplay.orchestration.SetupProblem
+import com.evvelin.xcertplay.orchestration.UsbStartDecision
 
 /**
  * The repeating actions of [CarPlayHostActivity], one per [Kind]. Each tick decides for
@@ -435,9 +436,8 @@ class HostTick(
                 // The reading is true, false or null, where null means the check threw. Anything
                 // but true waits one more second.
                 val nowHasIt = try {
-                    // 1452 (0x05AC) is Apple's USB vendor id.
                     usb?.deviceList?.values?.any {
-                        it.vendorId == 1452 && usb.hasPermission(it)
+                        it.vendorId == UsbStartDecision.APPLE_VENDOR_ID && usb.hasPermission(it)
                     } == true
                 } catch (t: Throwable) {
                     null // no reading this second; the next one answers

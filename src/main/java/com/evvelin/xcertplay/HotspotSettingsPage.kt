@@ -136,7 +136,7 @@ object HotspotSettingsPage {
             setImageBitmap(runCatching { QrMatrix.renderText(size, payload) }.getOrNull())
             scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = activity.getString(R.string.wifi_card_title)
-            setOnClickListener(WifiModeDetailsLambda7(activity, 0, payload))
+            setOnClickListener(ViewClickAction(activity, 0, payload))
         }, LinearLayout.LayoutParams(size, size).apply { topMargin = kit.dp(12); gravity = Gravity.CENTER_HORIZONTAL })
         container.addView(activity.label(activity.getString(R.string.wifi_card_hint), 13, Glass.current.muted, false)
             .apply { gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, kit.dp(6), 0, 0) })

@@ -35,8 +35,8 @@ public final class AppearancePage {
         summary.setPadding(0, Home.d(activity, 4.0F), 0, Home.d(activity, 16.0F));
         appearanceCard.addView(summary, new LinearLayout.LayoutParams(-1, -2));
 
-        // Mode 0 is MODE_PRIVATE. The file name, the key and the "auto" default must match the
-        // ones read in the click handler.
+        // The file name, the key and the "auto" default must match the ones read in the click
+        // handler.
         SharedPreferences preferences =
                 activity.getSharedPreferences("diplay", Context.MODE_PRIVATE);
         String current = preferences.getString("appearance", "auto");

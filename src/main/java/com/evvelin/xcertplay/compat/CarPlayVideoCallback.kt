@@ -4,9 +4,10 @@ import com.qipay.R
 import com.evvelin.xcertplay.CarPlayVideo
 
 /**
- * classId selects the behaviour: 5 answers false, and every other value reports a player failure.
+ * Callbacks of the video player page; classId selects the behaviour: 5 answers false, and every
+ * other value reports a player failure.
  */
-class AnyLocalBindLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
+class CarPlayVideoCallback(val classId: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?): Any? {
         if (this.classId != 5) {
             // first must be a non-null Int; anything else throws ClassCastException.

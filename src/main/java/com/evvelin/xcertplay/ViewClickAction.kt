@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  *
  * @param classId Selects which of the bundled click actions [onClick] runs.
  */
-class WifiModeDetailsLambda7(
+class ViewClickAction(
   private val first: Any,
   private val classId: Int,
   private val second: Any,
