@@ -33,8 +33,6 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
     override fun invoke(): Any {
         when (this.classId) {
             0 -> {
-                val activity = this.activity
-                val str = this.str
                 if (!activity.isFinishing && !activity.isDestroyedCompat()) {
                     // Only "reconnect" and "use-wired" go to connect(), whose first argument is
                     // true only for "reconnect". Any other value forgets the saved phone and pairs
@@ -81,16 +79,12 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
                 return Unit
             }
             1 -> {
-                val str = this.str
-                val activity = this.activity
                 HostLaunch.personStopped(str)
                 ConnectionProgress.stopped()
                 activity.refreshStatus()
                 return Unit
             }
             2 -> {
-                val activity = this.activity
-                val str = this.str
                 val manager = activity.systemService(ClipboardManager::class.java)
                 // If the clipboard service is unavailable, nothing is copied but the toast is
                 // still shown.
@@ -101,8 +95,6 @@ class DiPlayAction(classId: Int, activity: DiPlayActivity, str: String) : () -> 
                 return Unit
             }
             else -> {
-                val activity = this.activity
-                val str = this.str
                 // Reports longer than 200000 characters are cut. For example, 250000 characters
                 // become the first 200000, a newline and the truncation note.
                 val text = if (str.length > 200000) {

@@ -82,7 +82,7 @@ public final class GenericClusterPresentation extends Presentation {
         final int clampedSide = shortSide < 1 ? 1 : shortSide;
         // Examples: a short side of 480 gives 26.4 px. 200 gives 11, raised to 14. 1080 gives
         // 59.4, lowered to 48.
-        final float labelPx = RangesKt.coerceIn((float) clampedSide * 0.055F, 14.0F, 48.0F);
+        final float labelPx = RangesKt.coerceIn(clampedSide * 0.055F, 14.0F, 48.0F);
         final TextView label = new TextView(getContext());
         label.setText(R.string.cluster_waiting_for_map);
         label.setTextColor(Color.WHITE);
@@ -91,7 +91,7 @@ public final class GenericClusterPresentation extends Presentation {
         label.setGravity(Gravity.CENTER);
         label.setMaxLines(3);
         // Uses the unclamped short side: 480 gives 28 px of padding, and 0 gives none.
-        final int pad = (int) ((float) Math.min(size.x, size.y) * 0.06F);
+        final int pad = (int) (Math.min(size.x, size.y) * 0.06F);
         label.setPadding(pad, pad, pad, pad);
         waitingLabel = label;
         // Added after the video, so the label draws on top of it.

@@ -29,7 +29,7 @@ public final class SettingsSwitchHandler implements Function1 {
         // value must be a Boolean; any other type throws ClassCastException in every branch.
         switch (branch) {
             case 0: {
-                final boolean wants = ((Boolean) value).booleanValue();
+                final boolean wants = (Boolean) value;
                 // While HotspotSettingsPage.running is set, a toggle only re-renders and starts nothing.
                 if (HotspotSettingsPage.running != null) {
                     page.render();
@@ -47,7 +47,7 @@ public final class SettingsSwitchHandler implements Function1 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                final boolean turnOn = ((Boolean) value).booleanValue();
+                final boolean turnOn = (Boolean) value;
                 if (turnOn) {
                     ExternalBluetoothSettingsPage.switchOn(page);
                 } else {
@@ -77,10 +77,10 @@ public final class SettingsSwitchHandler implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                final boolean edit = ((Boolean) value).booleanValue();
+                final boolean discoverable = (Boolean) value;
                 final Context app = page.getActivity().getApplicationContext();
                 // Switching off only queues background work and does not re-render here.
-                if (!edit) {
+                if (!discoverable) {
                     ExternalBluetoothSettingsPage.background(
                             "settings-usb-bt-disc", () -> {
                                 UsbBtSession.setDiscoverable(false);
