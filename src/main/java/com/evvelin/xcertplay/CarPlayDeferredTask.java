@@ -308,7 +308,7 @@ public final class CarPlayDeferredTask implements Runnable {
                 Function1<Boolean, Unit> streamControl = BydClusterMapPause.streamControl;
                 if (streamControl != null && BydClusterMapPause.clusterMapShown
                         && BydOutputSettings.clusterStreamPause(context)) {
-                    BydClusterNaviMode mode = (BydClusterNaviMode) BydClusterMapPause.readMode.invoke(context);
+                    BydClusterNaviMode mode = BydClusterMapPause.readMode.invoke(context);
                     // The mode is logged only when it changes.
                     if (mode != BydClusterMapPause.lastMode) {
                         BydClusterMapPause.lastMode = mode;

@@ -42,7 +42,7 @@ public final class SystemPageActivity extends Activity {
 
         final CharSequence text = this.getString(R.string.open_this_setting_from_your_car_s_settings_app);
         // 0x1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, text, (int) 0x1).show();
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         this.finish();
     }
 

@@ -225,7 +225,7 @@ public final class ConnectionSettings {
         // check system settings instead of claiming on or off.
         Boolean enabled = null;
         try {
-            enabled = SystemHotspotControl.INSTANCE.read(activity).on;
+            enabled = SystemHotspotControl.read(activity).on;
         } catch (RuntimeException exception) {
             Log.i("CarUp-HotspotUI", "Hotspot state unavailable");
         }

@@ -72,13 +72,13 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
             throw new IllegalArgumentException("timeoutMillis must be positive");
         }
 
-        WifiManager wifiManager = (WifiManager) Api19Kt.systemService(this.appContext, WifiManager.class);
+        WifiManager wifiManager = Api19Kt.systemService(this.appContext, WifiManager.class);
         if (wifiManager == null) {
             throw new IllegalStateException("WifiManager is unavailable");
         }
 
         // Only a definite TRUE stops here; a null, unknown answer lets the setup continue.
-        if (Boolean.TRUE.equals(SystemHotspotControl.INSTANCE.isOnOrStarting(this.appContext))) {
+        if (Boolean.TRUE.equals(SystemHotspotControl.isOnOrStarting(this.appContext))) {
             throw new ExternalWifiException(ExternalWifiException.Reason.HOTSPOT_ON, "External Wi-Fi needs the hotspot off: switch off the head unit's hotspot (it cannot be a Wi-Fi client at the same time), then connect again");
         }
 
@@ -191,7 +191,7 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
 
     /** The joined Wi-Fi network, or null when the head unit is joined to none. */
     public static Station current(Context context) {
-        WifiManager wm = (WifiManager) Api19Kt.systemService(context, WifiManager.class);
+        WifiManager wm = Api19Kt.systemService(context, WifiManager.class);
         WifiInfo info = wm == null ? null : wm.getConnectionInfo();
         if (info == null || info.getNetworkId() == -1) return null;
         String ssid = RenbeDorHotspotName.INSTANCE.unquoted(info.getSSID());
