@@ -43,16 +43,16 @@ public final class CarPlayDeferredTask implements Runnable {
     /** Selects which task {@link #run()} performs. */
     public final int classId;
 
-    public CarPlayDeferredTask(int i) {
-        this.classId = i;
+    public CarPlayDeferredTask(int classId) {
+        this.classId = classId;
     }
 
-    public CarPlayDeferredTask(int i, Object unused) {
-        this.classId = i;
+    public CarPlayDeferredTask(int classId, Object unused) {
+        this.classId = classId;
     }
 
-    public CarPlayDeferredTask(int i, boolean unused) {
-        this.classId = i;
+    public CarPlayDeferredTask(int classId, boolean unused) {
+        this.classId = classId;
     }
 
     public CarPlayDeferredTask(DiPlayActivity activity, UsbBtHost.Status status) {

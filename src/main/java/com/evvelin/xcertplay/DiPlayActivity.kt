@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioManager
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
@@ -120,7 +121,7 @@ import java.util.WeakHashMap
 class DiPlayActivity : ComponentActivity() {
     var adbCheckGeneration = 0
     var adbStatus: TextView? = null
-    /** The auto-return label; hidden when auto-return is off. */
+    /** The auto-return label; showAutoReturn keeps it hidden. */
     @JvmField var autoReturnLabel: TextView? = null
     /** True while an automatic start polls for the radios to become ready. */
     var autoStartWaiting = false
@@ -250,7 +251,7 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     /** Holds the step to re-check when the user comes back from a system settings page. */
-    var returnResume: ReturnStep? = null
+    var pendingReturnStep: ReturnStep? = null
 
     val export = registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) {
         onExportTarget(it)
@@ -653,7 +654,6 @@ class DiPlayActivity : ComponentActivity() {
     /** Small glass square with a tinted icon centered in it. */
     fun badge(iconRes: Int, baseDp: Int, iconDp: Int): FrameLayout {
         val frame = FrameLayout(this)
-        val palette = Glass.DARK
         frame.backgroundCompat = Glass.panel(this, Glass.Kind.BADGE)
         ViewCompat.setImportantForAccessibility(frame, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
@@ -1338,26 +1338,26 @@ class DiPlayActivity : ComponentActivity() {
                 }
                 pairing = IphonePairing(this, legacyAdapter) { device ->
                     savePhoneAndPair(device.address, device.name)
-                }.also { view ->
+                }.also { newPairing ->
                     val route = BluetoothRoute.of(this, legacyAdapter)
                     if (route == BluetoothRoute.GUIDE_TO_USB) {
                         // Discovery is never started on this route.
-                        view.finished = true
+                        newPairing.finished = true
                     } else {
                         // The saved phone is pre-listed without waiting for discovery, but only
                         // while it still qualifies as a candidate.
                         if (preferredDevice != null && IphonePairing.isCandidate(preferredDevice)) {
-                            view.found[preferredDevice.address] = preferredDevice
+                            newPairing.found[preferredDevice.address] = preferredDevice
                         }
-                        registerReceiver(view.receiver, IntentFilter().apply {
+                        registerReceiver(newPairing.receiver, IntentFilter().apply {
                             addAction(BluetoothDevice.ACTION_FOUND)
                             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
                             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                         })
                         // Set only after registerReceiver returns, so the flag never claims a
                         // receiver that was not registered.
-                        view.receiverRegistered = true
-                        view.showList()
+                        newPairing.receiverRegistered = true
+                        newPairing.showList()
                     }
                 }
                 // Below API 31 with an enabled adapter, the flow always ends here and never
@@ -2720,7 +2720,7 @@ class DiPlayActivity : ComponentActivity() {
         button.isAllCaps = false
         button.textSize = 15f
         button.setTextColor(Glass.current.text)
-        button.typeface = Typeface.create("sans-serif-medium", 0)
+        button.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         val ripple = ColorStateList.valueOf(Glass.current.ripple)
         button.setBackgroundCompat(rippleCompat(ripple, Glass.panel(this, Glass.Kind.CONTROL, 18f), null))
         button.setPadding(dp(14), dp(6), dp(14), dp(6))
@@ -2749,13 +2749,11 @@ class DiPlayActivity : ComponentActivity() {
             card.addView(icon, iconParams)
         }
         val texts = column()
-        val titleColor = Glass.current.text
         val titleView = FitText(this, 1, 12f)
-        styled(18, titleColor, titleView, title, true)
+        styled(18, Glass.current.text, titleView, title, true)
         texts.addView(titleView, LinearLayout.LayoutParams(-1, -2))
-        val mutedColor = Glass.current.muted
         val detailView = FitText(this, 2, 11f)
-        styled(14, mutedColor, detailView, "", false)
+        styled(14, Glass.current.muted, detailView, "", false)
         texts.addView(detailView, LinearLayout.LayoutParams(-1, -2))
         // Zero width with weight 1 lets the text column take the space left between badge and
         // pill.
@@ -2765,8 +2763,7 @@ class DiPlayActivity : ComponentActivity() {
         connectPill.setPadding(dp(18), 0, dp(18), 0)
         connectPill.isClickable = true
         connectPill.isFocusable = true
-        // 0 is importantForAccessibility auto.
-        ViewCompat.setImportantForAccessibility(connectPill, 0)
+        ViewCompat.setImportantForAccessibility(connectPill, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO)
         connectPill.setOnClickListener { onClick() }
         val pillParams = LinearLayout.LayoutParams(-2, dp(48))
         pillParams.setMarginStartCompat(dp(10))
@@ -2816,7 +2813,7 @@ class DiPlayActivity : ComponentActivity() {
         // the adapter on. The result callback then continues to runPendingAutoConnect.
         val adapter = runCatching { bluetoothAdapterCompat() }.getOrNull()
         if (RealApi.SDK_INT >= 31 && adapter != null &&
-            checkSelfPermissionCompat("android.permission.BLUETOOTH_CONNECT") == 0
+            checkSelfPermissionCompat("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
         ) {
             // If the state cannot be read, the adapter is treated as enabled, so no enable prompt
             // is shown.
@@ -3174,13 +3171,13 @@ class DiPlayActivity : ComponentActivity() {
             getSharedPreferences("diplay", MODE_PRIVATE).getBoolean("auto_connect", true)) {
             automaticStartFromUsb("BOOT")
         } else null
-        autoStart?.let { notificationTransport ->
+        autoStart?.let { wireless ->
             // An automatic start waits until the first-run notice is closed.
             if (setupNoticePending) {
-                pendingAutoConnect = notificationTransport
+                pendingAutoConnect = wireless
                 pendingAutoConnectAtBoot = true
                 startupHeldByNotice = true
-            } else connectWhenRadiosReady(notificationTransport, SystemClock.uptimeMillis())
+            } else connectWhenRadiosReady(wireless, SystemClock.uptimeMillis())
         }
     }
 
@@ -3253,12 +3250,11 @@ class DiPlayActivity : ComponentActivity() {
         if (!initialLaunch) {
             // The pending step is cleared before checking, so it is acted on at most once even
             // when it is not yet satisfied.
-            val pending = returnResume
+            val pending = pendingReturnStep
             var done: ReturnStep? = null
             if (pending != null) {
-                returnResume = null
-                val step = pending
-                val satisfied = when (step) {
+                pendingReturnStep = null
+                val satisfied = when (pending) {
                     ReturnStep.HOTSPOT -> !carHotspotOff()
                     ReturnStep.PAIR_IPHONE -> pairedIphone() != null
                     ReturnStep.BLUETOOTH_PERMISSION -> RealApi.SDK_INT < 31 ||
@@ -3267,7 +3263,7 @@ class DiPlayActivity : ComponentActivity() {
                         this, android.Manifest.permission.ACCESS_FINE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED
                 }
-                if (satisfied) done = step
+                if (satisfied) done = pending
             }
             done?.let { step -> handler.post { returnToStep(step) } }
         }
@@ -3300,8 +3296,8 @@ class DiPlayActivity : ComponentActivity() {
                 intent.getStringExtra("page") == null
             ) {
                 val bootAttach = intent.getBooleanExtra("com.evvelin.xcertplay.extra.AUTO_START", false)
-                automaticStartFromUsb(if (bootAttach) "BOOT" else "APP_OPEN")?.let { forHotspot ->
-                    pendingAutoConnect = forHotspot
+                automaticStartFromUsb(if (bootAttach) "BOOT" else "APP_OPEN")?.let { wireless ->
+                    pendingAutoConnect = wireless
                     pendingAutoConnectAtBoot = bootAttach
                 }
             }
@@ -3588,12 +3584,12 @@ class DiPlayActivity : ComponentActivity() {
         intent: Intent,
     ) {
         // The step is stored before launching, so it can be re-checked on return.
-        returnResume = step
+        pendingReturnStep = step
         runCatching { startActivity(intent) }
             .onFailure {
                 // The launch failed, so the step is cleared and no stale re-check happens on the
                 // next resume.
-                returnResume = null
+                pendingReturnStep = null
                 toast(getString(R.string.open_this_setting_from_your_car_s_settings_app))
             }
     }
@@ -3630,13 +3626,12 @@ class DiPlayActivity : ComponentActivity() {
             bluetoothAdapterCompat()?.takeIf { it.isEnabled }?.bondedDevices?.toList()
         }.getOrNull() ?: return null
         val remembered = getSharedPreferences("diplay", Context.MODE_PRIVATE).getString("phone_address", null)
-        val addressOf: (BluetoothDevice) -> String? = { it.address }
         return bonded.filter { device ->
             val kind = IphonePairing.kind(device)
             // The remembered phone counts unless it is known not to be an iPhone.
             kind == IphonePairing.Kind.IPHONE ||
-                (remembered != null && addressOf(device) == remembered && kind != IphonePairing.Kind.NOT_IPHONE)
-        }.sortedBy { addressOf(it) != remembered }
+                (remembered != null && device.address == remembered && kind != IphonePairing.Kind.NOT_IPHONE)
+        }.sortedBy { it.address != remembered }
     }
 
     /** A bonded iPhone, preferring one that is currently connected. */
@@ -3658,8 +3653,8 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     /** Explain a missing permission and offer the app's settings page. */
-    fun permissionHelp(titleRes: String, body: String, step: ReturnStep?) {
-        Appearance.dialog(this).setTitle(titleRes).setMessage(body)
+    fun permissionHelp(title: String, body: String, step: ReturnStep?) {
+        Appearance.dialog(this).setTitle(title).setMessage(body)
             .setPositiveButton(getString(R.string.app_settings)) { _, _ ->
                 openSystemFor(
                     step,
@@ -4028,11 +4023,11 @@ class DiPlayActivity : ComponentActivity() {
                 )
             }
         } else {
-            val railExact = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            val unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             for (a in actions) if (a.layoutParams == null) a.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            for (a in actions) a.measure(railExact, railExact)
+            for (a in actions) a.measure(unspecifiedSpec, unspecifiedSpec)
             // The rail's upper bound is 17% of the screen width, clamped to 100..180dp. For
             // example, 800dp gives 136dp, 400dp gives 100dp and 1200dp gives 180dp.
             val railMax = (resources.configuration.screenWidthDp * 0.17f).toInt().coerceIn(100, 180).dpToPx()
@@ -4040,10 +4035,10 @@ class DiPlayActivity : ComponentActivity() {
             // The natural width comes from the unspecified measure above. It is clamped so the
             // rail never drops below 100dp or exceeds railMax.
             railWidthPx = actions.maxOf { it.measuredWidth }.coerceIn(railMin, railMax)
-            val railW = View.MeasureSpec.makeMeasureSpec(railWidthPx, View.MeasureSpec.EXACTLY)
+            val railWidthSpec = View.MeasureSpec.makeMeasureSpec(railWidthPx, View.MeasureSpec.EXACTLY)
             // The chips are measured again at the final rail width, so the shared text size below
             // reflects the width they will actually get.
-            for (a in actions) a.measure(railW, railExact)
+            for (a in actions) a.measure(railWidthSpec, unspecifiedSpec)
             val railText = actions.minOf { it.textSize }
             actions.forEach { action ->
                 action.setTextSize(TypedValue.COMPLEX_UNIT_PX, railText)
@@ -4098,7 +4093,7 @@ class DiPlayActivity : ComponentActivity() {
                 22, Glass.current.text, true
             ).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
                 LinearLayout.LayoutParams(0, 52.dpToPx(), 1f))
-            // auto-return label — muted, single line, hidden until showAutoReturn fills it
+            // auto-return label — muted, single line; showAutoReturn keeps it hidden
             addView(label("", 15, Glass.current.muted, false).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
@@ -4108,15 +4103,14 @@ class DiPlayActivity : ComponentActivity() {
                 maxWidth = (resources.displayMetrics.widthPixels * 0.5f).toInt()
                 autoReturnLabel = this
             }, LinearLayout.LayoutParams(-2, 52.dpToPx()).apply { setMarginStartCompat(14.dpToPx()) })
-            // This runs after autoReturnLabel is assigned, so the current state fills the new
-            // label.
+            // Runs after autoReturnLabel is assigned, so the new label gets the current visibility.
             showAutoReturn(autoReturnState)
         })
 
         // car layout: home and settings share the remaining height with the rail
         if (car && (page == "home" || page == "settings")) {
-            val carra = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-            col.addView(carra, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+            val carRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+            col.addView(carRow, LinearLayout.LayoutParams(-1, 0, 1f).apply {
                 topMargin = 12.dpToPx()
                 bottomMargin = 14.dpToPx()
             })
@@ -4210,13 +4204,13 @@ class DiPlayActivity : ComponentActivity() {
                     // The key includes the tab, so each settings tab keeps its own scroll
                     // position.
                     keepScroll(detailScroll, "settings/$settingsTab")
-                    carra.addView(detailScroll, LinearLayout.LayoutParams(0, -1, 0.62f))
+                    carRow.addView(detailScroll, LinearLayout.LayoutParams(0, -1, 0.62f))
                     View(this)
                     LinearLayout.LayoutParams(16.dpToPx(), 1)
-                    carra.addView(rail, LinearLayout.LayoutParams(railWidthPx, -1))
+                    carRow.addView(rail, LinearLayout.LayoutParams(railWidthPx, -1))
                 }
             } else {
-                home(carra, true, rail)
+                home(carRow, true, rail)
             }
         } else {
         // main surface scrolls beside the rail
@@ -4452,16 +4446,16 @@ class DiPlayActivity : ComponentActivity() {
 
     fun runPendingAutoConnect() {
         // While start-up is held by the notice, the plan is kept for its acknowledgement.
-        val extras = pendingAutoConnect?.takeUnless { startupHeldByNotice } ?: return
+        val wireless = pendingAutoConnect?.takeUnless { startupHeldByNotice } ?: return
         // Cleared first so a second call cannot run the same connect twice.
         pendingAutoConnect = null
         if (pendingAutoConnectAtBoot) {
             // Only the boot path waits for the radios, timed from now. Other requests are posted
             // so the projection opens after the current main-thread work.
-            connectWhenRadiosReady(extras, SystemClock.uptimeMillis())
+            connectWhenRadiosReady(wireless, SystemClock.uptimeMillis())
             return
         }
-        handler.post { openProjection(extras) }
+        handler.post { openProjection(wireless) }
     }
 
     fun section(parent: LinearLayout, title: String, icon: Int?, body: (LinearLayout) -> Unit) {
@@ -4630,7 +4624,7 @@ class DiPlayActivity : ComponentActivity() {
         }
         val autoSelect = AirPlayPersistence.loadWirelessHotspotAutoSelect(this)
         val launch = AirPlayPersistence.loadWirelessHotspotMode(this)
-        val live = WirelessLinkMemory.current?.mode as WirelessHotspotMode?
+        val live = WirelessLinkMemory.current?.mode
         val lastUp = WirelessLinkMemory.lastUp(this)
         var candidate: WirelessHotspotMode? = null
         if (autoSelect) {
@@ -4687,13 +4681,13 @@ class DiPlayActivity : ComponentActivity() {
      */
     fun stepsUi(wireless: Boolean): ConnectionUi.Input {
         val input = connectionInput()
-        val ready = input.sessionActive
-        val r = input.sessionRunning
+        val active = input.sessionActive
+        val running = input.sessionRunning
         val progress = input.progress
         if (progress.wireless != wireless) {
             val phase = when {
-                !r -> ConnectionProgress.Phase.IDLE
-                ready -> ConnectionProgress.Phase.CONNECTED
+                !running -> ConnectionProgress.Phase.IDLE
+                active -> ConnectionProgress.Phase.CONNECTED
                 progress.phase == ConnectionProgress.Phase.CONNECTED -> ConnectionProgress.Phase.RECONNECTING
                 progress.phase == ConnectionProgress.Phase.IDLE -> ConnectionProgress.Phase.CONNECTING
                 else -> progress.phase
@@ -4716,8 +4710,8 @@ class DiPlayActivity : ComponentActivity() {
         // Otherwise both are false, though the progress is still copied over.
         return ConnectionUi.Input(
             progress.copy(wireless = wireless),
-            r && progress.wireless == wireless,
-            ready && progress.wireless == wireless,
+            running && progress.wireless == wireless,
+            active && progress.wireless == wireless,
             input.reconnect,
             input.wirelessReady,
             input.wirelessIdleHint,
@@ -4740,19 +4734,19 @@ class DiPlayActivity : ComponentActivity() {
         return getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).getString("manual_hotspot_ssid", null) ?: ""
     }
 
-    fun styled(tile: Int, action: Int, tab: TextView, str: String, main: Boolean) {
-        tab.text = str
-        tab.setTextSize(tile.toFloat())
-        tab.setTextColor(action)
-        tab.gravity = Gravity.CENTER_VERTICAL
-        val key = if (main) {
+    fun styled(sizeSp: Int, color: Int, view: TextView, text: String, medium: Boolean) {
+        view.text = text
+        view.setTextSize(sizeSp.toFloat())
+        view.setTextColor(color)
+        view.gravity = Gravity.CENTER_VERTICAL
+        val family = if (medium) {
             "sans-serif-medium"
         } else {
             "sans-serif"
         }
-        // Style 0 is Typeface.NORMAL. Weight comes only from the family name.
-        tab.typeface = Typeface.create(key, 0)
-        tab.setLineSpacing(dpToPx(3).toFloat(), 1.0f)
+        // Weight comes only from the family name.
+        view.typeface = Typeface.create(family, Typeface.NORMAL)
+        view.setLineSpacing(dpToPx(3).toFloat(), 1.0f)
     }
 
     /**
@@ -4762,7 +4756,7 @@ class DiPlayActivity : ComponentActivity() {
     fun systemHotspotChosen(): Boolean {
         val autoSelect = AirPlayPersistence.loadWirelessHotspotAutoSelect(this)
         // Persisted "current" from a past session only counts while a session runs.
-        val live = (WirelessLinkMemory.current?.mode as WirelessHotspotMode?)
+        val live = (WirelessLinkMemory.current?.mode)
             ?.takeIf { CarPlayBackgroundSession.hasSession() }
         val launch = AirPlayPersistence.loadWirelessHotspotMode(this)
         val lastUp = WirelessLinkMemory.lastUp(this)
@@ -4805,39 +4799,39 @@ class DiPlayActivity : ComponentActivity() {
         }
     }
 
-    fun tile(content: Int, trailing: String, leading: Boolean, loading: Boolean, picture: FitBox.Group, paddingDp: () -> Unit): Pair<FrameLayout, LinearLayout> {
+    fun tile(iconRes: Int, title: String, primary: Boolean, compact: Boolean, fitGroup: FitBox.Group, onClick: () -> Unit): Pair<FrameLayout, LinearLayout> {
         val column = column().apply {
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        val badgeSizeDp = if (loading) 60 else 76
-        // The badge is dropped on car layouts shorter than 420dp. When loading, the sizes shrink:
+        val badgeSizeDp = if (compact) 60 else 76
+        // The badge is dropped on car layouts shorter than 420dp. When compact, the sizes shrink:
         // a 60dp badge with 30 instead of 76 with 38, and a 23 title instead of 27.
         if (!carLayout() || resources.configuration.screenHeightDp >= 420) {
-            val badgeView = badge(content, badgeSizeDp, if (loading) 30 else 38)
+            val badgeView = badge(iconRes, badgeSizeDp, if (compact) 30 else 38)
             column.addView(badgeView, LinearLayout.LayoutParams(dpToPx(badgeSizeDp), dpToPx(badgeSizeDp)))
         }
-        val titleView = label(trailing, if (loading) 23 else 27, Glass.current.text, true).apply {
+        val titleView = label(title, if (compact) 23 else 27, Glass.current.text, true).apply {
             gravity = Gravity.CENTER
-            setPadding(0, dpToPx(if (loading) 8 else 14), 0, 0)
+            setPadding(0, dpToPx(if (compact) 8 else 14), 0, 0)
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }
         column.addView(titleView, LinearLayout.LayoutParams(-1, -2))
-        val originalTile = FrameLayout(this).apply {
-            val panel = Glass.panel(this@DiPlayActivity, if (leading) Glass.Kind.TILE_PRIMARY else Glass.Kind.TILE, 30.0f)
+        val tileFrame = FrameLayout(this).apply {
+            val panel = Glass.panel(this@DiPlayActivity, if (primary) Glass.Kind.TILE_PRIMARY else Glass.Kind.TILE, 30.0f)
             val drawable = rippleCompat(ColorStateList.valueOf(Glass.current.ripple), panel, null)
             setBackgroundCompat(drawable)
             isClickable = true
             isFocusable = true
-            contentDescription = trailing
-            setOnClickListener { paddingDp() }
+            contentDescription = title
+            setOnClickListener { onClick() }
         }
-        val fitBox = FitBox(this, picture).apply {
-            setPadding(dpToPx(16), dpToPx(if (loading) 10 else 16), dpToPx(16), dpToPx(if (loading) 10 else 16))
+        val fitBox = FitBox(this, fitGroup).apply {
+            setPadding(dpToPx(16), dpToPx(if (compact) 10 else 16), dpToPx(16), dpToPx(if (compact) 10 else 16))
             addView(column)
         }
-        originalTile.addView(fitBox, FrameLayout.LayoutParams(-1, -1))
-        return originalTile to column
+        tileFrame.addView(fitBox, FrameLayout.LayoutParams(-1, -1))
+        return tileFrame to column
     }
 
     fun tileHint(text: FitText) {
@@ -4854,10 +4848,10 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     /**
-     * askForPermission is only the initial checked state. The listener is attached after isChecked
+     * checked is only the initial checked state. The listener is attached after isChecked
      * is set, so the initial value never reaches callback.
      */
-    fun toggle(layout: LinearLayout, title: String, intent: String, askForPermission: Boolean, callback: (Boolean) -> Any?) {
+    fun toggle(layout: LinearLayout, title: String, detail: String, checked: Boolean, callback: (Boolean) -> Any?) {
         divider(layout)
         val toggleRow = row().apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -4866,13 +4860,13 @@ class DiPlayActivity : ComponentActivity() {
         }
         val titles = column()
         titles.addView(label(title, 17, Glass.current.text, true))
-        titles.addView(label(intent, 13, Glass.current.muted, false).apply {
+        titles.addView(label(detail, 13, Glass.current.muted, false).apply {
             setPadding(0, dpToPx(4), dpToPx(16), 0)
         })
         toggleRow.addView(titles, LinearLayout.LayoutParams(0, -2, 1.0f))
         val switch = Switch(this).apply {
             contentDescription = title
-            isChecked = askForPermission
+            isChecked = checked
             minHeight = dpToPx(56)
             val thumbColor = ColorStateList.valueOf(Glass.current.accent)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -4909,7 +4903,7 @@ class DiPlayActivity : ComponentActivity() {
             val verticalPadding = dpToPx(10)
             setPadding(0, verticalPadding, 0, verticalPadding)
             val touchFeedback = rippleCompat(ColorStateList.valueOf(Glass.current.ripple),
-                ColorDrawable(0), ColorDrawable(-1))
+                ColorDrawable(Color.TRANSPARENT), ColorDrawable(Color.WHITE))
             setBackgroundCompat(touchFeedback)
             isClickable = true
             isFocusable = true
@@ -4918,14 +4912,14 @@ class DiPlayActivity : ComponentActivity() {
         row.setOnClickListener { onClick() }
         val labelView = label(title, 17, Glass.current.text, true)
         row.addView(labelView, LinearLayout.LayoutParams(0, -2, 1.0f))
-        val v = label(valueText, 15, Glass.current.accent, false)
+        val valueView = label(valueText, 15, Glass.current.accent, false)
         // The value hugs the end edge.
-        v.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-        v.maxLines = 2
-        v.ellipsize = TextUtils.TruncateAt.END
+        valueView.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        valueView.maxLines = 2
+        valueView.ellipsize = TextUtils.TruncateAt.END
         val chevron = label("›", 22, Glass.current.muted, false)
         val rowValue = RowValueBox(this, labelView, chevron, dpToPx(10))
-        rowValue.addView(v, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL))
+        rowValue.addView(valueView, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL))
         val rowLp = LinearLayout.LayoutParams(-2, -2)
         rowLp.setMarginStartCompat(dpToPx(12))
         row.addView(rowValue, rowLp)
@@ -4934,7 +4928,7 @@ class DiPlayActivity : ComponentActivity() {
         row.addView(chevron, arrowLp)
         layout.addView(row)
         // The value view is returned so the caller can update its text later.
-        return v
+        return valueView
     }
 
     fun vendorBluetoothOnly(): Boolean {
@@ -4942,9 +4936,9 @@ class DiPlayActivity : ComponentActivity() {
         return BluetoothRoute.of(this, adapter) == BluetoothRoute.GUIDE_TO_USB
     }
 
-    fun volumeKeyWarning(layout: LinearLayout, leaving: Int) {
-        // Values 0 and 3 show no warning.
-        if (leaving == 0 || leaving == 3) return
+    fun volumeKeyWarning(layout: LinearLayout, channel: Int) {
+        // The voice-call and music streams show no warning.
+        if (channel == AudioManager.STREAM_VOICE_CALL || channel == AudioManager.STREAM_MUSIC) return
         val warning = getString(R.string.volume_keys_cannot_reach)
         layout.addView(label(warning, 13, Glass.current.warning, false).apply {
             setPadding(0, 0, 0, dpToPx(8))
@@ -5187,7 +5181,7 @@ class DiPlayActivity : ComponentActivity() {
 
     /** Opens the car's hotspot settings and re-checks the hotspot on return. */
     fun openCarHotspotSettings() {
-        returnResume = ReturnStep.HOTSPOT
+        pendingReturnStep = ReturnStep.HOTSPOT
         openCarWifiSettings()
     }
 

@@ -50,7 +50,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
           }
 
           4->{
-            activity.returnResume = DiPlayActivity.ReturnStep.HOTSPOT
+            activity.pendingReturnStep = DiPlayActivity.ReturnStep.HOTSPOT
             activity.openCarWifiSettings()
           }
 

@@ -113,13 +113,12 @@ class ImageCropActivity : Activity() {
                         return@setOnClickListener
                     }
                     try {
-                        val context = applicationContext
                         // An empty encode would leave a zero-byte icon file, so it is reported as
                         // a save failure.
                         require(bytes.isNotEmpty()) { "AirPlay icon data must not be empty" }
                         // An existing icon file is overwritten, and the caller is told only
                         // through the crop_complete flag.
-                        FileOutputStream(File(context.filesDir, "airplay-icon.png")).use { it.write(bytes) }
+                        FileOutputStream(File(applicationContext.filesDir, "airplay-icon.png")).use { it.write(bytes) }
                         setResult(
                             Activity.RESULT_OK,
                             Intent().putExtra("crop_complete", true)
@@ -298,11 +297,11 @@ class ImageCropActivity : Activity() {
         private val panelRect = RectF()
         private val viewport = RectF()
         private val clipPath = Path()
-        private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        private val squareFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = palette.glassTint
             style = Paint.Style.FILL
         }
-        private val handleStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        private val squareOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = dp(2).toFloat()
         }
@@ -320,32 +319,32 @@ class ImageCropActivity : Activity() {
             val panelTop = dp(18).toFloat()
             panelRect.set(inset, panelTop, width - inset, height - panelTop)
             Glass.drawPanel(canvas, panelRect, Glass.Kind.PRIMARY, 0f, 10, palette)
-            val panel = viewport.apply {
+            viewport.apply {
                 left = panelRect.left + dp(24)
                 top = panelRect.top + dp(32)
                 right = panelRect.right - dp(24)
                 bottom = panelRect.bottom - dp(32)
             }
-            val square = min(panel.width(), panel.height())
-            panel.set(
-                panel.centerX() - square / 2f,
-                panel.centerY() - square / 2f,
-                panel.centerX() + square / 2f,
-                panel.centerY() + square / 2f
+            val square = min(viewport.width(), viewport.height())
+            viewport.set(
+                viewport.centerX() - square / 2f,
+                viewport.centerY() - square / 2f,
+                viewport.centerX() + square / 2f,
+                viewport.centerY() + square / 2f
             )
             // A size change is applied here, once the viewport has been computed for the new size.
             if (resetPending) {
                 resetPending = false
                 resetMatrix()
             }
-            canvas.drawRect(panel, handlePaint)
-            handleStroke.color = palette.glassHighlight
-            canvas.drawRect(panel, handleStroke)
+            canvas.drawRect(viewport, squareFill)
+            squareOutline.color = palette.glassHighlight
+            canvas.drawRect(viewport, squareOutline)
             if (image == null) return
 
             // Clipping keeps the panned or zoomed image from drawing outside the crop square.
             clipPath.reset()
-            clipPath.addRect(panel, Path.Direction.CW)
+            clipPath.addRect(viewport, Path.Direction.CW)
             val save = canvas.save()
             canvas.clipPath(clipPath)
             canvas.drawBitmap(image, matrix, paint)

@@ -67,8 +67,8 @@ public final class LogKeyBridge {
             Log.i("LKB", "send blocked: toggle off");
             return false;
         }
-        final CarPlayMediaKeys kt = CarPlayMediaKeys.INSTANCE;
-        if (kt == null) {
+        final CarPlayMediaKeys keys = CarPlayMediaKeys.INSTANCE;
+        if (keys == null) {
             Log.i("LKB", "send blocked: INSTANCE null");
             return false;
         }
@@ -78,8 +78,8 @@ public final class LogKeyBridge {
         }
         Log.i("LKB", "perform dispatching");
         // A full press is sent before the release, both tagged "logcat-key".
-        kt.perform(wheelAction, "logcat-key", true);
-        kt.perform(wheelAction, "logcat-key", false);
+        keys.perform(wheelAction, "logcat-key", true);
+        keys.perform(wheelAction, "logcat-key", false);
         Log.i("LKB", "press+release dispatched");
         return true;
     }

@@ -47,7 +47,7 @@ class MiscReceiver(private val classId: Int, private val owner: Any) : Broadcast
                 val max = runCatching { audio?.getStreamMaxVolume(stream) }.getOrNull() ?: return
                 val normalMode = runCatching { audio?.mode == AudioManager.MODE_NORMAL }.getOrDefault(false)
                 if (index < 0 || max <= 0) return
-                val g: Float? = when {
+                val gain: Float? = when {
                     stream == AudioManager.STREAM_MUSIC -> 1.0f
                     // Outside MODE_NORMAL, only STREAM_MUSIC yields a gain; SYSTEM and DTMF never
                     // do.
@@ -59,8 +59,8 @@ class MiscReceiver(private val classId: Int, private val owner: Any) : Broadcast
                     }
                     else -> null
                 }
-                if (g == null) return
-                Log.i("DiPlay-KeyVolume", "volume stream=$stream index=$index/$max -> CarPlay music gain=%.3f".format(g))
+                if (gain == null) return
+                Log.i("DiPlay-KeyVolume", "volume stream=$stream index=$index/$max -> CarPlay music gain=%.3f".format(gain))
                 // Remember which stream the last change came from.
                 try {
                     owner.app
@@ -68,7 +68,7 @@ class MiscReceiver(private val classId: Int, private val owner: Any) : Broadcast
                         .edit().putInt("last_stream", stream).apply()
                 } catch (_: Throwable) {
                 }
-                owner.onGain(stream, g)
+                owner.onGain(stream, gain)
             }
 
             3 -> {

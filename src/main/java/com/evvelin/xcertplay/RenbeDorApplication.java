@@ -62,10 +62,9 @@ public class RenbeDorApplication extends Application {
             // Logcat recording needs API 19, a heap class above 64 MB and
             // either an unknown or a comfortable amount of free memory.
             if (RealApi.SDK_INT >= 19) {
-                final int heapClass = snap.heapClassMb;
                 // Examples: a 64 MB heap class always blocks recording. availMb 0 counts as
                 // unknown and does not block. 500 blocks, and 768 or more allows recording.
-                final boolean backpressure = heapClass <= 64 || (1L <= snap.availMb && snap.availMb < 768L);
+                final boolean backpressure = snap.heapClassMb <= 64 || (1L <= snap.availMb && snap.availMb < 768L);
                 if (!backpressure) {
                     LogcatRecorder.start(this);
                 }
@@ -131,32 +130,32 @@ public class RenbeDorApplication extends Application {
     public static void applyRecommendedDefaults(Context context) {
         // Any failure skips the remaining defaults and leaves the written ones in place.
         try {
-            final SharedPreferences ap = context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE);
-            if (!ap.contains("audio_focus_enabled")) {
-                ap.edit()
+            final SharedPreferences airplayPrefs = context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE);
+            if (!airplayPrefs.contains("audio_focus_enabled")) {
+                airplayPrefs.edit()
                         .putBoolean("audio_focus_enabled", true)
                         .apply();
             }
             // The marker makes the call-audio default apply only once, so a
             // later opt-out is kept.
-            if (!ap.contains("qiplay_v17_call_media_applied")) {
+            if (!airplayPrefs.contains("qiplay_v17_call_media_applied")) {
                 // Both keys go in one edit, so the marker is never stored without the default.
-                ap.edit()
+                airplayPrefs.edit()
                         .putBoolean("call_audio_on_media", true)
                         .putBoolean("qiplay_v17_call_media_applied", true)
                         .apply();
             }
             // Each mic-test key is checked on its own, so a partly filled file only gains its
             // missing keys.
-            final SharedPreferences mt = context.getSharedPreferences("free_auto_mic_test", Context.MODE_PRIVATE);
-            if (!mt.contains("source")) {
-                mt.edit().putString("source", "mic").apply();
+            final SharedPreferences micTestPrefs = context.getSharedPreferences("free_auto_mic_test", Context.MODE_PRIVATE);
+            if (!micTestPrefs.contains("source")) {
+                micTestPrefs.edit().putString("source", "mic").apply();
             }
-            if (!mt.contains("complexity")) {
-                mt.edit().putInt("complexity", 0).apply();
+            if (!micTestPrefs.contains("complexity")) {
+                micTestPrefs.edit().putInt("complexity", 0).apply();
             }
-            if (!mt.contains("bitrate")) {
-                mt.edit().putInt("bitrate", 24000).apply();
+            if (!micTestPrefs.contains("bitrate")) {
+                micTestPrefs.edit().putInt("bitrate", 24000).apply();
             }
         } catch (Throwable e) {
             // Defaults are a convenience, never a launch blocker.

@@ -27,31 +27,31 @@ class StreamStateChangeTask private constructor(private val classId: Int, privat
         // classId is fixed by the public constructor that was used: 0 for AudioChannelPreview and
         // 1 for CarPlayHostActivity.
         when (classId) {
-            0 -> { val p = target as com.evvelin.xcertplay.AudioChannelPreview
-                AudioChannelPreview.applyStreamState(p, generation, streamType, active) }
-            else -> { @Suppress("UNCHECKED_CAST") val a = target as com.evvelin.xcertplay.CarPlayHostActivity
+            0 -> { val preview = target as com.evvelin.xcertplay.AudioChannelPreview
+                AudioChannelPreview.applyStreamState(preview, generation, streamType, active) }
+            else -> { val activity = target as com.evvelin.xcertplay.CarPlayHostActivity
                 // The return below is inside an inline block, so it exits run() entirely and
                 // updateDebugOverlays is skipped for a dropped change.
                 run {
                     // A change posted before a restart carries an older generation and is ignored.
                     // For example, generation 3 arriving after restartGeneration became 4 does
                     // nothing, and nothing gets through once shuttingDown is set.
-                    if (a.shuttingDown.get() || generation != a.restartGeneration) return
+                    if (activity.shuttingDown.get() || generation != activity.restartGeneration) return
                     if (active) {
                         // firstPicture is computed before the add, so it is true only when type
                         // 110 goes from absent to present. A repeated active report for 110 skips
                         // the hint and the reorder.
-                        val firstPicture = streamType == 110 && !a.activeScreenStreamTypes.contains(110)
-                        a.activeScreenStreamTypes.add(streamType)
+                        val firstPicture = streamType == 110 && !activity.activeScreenStreamTypes.contains(110)
+                        activity.activeScreenStreamTypes.add(streamType)
                         // quietRebuildSince is an uptime stamp, with 0 meaning no wait. The logged
                         // gap is now minus the stamp, e.g. 5200 − 3000 = 2200 ms. Zeroing it and
                         // removing quietRebuildTimeout stops that timeout from firing later.
-                        if (firstPicture && a.quietRebuildSince != 0L) {
-                            a.appendLog("video-load rebuild: picture stream back after " +
-                                "${android.os.SystemClock.uptimeMillis() - a.quietRebuildSince} ms " +
+                        if (firstPicture && activity.quietRebuildSince != 0L) {
+                            activity.appendLog("video-load rebuild: picture stream back after " +
+                                "${android.os.SystemClock.uptimeMillis() - activity.quietRebuildSince} ms " +
                                 "(the cost of the one reconnect; CarPlay stayed in front)")
-                            a.quietRebuildSince = 0L
-                            a.mainHandler.removeCallbacks(a.quietRebuildTimeout)
+                            activity.quietRebuildSince = 0L
+                            activity.mainHandler.removeCallbacks(activity.quietRebuildTimeout)
                         }
                         if (firstPicture) {
                             // One line when the picture stream first becomes active.
@@ -62,32 +62,31 @@ class StreamStateChangeTask private constructor(private val classId: Int, privat
                             )
                             // CarPlay gesture hint: shown at most three times, when the picture starts,
                             // and hidden again after 4 s.
-                            val hintView = a.carPlayHintView
+                            val hintView = activity.carPlayHintView
                             // The count from CarPlayHostActivity.hintShows must be below three, and the
                             // preference written is that count plus one; apply() stores it
                             // asynchronously.
-                            if (hintView != null && CarPlayHostActivity.hintShows(a) < 3) {
-                                a.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
+                            if (hintView != null && CarPlayHostActivity.hintShows(activity) < 3) {
+                                activity.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)
                                     .edit()
                                     .putInt(
                                         "carplay_gesture_hint_shows",
-                                        CarPlayHostActivity.hintShows(a) + 1,
+                                        CarPlayHostActivity.hintShows(activity) + 1,
                                     )
                                     .apply()
-                                val multitouch = a.packageManager.hasSystemFeature(
+                                val multitouch = activity.packageManager.hasSystemFeature(
                                     PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH,
                                 )
-                                hintView.text = a.getString(
+                                hintView.text = activity.getString(
                                     if (multitouch) R.string.carplay_gesture_hint
                                     else R.string.carplay_gesture_hint_no_multitouch,
                                 )
                                 // Keep the hint within the width of the screen.
-                                val root = a.contentRoot
                                 // Falls back to the display width while contentRoot is null or not
                                 // yet laid out (width 0), then subtracts 32 dp. For example, 1280
                                 // px at density 2 gives 1216 px.
-                                val available = (root?.width?.takeIf { it > 0 }
-                                    ?: a.resources.displayMetrics.widthPixels) - a.dp(32)
+                                val available = (activity.contentRoot?.width?.takeIf { it > 0 }
+                                    ?: activity.resources.displayMetrics.widthPixels) - activity.dp(32)
                                 hintView.maxWidth = available
                                 // Cancelling the running animation and dropping its listener keeps
                                 // either from changing alpha or visibility after they are reset
@@ -97,35 +96,35 @@ class StreamStateChangeTask private constructor(private val classId: Int, privat
                                 hintView.visibility = View.VISIBLE
                                 // Removing before posting leaves only one pending hideCarPlayHint,
                                 // so each new picture restarts the 4 s count.
-                                a.mainHandler.removeCallbacks(a.hideCarPlayHint)
-                                a.mainHandler.postDelayed(a.hideCarPlayHint, 4_000L)
-                                a.appendLog("CarPlay hint shown (${CarPlayHostActivity.hintShows(a)}/3, " +
+                                activity.mainHandler.removeCallbacks(activity.hideCarPlayHint)
+                                activity.mainHandler.postDelayed(activity.hideCarPlayHint, 4_000L)
+                                activity.appendLog("CarPlay hint shown (${CarPlayHostActivity.hintShows(activity)}/3, " +
                                     "multitouch=$multitouch)")
                             }
                             // Bring the CarPlay screen to the front once its picture is ready, unless the
                             // person left it on purpose or stopped it without a session left.
-                            if (!a.pageVisible && !a.isFinishing && !a.isDestroyedCompat()
-                                && !a.shuttingDown.get()
+                            if (!activity.pageVisible && !activity.isFinishing && !activity.isDestroyedCompat()
+                                && !activity.shuttingDown.get()
                             ) {
                                 // Branches are tried in order: leftOnPurpose only logs, and a user
                                 // stop with no background session stays silent. Anything else
                                 // reorders the activity to the front.
                                 when {
-                                    HostLaunch.leftOnPurpose -> a.appendLog(
+                                    HostLaunch.leftOnPurpose -> activity.appendLog(
                                         "CarPlay's picture is ready; the person left CarPlay on purpose, staying behind (#289)",
                                     )
                                     HostLaunch.userStopped && !CarPlayBackgroundSession.hasSession() -> {
                                         // Stopped by the person and no session left: stay behind.
                                     }
                                     else -> {
-                                        a.appendLog("CarPlay's picture is ready: opening the CarPlay screen by itself (#289; no tap needed)")
+                                        activity.appendLog("CarPlay's picture is ready: opening the CarPlay screen by itself (#289; no tap needed)")
                                         try {
                                             // FLAG_ACTIVITY_REORDER_TO_FRONT moves an existing
                                             // instance in the task forward instead of stacking a
                                             // new one. If the start throws, the fade override is
                                             // skipped as well.
-                                            a.startActivity(Intent(a, CarPlayHostActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
-                                            a.overridePendingTransition(R.anim.fa_fade_in, R.anim.fa_fade_out)
+                                            activity.startActivity(Intent(activity, CarPlayHostActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+                                            activity.overridePendingTransition(R.anim.fa_fade_in, R.anim.fa_fade_out)
                                         } catch (_: Throwable) {
                                             // A refused start is ignored.
                                         }
@@ -136,23 +135,23 @@ class StreamStateChangeTask private constructor(private val classId: Int, privat
                     } else {
                         // Removing an absent type changes nothing, but homeInsteadOfWaitingPage
                         // still runs for every deactivation, whatever the type.
-                        a.activeScreenStreamTypes.remove(streamType)
+                        activity.activeScreenStreamTypes.remove(streamType)
                         // Only the end of type 110 resets leftOnPurpose, so the next first
                         // activation of 110 can bring the activity forward again.
                         if (streamType == 110 && HostLaunch.leftOnPurpose) {
                             HostLaunch.leftOnPurpose = false
-                            a.appendLog("CarPlay's picture stopped: the person's earlier leave no longer holds; the next picture opens CarPlay (#289)")
+                            activity.appendLog("CarPlay's picture stopped: the person's earlier leave no longer holds; the next picture opens CarPlay (#289)")
                         }
-                        a.homeInsteadOfWaitingPage("CarPlay's picture stopped", true)
+                        activity.homeInsteadOfWaitingPage("CarPlay's picture stopped", true)
                     }
                     if (streamType == 111) {
                         Log.i("DiPlay-Cluster", "cluster stream active=$active")
-                        a.appendLog("Cluster map: stream active=$active")
+                        activity.appendLog("Cluster map: stream active=$active")
                         // The safe call skips a missing cluster presentation. The waiting label
                         // is hidden while the stream is active.
-                        a.genericCluster?.waitingLabel?.visibility = if (active) View.GONE else View.VISIBLE
+                        activity.genericCluster?.waitingLabel?.visibility = if (active) View.GONE else View.VISIBLE
                     }
-                    a.updateDebugOverlays()
+                    activity.updateDebugOverlays()
                 } }
         }
     }

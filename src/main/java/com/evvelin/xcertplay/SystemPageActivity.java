@@ -29,11 +29,10 @@ public final class SystemPageActivity extends Activity {
         }
         final Intent target = targetOf(this.getIntent());
         if (target != null) {
-            final Intent i = target;
             try {
                 // Stays open under the target. onPause then sets left, and the next onResume
                 // finishes.
-                this.startActivity(i);
+                this.startActivity(target);
                 return;
             } catch (Throwable t) {
                 Log.w("xcertplay-boot", "system page did not start: " + t.getClass().getSimpleName());
@@ -41,7 +40,6 @@ public final class SystemPageActivity extends Activity {
         }
 
         final CharSequence text = this.getString(R.string.open_this_setting_from_your_car_s_settings_app);
-        // 0x1 is Toast.LENGTH_LONG.
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         this.finish();
     }

@@ -177,14 +177,14 @@ class TargetAction(val classId: Int, val target: Any?) : () -> Any? {
                 }
                 // Transaction 4 starts the service and reports its result.
                 if (callbackResult == 0) {
-                    val binder2 = BydHudBridge.binder
-                    if (binder2 != null) {
+                    val currentBinder = BydHudBridge.binder
+                    if (currentBinder != null) {
                         val data = Parcel.obtain()
                         val reply = Parcel.obtain()
                         try {
                             data.writeInterfaceToken("ts.car.someip.sdk.ISomeIpServerInterface")
                             data.writeLong(3097367205183488L)
-                            if (!binder2.transact(4, data, reply, 0)) {
+                            if (!currentBinder.transact(4, data, reply, 0)) {
                                 throw IllegalStateException("Unsupported transaction 4")
                             }
                             reply.readException()

@@ -51,7 +51,7 @@ class ViewClickAction(
       )
       // The bitmap is never rendered smaller than 64px
       val side = maxOf(sizePx, 64)
-      val view =
+      val qrImage =
         ImageView(activity).apply {
           setImageBitmap(
             runCatching { QrMatrix.renderText(side, url) }.getOrNull(),
@@ -67,7 +67,7 @@ class ViewClickAction(
           setPadding(0, gap, 0, 0)
           // The view is laid out at sizePx square, and FIT_CENTER scales the bitmap into that
           // square.
-          addView(view, LinearLayout.LayoutParams(sizePx, sizePx))
+          addView(qrImage, LinearLayout.LayoutParams(sizePx, sizePx))
         }
       val dialog =
         Appearance.dialog(activity)
@@ -86,34 +86,34 @@ class ViewClickAction(
       dialog.show()
     }
     1 -> run {
-      val hideControls = first as () -> Unit
+      val cancelPendingHide = first as () -> Unit
       val activity = second as CarPlayVideoActivity
-      // Controls are hidden first and then shown by the activity.
-      hideControls.invoke()
+      // The pending auto-hide is cancelled, then the activity shows the controls.
+      cancelPendingHide.invoke()
       activity.showControls()
     }
 
     2 -> run {
-      val self = first as ConnectionStatusRow
+      val row = first as ConnectionStatusRow
       val button = second as ConnectionUi.Button
-      self.onAction(button.action)
+      row.onAction(button.action)
     }
 
     3 -> run {
-      val this_view = first as FitText
+      val button = first as FitText
       val leave = second as () -> Unit
       // A click on a disabled view does nothing.
-      if (this_view.isEnabled) {
+      if (button.isEnabled) {
         leave()
       }
     }
 
     else -> run {
       val activity = first as WheelKeysActivity
-      val source = second as WheelAction
+      val action = second as WheelAction
       // Toggles the action: remove returns false when it was absent, and then it is added.
-      if (!activity.selected.remove(source)) {
-        activity.selected.add(source)
+      if (!activity.selected.remove(action)) {
+        activity.selected.add(action)
       }
       activity.render()
     }

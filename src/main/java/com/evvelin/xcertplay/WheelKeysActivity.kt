@@ -408,9 +408,9 @@ class WheelKeysActivity : Activity() {
     }
 
     // 在中文与英文之间切换应用语言
-    private fun switchLanguage(zh: Boolean) {
+    private fun switchLanguage(fromChinese: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(if (zh) "en" else "zh")
+            getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(if (fromChinese) "en" else "zh")
         }
     }
 
@@ -759,37 +759,36 @@ class WheelKeysActivity : Activity() {
                             WheelVerdict.RESERVED -> getString(R.string.wheel5_v_reserved)
                             WheelVerdict.NONE -> ""
                         }
-                        val verdict = text(message, 16, Glass.current.text, view = FitText(this@WheelKeysActivity, 3, 12f)).apply {
+                        val verdictView = text(message, 16, Glass.current.text, view = FitText(this@WheelKeysActivity, 3, 12f)).apply {
                             gravity = Gravity.CENTER; setPadding(dp(14), dp(10), dp(14), dp(10))
                             // Keeps the RGB of the accent or good colour and sets alpha to 0x24
                             // (about 14 %).
                             setBackgroundCompat(GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(((if (v == WheelVerdict.LEARN) Glass.current.accent else Glass.current.good) and 0x00FFFFFF) or 0x24000000) })
                             pageDirection()
                         }
-                        addView(verdict, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+                        addView(verdictView, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
                     }
 
                     // The "nothing received" hint only shows when no verdict, conflict notice or
                     // try text is present.
-                    val muted = nothingReceived && verdict == null && notice == null && tryText == null
+                    val showNothingReceived = nothingReceived && verdict == null && notice == null && tryText == null
                     // 提示优先级：冲突提示 > 试一下的结果 > 什么都没收到
-                    val note = notice ?: tryText ?: if (muted) getString(R.string.wheel5_nothing_received) else null
+                    val note = notice ?: tryText ?: if (showNothingReceived) getString(R.string.wheel5_nothing_received) else null
                     if (note != null) {
                         // Conflict and "nothing received" messages use the warning colour; try
                         // results use the good colour.
-                        val color = if (notice == null && !muted) Glass.current.good else Glass.current.warning
+                        val color = if (notice == null && !showNothingReceived) Glass.current.good else Glass.current.warning
                         addView(text(note, 15, color, view = FitText(this@WheelKeysActivity, 2, 11f)).apply { gravity = Gravity.CENTER; pageDirection() },
                             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
                     }
 
                     addView(LinearLayout(this@WheelKeysActivity).apply {
                         orientation = LinearLayout.HORIZONTAL
-                        val group = action.group
-                        val volumes = group == WheelKeyGroup.VOLUME
+                        val volumeStep = action.group == WheelKeyGroup.VOLUME
                         val choices: List<Triple<String, Boolean, () -> Unit>> = when (verdict) {
                             null -> buildList {
                                 if (nothingReceived) add(Triple(getString(R.string.wheel5_retry), true) { retryStep() })
-                                if (volumes) add(Triple(getString(R.string.wheel5_pressed_nothing), false) { decide(sawNothing = true) })
+                                if (volumeStep) add(Triple(getString(R.string.wheel5_pressed_nothing), false) { decide(sawNothing = true) })
                                 add(Triple(getString(R.string.wheel5_no_such_key), false) { skipStep() })
                             }
                             WheelVerdict.LEARN -> listOf(
@@ -799,10 +798,10 @@ class WheelKeysActivity : Activity() {
                             )
                             WheelVerdict.CAR_HANDLED, WheelVerdict.HARDWARE -> buildList {
                                 // 音量步骤先试一下再继续
-                                if (volumes && tryText == null && !trying) add(Triple(getString(R.string.wheel5_try), true) { startTry() })
+                                if (volumeStep && tryText == null && !trying) add(Triple(getString(R.string.wheel5_try), true) { startTry() })
                                 // On volume steps, Next only becomes the primary button after a
                                 // try has produced a result.
-                                add(Triple(getString(R.string.wheel5_next), !volumes || tryText != null) { keepVerdict() })
+                                add(Triple(getString(R.string.wheel5_next), !volumeStep || tryText != null) { keepVerdict() })
                             }
                             else -> listOf(
                                 Triple(getString(R.string.wheel5_next), true) { keepVerdict() }
@@ -829,7 +828,7 @@ class WheelKeysActivity : Activity() {
             }
         }
 
-        val action = when (phase) {
+        val railChips = when (phase) {
             Phase.PICK -> listOf(
                 railChip(getString(R.string.wheel5_start_n, selected.size), primary = true, enabled = selected.isNotEmpty()) { startSelected() },
                 railChip(getString(R.string.wheel5_only_common), primary = false, enabled = true) { selectCommon() },
@@ -847,8 +846,8 @@ class WheelKeysActivity : Activity() {
             }
         }
         val seam: ViewGroup = if (phone) LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL } else SplitColumn(this, dp(12), dp(56), 0)
-        for (button in action) {
-            val slot = if (phone) LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { if (action.indexOf(button) > 0) setMarginStartCompat(dp(12)) }
+        for (button in railChips) {
+            val slot = if (phone) LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { if (railChips.indexOf(button) > 0) setMarginStartCompat(dp(12)) }
                 else ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             seam.addView(button, slot)
         }

@@ -76,7 +76,7 @@ internal class WifiJoinCard(
 
         // If no security constant has NONE or OPEN in its name, the match target is null, so a
         // null security also counts as open.
-        val xcert = WifiCredentialQr.payload(
+        val payload = WifiCredentialQr.payload(
             ssid,
             password,
             if (open) WifiCredentialQr.Security.NOPASS else WifiCredentialQr.Security.WPA,
@@ -84,10 +84,10 @@ internal class WifiJoinCard(
         // The code is rendered only when the payload text changes, so toggling the password does
         // not redraw it. A render failure leaves the image empty while the view stays visible.
         // Size is 168dp, never below 64px; density 0.75 gives 126px.
-        if (xcert != qrPayload) {
-            qrPayload = xcert
+        if (payload != qrPayload) {
+            qrPayload = payload
             qrView.setImageBitmap(
-                runCatching { QrMatrix.renderText(dp(168).coerceAtLeast(64), xcert) }.getOrNull(),
+                runCatching { QrMatrix.renderText(dp(168).coerceAtLeast(64), payload) }.getOrNull(),
             )
         }
         qrView.visibility = VISIBLE

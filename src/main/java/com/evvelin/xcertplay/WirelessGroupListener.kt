@@ -38,9 +38,7 @@ class WirelessGroupListener : WifiP2pManager.ActionListener {
         // projection app.
         when (classId) {
             0 -> {
-                val current = channel as WifiP2pManager.Channel?
-                checkNotNull(current)
-                current.closeCompat()
+                (channel as WifiP2pManager.Channel).closeCompat()
                 val activity = owner as DiPlayActivity
                 activity.toast(
                     activity.getString(R.string.could_not_reset_wi_fi_direct_close_the_other_projection_ap)

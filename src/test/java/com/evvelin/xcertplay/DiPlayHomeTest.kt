@@ -38,7 +38,7 @@ class DiPlayHomeTest {
         help.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
-        assertEquals(DiPlayActivity.ReturnStep.BLUETOOTH_PERMISSION, a.returnResume)
+        assertEquals(DiPlayActivity.ReturnStep.BLUETOOTH_PERMISSION, a.pendingReturnStep)
     }
 
     @Test
