@@ -323,10 +323,10 @@ object Appearance {
         // Adding 1440 keeps the list non-empty when no change is left today. At minute 1000 with
         // changes at 390 and 1110, the result is 110.
         val nextBoundary = (changes.filter { it > minute } + 1440).minOf { it - minute }
-        val seconds = now.get(Calendar.SECOND) * 1000L + now.get(Calendar.MILLISECOND)
+        val millisIntoMinute = now.get(Calendar.SECOND) * 1000L + now.get(Calendar.MILLISECOND)
         // The extra 500 ms lands just after the boundary minute starts. The clamp means this polls
         // at most every 30 s and at least every 1 s.
-        return (nextBoundary * 60_000L - seconds + 500L).coerceIn(1_000L, 30_000L)
+        return (nextBoundary * 60_000L - millisIntoMinute + 500L).coerceIn(1_000L, 30_000L)
     }
 
     // ---- configurable cluster display -------------------------------------------------------
@@ -370,11 +370,11 @@ object Appearance {
 
     /** Stores [candidate] as the chosen cluster display; null forgets the choice. */
     fun saveChoice(context: Context, candidate: Candidate?) {
-        val prefs = (context.applicationContext ?: context)
+        val editor = (context.applicationContext ?: context)
             .getSharedPreferences("free_auto_cluster_display", Context.MODE_PRIVATE).edit()
-        if (candidate == null) prefs.clear()
-        else prefs.putString("name", candidate.name).putInt("width", candidate.width).putInt("height", candidate.height)
-        prefs.apply()
+        if (candidate == null) editor.clear()
+        else editor.putString("name", candidate.name).putInt("width", candidate.width).putInt("height", candidate.height)
+        editor.apply()
     }
 
     /** A toast that stands out: large text on a tall card in the middle of the screen. */

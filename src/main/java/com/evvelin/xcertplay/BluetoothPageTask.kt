@@ -22,25 +22,25 @@ class BluetoothPageTask(
 
     override fun invoke(): Any? = when (classId) {
         0 -> {
-            val controller = this.text
+            val name = text
             val driver = UsbBtSession.driver
             val host = driver?.host
             if (host != null) {
                 // Holding the host lock keeps both commands and the published status together.
                 synchronized(host) {
                     // Renames only while discoverable and only to a non-blank name.
-                    if (host.status.phase == UsbBtHost.Phase.DISCOVERABLE && !controller.isNullOrBlank()) {
+                    if (host.status.phase == UsbBtHost.Phase.DISCOVERABLE && !name.isNullOrBlank()) {
                         host.enqueueCommand(
                             HciCommands.command(
                                 opcode = HciCommands.WRITE_LOCAL_NAME,
-                                parameters = HciCommands.utf8Prefix(247, controller).copyOf(248)
+                                parameters = HciCommands.utf8Prefix(247, name).copyOf(248)
                             )
                         )
                         host.enqueueCommand(
                             HciCommands.writeExtendedInquiryResponse(
                                 host.info.let { info ->
                                     UsbBtIdentity(
-                                        controller,
+                                        name,
                                         host.identity.classOfDevice,
                                         host.identity.iap2RfcommChannel,
                                         host.identity.ioCapability
@@ -48,7 +48,7 @@ class BluetoothPageTask(
                                 }
                             )
                         )
-                        host.publish(host.status.copy(name = controller))
+                        host.publish(host.status.copy(name = name))
                     }
                 }
             }

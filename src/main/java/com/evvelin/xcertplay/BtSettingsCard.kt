@@ -217,26 +217,26 @@ class BtSettingsCard(private val activity: DiPlayActivity) : (LinearLayout) -> U
 
                 // ---- Discoverable ----
                 // Only a running receiver in the discoverable phase counts as live status.
-                val s = UsbBtSession.lastStatus
+                val liveStatus = UsbBtSession.lastStatus
                     ?.takeIf { UsbBtSession.isRunning() && it.phase == UsbBtHost.Phase.DISCOVERABLE }
                 // True only when a live discoverable-phase status reports discoverability turned
                 // off by the person.
-                val apostrophe = s != null && s.discoverableOffByPerson
+                val offByPerson = liveStatus != null && liveStatus.discoverableOffByPerson
                 val statusDiscover = when {
                     !carrier -> activity.getString(R.string.bt283_not_plugged)
-                    s == null && !enabled -> activity.getString(R.string.bt273_cause_off)
-                    s == null -> activity.getString(R.string.bt273_off)
+                    liveStatus == null && !enabled -> activity.getString(R.string.bt273_cause_off)
+                    liveStatus == null -> activity.getString(R.string.bt273_off)
                     // Order matters: the reported discoverable state is checked before the
                     // person's off choice, and anything else falls to the connected text.
-                    s.discoverable -> activity.getString(R.string.bt273_disc_auto)   // truly discoverable, not the asked-for one
-                    apostrophe -> activity.getString(R.string.bt273_disc_off)
+                    liveStatus.discoverable -> activity.getString(R.string.bt273_disc_auto)   // truly discoverable, not the asked-for one
+                    offByPerson -> activity.getString(R.string.bt273_disc_off)
                     else -> activity.getString(R.string.bt273_disc_connected)
                 }
                 // The switch is on only with a live status that the person has not turned off.
                 p.toggle(activity.getString(R.string.bt273_discoverable),
-                    statusDiscover, s != null && !apostrophe) { ExternalBluetoothSettingsPage.setDiscoverable(kit, it) }
+                    statusDiscover, liveStatus != null && !offByPerson) { ExternalBluetoothSettingsPage.setDiscoverable(kit, it) }
                 // Without a live status the switch is shown but cannot be changed.
-                if (s == null) p.disableLastToggle()
+                if (liveStatus == null) p.disableLastToggle()
 
                 // ---- Paired ----
                 p.blockTitle(activity.getString(R.string.bt273_paired_title))

@@ -3,6 +3,7 @@ package com.evvelin.xcertplay;
 import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
@@ -77,11 +78,11 @@ public abstract class CarDisplay {
         } catch (Throwable t) {
             // An unknown rotation counts as 0, so the current orientation is taken as the natural
             // one.
-            rotation = 0;
+            rotation = Surface.ROTATION_0;
         }
         boolean portrait = configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
         // At 90/270 degrees the current orientation is the opposite of the natural one
-        boolean naturalPortrait = (rotation == 0 || rotation == 2) ? portrait : !portrait;
+        boolean naturalPortrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? portrait : !portrait;
         // At rotation 1 in landscape the natural orientation is portrait, so landscape is
         // requested.
         if (naturalPortrait) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,18 +29,15 @@ public final class CarLifeMcuKeys {
 
     public static final String KEY_ENABLED = "carlife_mcu_bridge";
     private static final long RELEASE_DELAY_MS = 110L;
-    /**
-     * These values match the Android KeyEvent media key codes, so they are passed on unchanged as
-     * key codes.
-     */
-    private static final int KEY_MEDIA_PLAY_PAUSE = 85;
-    private static final int KEY_MEDIA_STOP = 86;
-    private static final int KEY_MEDIA_NEXT = 87;
-    private static final int KEY_MEDIA_PREVIOUS = 88;
-    private static final int KEY_MEDIA_REWIND = 89;
-    private static final int KEY_MEDIA_FAST_FORWARD = 90;
-    private static final int KEY_MEDIA_PAUSE = 127;
-    private static final int KEY_MEDIA_PLAY = 126;
+    /** The Android KeyEvent media key codes, passed on unchanged as key codes. */
+    private static final int KEY_MEDIA_PLAY_PAUSE = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+    private static final int KEY_MEDIA_STOP = KeyEvent.KEYCODE_MEDIA_STOP;
+    private static final int KEY_MEDIA_NEXT = KeyEvent.KEYCODE_MEDIA_NEXT;
+    private static final int KEY_MEDIA_PREVIOUS = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+    private static final int KEY_MEDIA_REWIND = KeyEvent.KEYCODE_MEDIA_REWIND;
+    private static final int KEY_MEDIA_FAST_FORWARD = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
+    private static final int KEY_MEDIA_PAUSE = KeyEvent.KEYCODE_MEDIA_PAUSE;
+    private static final int KEY_MEDIA_PLAY = KeyEvent.KEYCODE_MEDIA_PLAY;
     /**
      * Release callbacks run on the main thread, whatever thread delivered the broadcast.
      */

@@ -138,12 +138,12 @@ public final class CarPlayDeferredTask implements Runnable {
         // Time is read before and after the shell call, and the sample gets the midpoint: 1000 and
         // 1040 ms give 1020.
         long before = SystemClock.elapsedRealtime();
-        Number raw = BydParcel.value(BydWheelSpeedSource.shell.run(context,
+        Integer raw = BydParcel.value(BydWheelSpeedSource.shell.run(context,
                 "service call autoservice 7 i32 1013 i32 -1807745016"));
         Double metersPerSecond = null;
         if (raw != null) {
             // The value carries float bits in km/h.
-            double kmh = Float.intBitsToFloat(raw.intValue());
+            double kmh = Float.intBitsToFloat(raw);
             // Readings outside 0..300 km/h are dropped, and so is NaN because it fails both
             // comparisons. 72 km/h is stored as 20 m/s.
             if (0.0 <= kmh && kmh <= 300.0) {
@@ -221,11 +221,11 @@ public final class CarPlayDeferredTask implements Runnable {
                         Log.w("DiPlay-Video",
                                 "parking video unavailable: no VideoView and no MediaCodec pipeline");
                         Toast.makeText(appContext, R.string.video_no_system_player, Toast.LENGTH_LONG).show();
-                        Number streamId = CarPlayVideo.streamId;
+                        Long streamId = CarPlayVideo.streamId;
                         if (streamId != null) {
                             // The error reply needs the stream id; without one, only the log and
                             // the toast remain.
-                            CarPlayVideo.reply(streamId.longValue(),
+                            CarPlayVideo.reply(streamId,
                                     VideoInCar.errorNotification(-12911, CarPlayVideo.itemUuid));
                         }
                     } else {
@@ -268,8 +268,8 @@ public final class CarPlayDeferredTask implements Runnable {
                 ExternalBluetoothSettingsPage.redraw();
                 return;
             case 11: {
-                Reference shown = ExternalBluetoothSettingsPage.shown;
-                SettingsKit kit = shown == null ? null : (SettingsKit) shown.get();
+                Reference<SettingsKit> shown = ExternalBluetoothSettingsPage.shown;
+                SettingsKit kit = shown == null ? null : shown.get();
                 if (kit == null || !kit.alive()) {
                     return;
                 }
@@ -288,8 +288,8 @@ public final class CarPlayDeferredTask implements Runnable {
                 return;
             }
             case 12: {
-                Reference shown = HotspotSettingsPage.shown;
-                SettingsKit kit = shown == null ? null : (SettingsKit) shown.get();
+                Reference<SettingsKit> shown = HotspotSettingsPage.shown;
+                SettingsKit kit = shown == null ? null : shown.get();
                 if (kit == null || !kit.alive()) {
                     return;
                 }

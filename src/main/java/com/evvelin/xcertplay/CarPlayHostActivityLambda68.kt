@@ -36,11 +36,10 @@ class CarPlayHostActivityLambda68(
                 val status = value as CarPlayStatus
                 // The stale check comes before both the progress update and every UI change.
                 if (generation != activity.restartGeneration) return
-                val progress = ConnectionProgress
                 val wirelessEnabled = activity.wirelessEnabled
                 // The read-modify-write of ConnectionProgress.state runs under its monitor so
                 // concurrent updates cannot overwrite each other.
-                synchronized(progress) {
+                synchronized(ConnectionProgress) {
                     var state = ConnectionProgress.state
                     val now = ConnectionProgress.clock()
                     val evidence = ConnectionProgress.ofStatus(wirelessEnabled, status)
@@ -53,7 +52,7 @@ class CarPlayHostActivityLambda68(
                         if (state.wireless == wirelessEnabled && !state.evidence.containsAll(evidence)) {
                             // Nothing is written when the mode differs from the connected one or
                             // when every item is already present.
-                            progress.set(state.copy(evidence = state.evidence + evidence))
+                            ConnectionProgress.set(state.copy(evidence = state.evidence + evidence))
                         }
                     } else {
                         val step = ConnectionProgress.forStatus(wirelessEnabled, status)
@@ -108,7 +107,7 @@ class CarPlayHostActivityLambda68(
                             // The step timestamp survives only when the step is unchanged and
                             // there was no restart: step 3 to 3 keeps stepSince, 3 to 4 resets it
                             // to now. The waited flag never goes back to false within an attempt.
-                            progress.set(
+                            ConnectionProgress.set(
                                 state.copy(
                                     phase = nextPhase,
                                     step = current,
@@ -173,10 +172,9 @@ class CarPlayHostActivityLambda68(
                 } else if (status is CarPlayStatus.SwitchingBluetoothRoute) {
                     string = activity.bluetoothRouteSwitchText(status)
                 } else if (status is CarPlayStatus.SwitchingWifiLink) {
-                    val i = status.afterSeconds.toInt()
                     string = activity.getString(
                         R.string.wl_switched_link,
-                        Integer.valueOf(i),
+                        status.afterSeconds.toInt(),
                         status.from?.let {
                             activity.hotspotModeLabel(it)
                         } ?: activity.getString(R.string.auto_value),
@@ -416,14 +414,13 @@ class CarPlayHostActivityLambda68(
                     // Route and link switches are recorded as handled so the progress view can
                     // show what was done.
                     if (status is CarPlayStatus.SwitchingBluetoothRoute) {
-                        progress.handled(activity.bluetoothRouteSwitchText(status))
+                        ConnectionProgress.handled(activity.bluetoothRouteSwitchText(status))
                         activity.appendLog("wireless: ${status.code} ${status.from} unavailable (${status.evidence}); using ${status.to}")
                     } else if (status is CarPlayStatus.SwitchingWifiLink) {
-                        val seconds = status.afterSeconds.toInt()
-                        progress.handled(
+                        ConnectionProgress.handled(
                             activity.getString(
                                 R.string.wl_switched_link,
-                                Integer.valueOf(seconds),
+                                status.afterSeconds.toInt(),
                                 status.from
                                     ?.let {
                                         activity.hotspotModeLabel(it)

@@ -21,12 +21,12 @@ internal class CarPlayHostActivityRunnable private constructor(
     private var withGrant: Boolean = false
     private var activity: CarPlayHostActivity? = null
     private var grant: VpnConsentGrant.Grant? = null
-    private var canvas: FrameLayout? = null     // only for classId 0
+    private var layer: FrameLayout? = null     // only for classId 0
 
     // classId 0: overlay liveness logger
-    constructor(right: Boolean, canvas: FrameLayout, activity: CarPlayHostActivity) : this(0) {
-        this.withGrant = right
-        this.canvas = canvas
+    constructor(shown: Boolean, layer: FrameLayout, activity: CarPlayHostActivity) : this(0) {
+        this.withGrant = shown
+        this.layer = layer
         this.activity = activity
     }
 
@@ -39,10 +39,10 @@ internal class CarPlayHostActivityRunnable private constructor(
 
     override fun run() {
         when (classId) {
-            // Only the classId 0 constructor sets canvas, so the !! here depends on that pairing.
+            // Only the classId 0 constructor sets layer, so the !! here depends on that pairing.
             0 -> activity!!.let { a ->
                 Log.i("xcertplay-usb", "liveness overlay " + (if (withGrant) "shown" else "hidden") +
-                        " onScreen=${canvas!!.isShown} pageVisible=${a.pageVisible} connectionPanel=${a.connectionPanel?.visibility == View.VISIBLE}")
+                        " onScreen=${layer!!.isShown} pageVisible=${a.pageVisible} connectionPanel=${a.connectionPanel?.visibility == View.VISIBLE}")
             }
             else -> activity!!.let { a ->
                 if (a.isFinishing || a.shuttingDown.get()) return

@@ -43,7 +43,7 @@ class CarPlayHostLambda95(
             this.activity.reconnectAfterLoss(
                 "CarPlay transport error: ${this.message}",
                 this.activity.sessionLostProblem(),
-                null as String?
+                null
             )
             return
         }
@@ -51,11 +51,10 @@ class CarPlayHostLambda95(
             return
         }
 
-        val displayDiagnosticSnapshot = DisplayDiagnosticSnapshot
         val attempt = this.activity.displayDiagnosticAttempt
         // Locking DisplayDiagnosticSnapshot serialises these preference writes with other code
         // that locks the same object.
-        synchronized(displayDiagnosticSnapshot) {
+        synchronized(DisplayDiagnosticSnapshot) {
             val prefs = this.activity.getSharedPreferences("diplay_display_diagnostics", Context.MODE_PRIVATE)
             // Stored only for the attempt recorded in the preferences. Messages without a known
             // prefix leave the block, but are still logged below.

@@ -55,7 +55,7 @@ class CarPlayHostLambda97(
                 } else {
                     activity.reconnectAfterLoss(
                         reason,
-                        null as SetupProblem?,
+                        null,
                         "$detail\n$reason"
                     )
                 }

@@ -34,6 +34,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import androidx.activity.result.ActivityResult
@@ -229,10 +230,10 @@ class DiPlayActivityCallback(
             adapter = DiagnosticPanels.LineAdapter(this@run, lines)
             divider = ColorDrawable(Glass.current.divider)
             dividerHeight = 1
-            cacheColorHint = 0
+            cacheColorHint = Color.TRANSPARENT
             // The fast-scroll thumb appears only when the report has more than 200 lines.
             isFastScrollEnabled = lines.size > 200
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
         }
         val gap = (8 * density).toInt()
         val halfGap = (4 * density).toInt()
@@ -535,9 +536,9 @@ class DiPlayActivityCallback(
             })
             c.addView(button(getString(R.string.open_car_hotspot_settings), false) { openCarHotspotSettings() }, matchButton(0))
             if (systemManaged) {
-                val row = renbeDorHotspotDetails(c)
+                val shown = renbeDorHotspotDetails(c)
                 // When renbeDorHotspotDetails returns false, the stored SSID is shown instead.
-                if (!row) {
+                if (!shown) {
                     c.addView(label("${getString(R.string.hotspot_name)}: ${storedSsid()}", 16, Glass.current.text, false).also {
                         it.setPadding(0, dp(12), 0, 0)
                     })

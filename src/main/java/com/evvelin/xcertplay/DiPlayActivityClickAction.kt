@@ -34,19 +34,18 @@ class DiPlayActivityClickAction(private val first: Any?, private val second: Any
             else -> {
                 val address = first as BdAddr
                 val kit = second as SettingsKit
-                val context: Activity = third as Activity
-                val ctx: Context = fourth as Context
+                val activity: Activity = third as Activity
+                val appContext: Context = fourth as Context
                 // Any earlier failure recorded for this address is dropped before forgetting
                 // starts.
                 ExternalBluetoothSettingsPage.failed.remove(address)
-                val name = context.getString(R.string.bt273_unpaired)
-                kit.activity.toast(name)
+                kit.activity.toast(activity.getString(R.string.bt273_unpaired))
                 // Lookup and forget run in the background. If the USB service is unavailable or no
                 // device matches, nothing is forgotten and no error is shown.
                 ExternalBluetoothSettingsPage.background("settings-usb-bt-forget") {
-                    runCatching { ctx.getSystemService(Context.USB_SERVICE) as UsbManager }.getOrNull()
-                        ?.let { usb -> ExternalBluetoothSettingsPage.deviceFor(ctx, usb, address) }
-                        ?.let { candidate -> ExternalBluetoothSettingsPage.forgetInBackground(ctx, candidate.all) }
+                    runCatching { appContext.getSystemService(Context.USB_SERVICE) as UsbManager }.getOrNull()
+                        ?.let { usb -> ExternalBluetoothSettingsPage.deviceFor(appContext, usb, address) }
+                        ?.let { candidate -> ExternalBluetoothSettingsPage.forgetInBackground(appContext, candidate.all) }
                 }
                 // The page re-renders right away, without waiting for the background forget to
                 // finish.

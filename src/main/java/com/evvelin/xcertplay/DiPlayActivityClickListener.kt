@@ -90,9 +90,7 @@ public class DiPlayActivityClickListener(private val activity: DiPlayActivity, p
               var bluTab = -1
               var i = 0
               for (spec in sections) {
-                // Every collected entry is cast to SectionSpec, so anything else in the sink
-                // throws here.
-                if ((spec as DiPlayActivity.SectionSpec).title == bluTitle) {
+                if (spec.title == bluTitle) {
                   bluTab = i
                   break
                 }

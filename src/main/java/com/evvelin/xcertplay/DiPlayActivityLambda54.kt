@@ -182,16 +182,16 @@ class DiPlayActivityLambda54 : () -> Any? {
                 val serverSocket = payload as ServerSocket
                 try {
                     // Blocks until the event connection arrives.
-                    val accept = serverSocket.accept()
+                    val socket = serverSocket.accept()
                     // Linger 0 makes a later close reset the connection at once instead of
                     // draining it.
-                    accept.setSoLinger(true, 0)
-                    airPlaySession.debugLog("airplay event connection accepted from " + accept.remoteSocketAddress, true)
-                    airPlaySession.eventSocket = accept
-                    val sharedSecret = airPlaySession.pairVerify.sharedSecret as ByteArray?
+                    socket.setSoLinger(true, 0)
+                    airPlaySession.debugLog("airplay event connection accepted from " + socket.remoteSocketAddress, true)
+                    airPlaySession.eventSocket = socket
+                    val sharedSecret = airPlaySession.pairVerify.sharedSecret
                     if (sharedSecret == null) {
                         Log.e("xcertplay-usb", "airplay event rejected: pair-verify shared secret unavailable")
-                        runCatching { accept.close() }
+                        runCatching { socket.close() }
                         airPlaySession.close()
                     } else {
                         // Both keys share the salt and differ only in the info string.
@@ -212,7 +212,7 @@ class DiPlayActivityLambda54 : () -> Any? {
                         synchronized(airPlaySession.eventWriteLock) {
                             airPlaySession.sendPendingNightModeLocked()
                         }
-                        airPlaySession.runEventRead(accept)
+                        airPlaySession.runEventRead(socket)
                     }
                 } catch (e: Exception) {
                     // A failure after the session is closed is expected, so it is neither logged
@@ -228,9 +228,9 @@ class DiPlayActivityLambda54 : () -> Any? {
             12 -> {
                 val carPlayController = link as CarPlayController
                 val interfaceName = payload as String
-                val run = HotspotIpv6Check.run(carPlayController.appContext, interfaceName)
+                val check = HotspotIpv6Check.run(carPlayController.appContext, interfaceName)
                 // A result for a different interface is discarded as null.
-                return if (run.interfaceName == interfaceName) run else null
+                return if (check.interfaceName == interfaceName) check else null
             }
             else -> {
                 val iap2LinkChannel = link as Iap2LinkChannel

@@ -65,7 +65,7 @@ class DiPlayActivityLambda6(@JvmField val activity: DiPlayActivity, @JvmField va
                         activity,
                         if (updated > 0) activity.getString(R.string.wheel5_done_n, updated)
                         else activity.getString(R.string.wheel5_done_none),
-                        0
+                        Toast.LENGTH_SHORT
                     ).show()
                     val wheelFlashRow = activity.wheelFlashRow
                     wheelFlashRow?.post(SettingsKitViewRunnable(wheelFlashRow, 3))

@@ -28,19 +28,19 @@ internal class DiPlayActivityRunnable(
         when (classId) {
             0 -> {
                 val activity = first as DiPlayActivity
-                val save = second as Context?
-                val it = third as Uri?
+                val context = second as Context?
+                val pickedUri = third as Uri?
                 val name = fourth as String
                 // Every failure becomes a failed Result, including a null context or an unwritable
                 // destination. Branch 3 then receives that Result on the UI thread.
                 val result = runCatching {
-                    val report = activity.buildDiagnosticReportText(save!!)
-                    if (it == null) {
+                    val report = activity.buildDiagnosticReportText(context!!)
+                    if (pickedUri == null) {
                         // With no picked URI, Q and later write through saveToDownloads. KitKat up
                         // to Q requires a picked location. Older releases write straight into the
                         // public Downloads/RenbeDor folder.
                         if (RealApi.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            CarPlayCover.saveToDownloads(save.contentResolver, name, report)
+                            CarPlayCover.saveToDownloads(context.contentResolver, name, report)
                         } else if (RealApi.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                             error("A save location is required")
                         } else {
@@ -57,13 +57,13 @@ internal class DiPlayActivityRunnable(
                     } else {
                         // Mode "wt" truncates the target, so a shorter report leaves no bytes from
                         // an earlier file. A null stream is turned into an IOException.
-                        save.contentResolver.openOutputStream(it, "wt")
+                        context.contentResolver.openOutputStream(pickedUri, "wt")
                             ?.bufferedWriter()?.use { writer -> writer.write(report) }
                             ?: throw java.io.IOException("Report destination is unavailable")
-                        it
+                        pickedUri
                     }
                 }
-                activity.runOnUiThread(DiPlayActivityRunnable(3, activity, result, it, name))
+                activity.runOnUiThread(DiPlayActivityRunnable(3, activity, result, pickedUri, name))
             }
 
             1 -> {
@@ -86,35 +86,35 @@ internal class DiPlayActivityRunnable(
             }
 
             2 -> {
-                val exportButton = first as CarPlayController?
-                val usbTakeoverAsked = second as AndroidMediaSink?
-                val close = third as CarPlayHostActivity
+                val controller = first as CarPlayController?
+                val sink = second as AndroidMediaSink?
+                val host = third as CarPlayHostActivity
                 @Suppress("UNCHECKED_CAST")
-                val onShuttingDown = fourth as (() -> Any?)?
-                exportButton?.close()
+                val done = fourth as (() -> Any?)?
+                controller?.close()
                 // When there is no controller, or awaitClosed gives null, the shutdown is logged
                 // as clean.
-                val trimmedServerHost = exportButton?.awaitClosed() ?: true
-                usbTakeoverAsked?.close()
-                close.airPlayCommandExecutor.shutdown()
-                android.util.Log.i("xcertplay-usb", "shutdown complete clean=$trimmedServerHost")
-                close.applicationContext.stopService(
+                val clean = controller?.awaitClosed() ?: true
+                sink?.close()
+                host.airPlayCommandExecutor.shutdown()
+                android.util.Log.i("xcertplay-usb", "shutdown complete clean=$clean")
+                host.applicationContext.stopService(
                     Intent(
-                        close.applicationContext,
+                        host.applicationContext,
                         DiPlaySessionService::class.java,
                     ),
                 )
-                close.teardownExecutor.shutdown()
+                host.teardownExecutor.shutdown()
                 // The callback runs on the main handler only after the controller, sink, executors
                 // and session service have all been stopped.
-                close.mainHandler.post { onShuttingDown?.invoke() }
+                host.mainHandler.post { done?.invoke() }
             }
 
             3 -> {
                 val activity = first as DiPlayActivity
                 @Suppress("UNCHECKED_CAST")
                 val saved = second as Result<Uri>
-                val it = third as Uri?
+                val pickedUri = third as Uri?
                 val name = fourth as String
                 // The export flag is cleared even when the activity is finishing, so it never
                 // stays set after a save attempt.
@@ -122,14 +122,14 @@ internal class DiPlayActivityRunnable(
                 if (activity.isFinishing || activity.isDestroyedCompat()) return
                 activity.exportButton?.apply { isEnabled = true; text = activity.getString(R.string.save) }
                 if (saved.isSuccess) {
-                    val result = saved.getOrThrow()
-                    val defaultFolder =
-                        if (it == null) "Download/RenbeDor/$name" else activity.getString(R.string.your_report_was_saved_to_the_selected_location)
+                    val savedUri = saved.getOrThrow()
+                    val savedWhere =
+                        if (pickedUri == null) "Download/RenbeDor/$name" else activity.getString(R.string.your_report_was_saved_to_the_selected_location)
                     Appearance.dialog(activity)
                         .setTitle(activity.getString(R.string.diagnostic_report_saved))
-                        .setMessage(defaultFolder)
+                        .setMessage(savedWhere)
                         .setPositiveButton(activity.getString(R.string.done), null)
-                        .setNeutralButton(activity.getString(R.string.share)) { _, _ -> DiPlayActivity.shareReport(activity, result) }
+                        .setNeutralButton(activity.getString(R.string.share)) { _, _ -> DiPlayActivity.shareReport(activity, savedUri) }
                         .show()
                 } else {
                     Appearance.dialog(activity)
@@ -179,18 +179,18 @@ internal class DiPlayActivityRunnable(
                 val activity = second as CarPlayHostActivity
                 @Suppress("UNCHECKED_CAST")
                 val store = third as (WiredUsbTakeover.Outcome) -> Unit
-                val dpi = fourth as String
+                val node = fourth as String
                 val log = ArrayList<String>()
-                val endpointKt = runCatching {
+                val found = runCatching {
                     WiredUsbTakeover.findHolder(
                         activity.applicationContext,
-                        dpi,
+                        node,
                         log,
                     )
                 }.getOrElse { log.add("${it.javaClass.simpleName}: ${it.message}"); null to null }
-                val champion = endpointKt.first
-                val channel = endpointKt.second
-                onStatus("usb takeover (#282): node=$dpi holder=${champion?.processName ?: "none"} ${log.joinToString(" ")}")
+                val holder = found.first
+                val channel = found.second
+                onStatus("usb takeover (#282): node=$node holder=${holder?.processName ?: "none"} ${log.joinToString(" ")}")
                 // Without a channel there is nothing to close. Every later early return closes the
                 // channel itself.
                 if (channel == null) {
@@ -203,7 +203,7 @@ internal class DiPlayActivityRunnable(
                     }
                     return
                 }
-                if (champion == null) {
+                if (holder == null) {
                     channel.close()
                     activity.runOnUiThread {
                         store(
@@ -215,23 +215,23 @@ internal class DiPlayActivityRunnable(
                     }
                     return
                 }
-                val packageName = champion.packageName
+                val packageName = holder.packageName
                 // elapsedRealtime() is in milliseconds, so 600_000 is ten minutes. Stopped at
                 // 1_000_000 and checked at 1_500_000 gives a difference of 500_000, which is
                 // refused.
-                val elapsedTimeNanos = android.os.SystemClock.elapsedRealtime()
+                val now = android.os.SystemClock.elapsedRealtime()
                 // A package that was force-stopped within the last ten minutes is not offered again.
-                val value = synchronized(WiredUsbTakeover) {
+                val recentlyStopped = synchronized(WiredUsbTakeover) {
                     // stoppedAt is read under the WiredUsbTakeover monitor.
-                    val value = WiredUsbTakeover.stoppedAt[packageName]
-                    value != null && elapsedTimeNanos - value < 600_000L
+                    val stoppedAt = WiredUsbTakeover.stoppedAt[packageName]
+                    stoppedAt != null && now - stoppedAt < 600_000L
                 }
-                if (value) {
+                if (recentlyStopped) {
                     channel.close()
                     activity.runOnUiThread {
                         store(
                             WiredUsbTakeover.Outcome.Failed(
-                                champion.packageName,
+                                holder.packageName,
                                 "stopped once already within 10 min; not asked again",
                             ),
                         )
@@ -241,7 +241,7 @@ internal class DiPlayActivityRunnable(
                 // The open channel is handed to offerUsbTakeover on the UI thread and is not
                 // closed here.
                 activity.runOnUiThread {
-                    activity.offerUsbTakeover(champion, channel, onStatus, store)
+                    activity.offerUsbTakeover(holder, channel, onStatus, store)
                 }
             }
         }

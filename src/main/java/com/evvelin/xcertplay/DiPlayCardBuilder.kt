@@ -892,8 +892,6 @@ class DiPlayCardBuilder(
                         if (AirPlayPersistence.loadAutoFps30Locked(host, false) || AirPlayPersistence.loadAutoFps30Locked(host, true)) appendAutoStatus(getString(R.string.frame_rate_auto_locked_desc))
                     }.toString()
                     label(autoStatus, 13, Glass.current.muted, false).also { it.setPadding(0, 0, 0, dpToPx(8)); content.addView(it) }
-                } else {
-                    val manualFps = AirPlayPersistence.loadFps(host)
                 }
                 toggle(content, getString(R.string.efficient_video),
                     getString(R.string.use_hevc_leave_off_for_the_widest_head_unit_compatibility),
@@ -975,13 +973,12 @@ private fun DiPlayActivity.buildAudioCard(card: Any?): Unit {
                     }
                 }
                 // --- audio routing ---
-                val mediaStreamLabel: (Int) -> String = { audioStreamLabel(it) }
                 // The row is declared before assignment so its own click handler can update its
                 // text after a new stream is saved.
                 var mediaStreamRow: TextView? = null
                 mediaStreamRow = valueRow(content, getString(R.string.contrib_audio_home_media_channel_label),
-                    mediaStreamLabel(AirPlayPersistence.loadMediaAudioChannel(this))
-                ) { showChannelDialog(getString(R.string.contrib_audio_home_media_channel_label), AirPlayPersistence.loadMediaAudioChannel(this), false) { AirPlayPersistence.saveMediaAudioChannel(this, it); mediaStreamRow?.text = mediaStreamLabel(it) } }
+                    audioStreamLabel(AirPlayPersistence.loadMediaAudioChannel(this))
+                ) { showChannelDialog(getString(R.string.contrib_audio_home_media_channel_label), AirPlayPersistence.loadMediaAudioChannel(this), false) { AirPlayPersistence.saveMediaAudioChannel(this, it); mediaStreamRow?.text = audioStreamLabel(it) } }
                 volumeKeyWarning(content, AirPlayPersistence.loadMediaAudioChannel(this))
                 // Name the stream the volume keys last reported, if any.
                 runCatching {
@@ -1007,13 +1004,12 @@ private fun DiPlayActivity.buildAudioCard(card: Any?): Unit {
                     label(getString(R.string.volume_keys_stream, "$streamName ($stream)"),
                         13, Glass.current.muted, false).also { it.setPadding(0, 0, 0, dpToPx(8)); content.addView(it) }
                 }
-                val navigationStreamLabel: (Int) -> String = { audioStreamLabel(it) }
                 var navigationStreamRow: TextView? = null
                 // The same self-referencing pattern as the media row, applied to the navigation
                 // stream.
                 navigationStreamRow = valueRow(content, getString(R.string.contrib_audio_home_nav_channel_label),
-                    navigationStreamLabel(AirPlayPersistence.loadNavigationAudioChannel(this))
-                ) { showChannelDialog(getString(R.string.contrib_audio_home_nav_channel_label), AirPlayPersistence.loadNavigationAudioChannel(this), false) { AirPlayPersistence.saveNavigationAudioChannel(this, it); navigationStreamRow?.text = navigationStreamLabel(it) } }
+                    audioStreamLabel(AirPlayPersistence.loadNavigationAudioChannel(this))
+                ) { showChannelDialog(getString(R.string.contrib_audio_home_nav_channel_label), AirPlayPersistence.loadNavigationAudioChannel(this), false) { AirPlayPersistence.saveNavigationAudioChannel(this, it); navigationStreamRow?.text = audioStreamLabel(it) } }
                 volumeKeyWarning(content, AirPlayPersistence.loadNavigationAudioChannel(this))
                 label(getString(R.string.contrib_audio_home_nav_channel_note),
                     14, Glass.current.muted, false).also { it.setPadding(0, dpToPx(8), 0, dpToPx(18)); content.addView(it) }

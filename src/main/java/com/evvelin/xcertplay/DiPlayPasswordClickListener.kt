@@ -15,7 +15,7 @@ class DiPlayPasswordClickListener(
     private val editText: EditText,
     private val textView: TextView,
     private val activity: DiPlayActivity,
-    private val str: String,
+    private val ssid: String,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val password = editText.text.toString()
@@ -29,10 +29,10 @@ class DiPlayPasswordClickListener(
             }
         }
         if (password.isEmpty()) {
-            // Entries are keyed by str, so each key keeps its own password.
-            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().remove(str).apply()
+            // Entries are keyed by SSID, so each network keeps its own password.
+            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().remove(ssid).apply()
         } else {
-            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().putString(str, password).apply()
+            activity.getSharedPreferences("xcertplay_external_wifi", Context.MODE_PRIVATE).edit().putString(ssid, password).apply()
         }
         DiPlayActivity.askExternalWifiPasswordHideKeyboard(editText, activity)
         dialog.dismiss()

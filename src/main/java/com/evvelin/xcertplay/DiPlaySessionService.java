@@ -27,20 +27,20 @@ import kotlin.Unit;
  * with a system restart that delivers a null intent.
  */
 public final class DiPlaySessionService extends Service {
-    @Override // android.content.ContextWrapper
+    @Override
     public final void attachBaseContext(Context context) {
         // The context is wrapped before super so that every resource lookup in this service goes
         // through the wrapped context, including the notification strings built below.
         super.attachBaseContext(AppLocale.wrap(context));
     }
 
-    @Override // android.app.Service
+    @Override
     public final IBinder onBind(Intent intent) {
         // Binding is not supported; clients can only start the service.
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public final void onTaskRemoved(Intent intent) {
         BydNavigationOutputs.standalone.clear();
         BydNavigationOutputs.hud.clear();
@@ -50,7 +50,7 @@ public final class DiPlaySessionService extends Service {
         stopSelf();
     }
 
-    @Override // android.app.Service
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         LogcatRecorder.start(this);
         // A null intent means the system restarted the service after START_STICKY; no action is
@@ -105,19 +105,19 @@ public final class DiPlaySessionService extends Service {
                         .setName(getString(R.string.notification_channel_carplay))
                         .setShowBadge(true).setLightsEnabled(false).setVibrationEnabled(false).build());
         // Recent Android versions require one of the mutability flags on a PendingIntent.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, CarPlayHostActivity.class),
+        PendingIntent openCarPlay = PendingIntent.getActivity(this, 0, new Intent(this, CarPlayHostActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent disconnectIntent = new Intent(this, DiPlaySessionService.class).setAction(getPackageName() + ".DISCONNECT");
         // Request code 1 with the DISCONNECT action; tapping the button delivers it to
         // onStartCommand, which is handled at the top of this method.
-        PendingIntent service = PendingIntent.getService(this, 1, disconnectIntent,
+        PendingIntent disconnectAction = PendingIntent.getService(this, 1, disconnectIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "diplay_connection")
                 .setSmallIcon(R.drawable.ic_diplay_notification)
                 .setContentTitle(getString(R.string.cu_app_name))
                 .setContentText(getString(R.string.notification_carplay_running))
-                .setOngoing(true).setShowWhen(true).setContentIntent(activity)
-                .addAction(0, getString(R.string.disconnect), service)
+                .setOngoing(true).setShowWhen(true).setContentIntent(openCarPlay)
+                .addAction(0, getString(R.string.disconnect), disconnectAction)
                 .build();
         int apiLevel = RealApi.SDK_INT;
         // From API 29 on, startForeground takes a service type. The type must be declared in the

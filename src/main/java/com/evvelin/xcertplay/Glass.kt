@@ -3,6 +3,7 @@ package com.evvelin.xcertplay
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
@@ -48,7 +49,7 @@ object Glass {
     )
 
     /** Text and icons on a PRIMARY or TILE_PRIMARY panel. */
-    const val ON_PRIMARY: Int = -0x1
+    const val ON_PRIMARY: Int = Color.WHITE
 
     enum class Kind { CARD, CONTROL, PRIMARY, SELECTED, TILE, TILE_PRIMARY, BADGE }
 

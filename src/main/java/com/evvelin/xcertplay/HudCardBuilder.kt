@@ -396,7 +396,7 @@ class HudCardBuilder(
             val adbStatus = activity.label("", 14, Glass.current.muted, false)
             layout.addView(adbStatus)
             // The label is handed to the activity before checkAdbAccess can run, so that check has
-            // a view to write its result into. Keep this assignment ahead of the call at 354.
+            // a view to write its result into. Keep this assignment ahead of the checkAdbAccess call below.
             activity.adbStatus = adbStatus
             // The status check runs on its own only when at least one of the four ADB-backed
             // features is on. With all four off, the label stays empty until the button below is
