@@ -3,6 +3,7 @@ package com.renbedor.v11;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +41,7 @@ public final class About {
         LinearLayout card = Home.col(activity);
         int padding = Home.d(activity, 18.0F);
         card.setPadding(padding, padding, padding, padding);
-        card.setBackgroundDrawable(Home.bg(activity, -1, 17));
+        card.setBackgroundDrawable(Home.bg(activity, Color.WHITE, 17));
         return card;
     }
 
@@ -161,8 +162,8 @@ public final class About {
         ImageView image = new ImageView(activity);
         image.setContentDescription(description);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 is 0xFFFFFFFF, opaque white, so the code sits on white whatever the card colour is.
-        image.setBackgroundColor(-1);
+        // The code sits on white whatever the card colour is.
+        image.setBackgroundColor(Color.WHITE);
         try {
             InputStream input = activity.getAssets().open(asset);
             try {

@@ -3,6 +3,7 @@ package com.renbedor.v11;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class AppearancePage {
                     Home.d(activity, 16.0F), Home.d(activity, 12.0F));
             row.setMinimumHeight(Home.d(activity, 72.0F));
             row.setBackgroundDrawable(
-                    Home.bg(activity, selected ? 0xFFE7F0FF : -1, 14));
+                    Home.bg(activity, selected ? 0xFFE7F0FF : Color.WHITE, 14));
             RadioButton radio = new RadioButton(activity);
             radio.setChecked(selected);
             // The radio only displays state. Because it is not clickable, taps on it fall through
@@ -108,12 +109,12 @@ public final class AppearancePage {
                     // the rows were built. Tapping the stored choice does nothing. An unknown
                     // stored value is shown as auto, yet tapping auto still writes "auto" and
                     // renders again.
-                    SharedPreferences current = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE);
-                    String saved = current.getString("appearance", "auto");
+                    SharedPreferences prefs = activity.getSharedPreferences("diplay", Context.MODE_PRIVATE);
+                    String saved = prefs.getString("appearance", "auto");
                     if (value.equals(saved)) return;
                     // apply() updates the in-memory preferences at once and writes to disk later,
                     // so render already sees the new value.
-                    current.edit().putString("appearance", value).apply();
+                    prefs.edit().putString("appearance", value).apply();
                     activity.render();
                 }
             });

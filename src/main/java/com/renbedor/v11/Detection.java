@@ -156,8 +156,8 @@ public final class Detection {
             addView(original);
         }
 
-        @Override protected void onMeasure(int width, int height) {
-            int screenWidth = MeasureSpec.getSize(width), screenHeight = MeasureSpec.getSize(height);
+        @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int screenWidth = MeasureSpec.getSize(widthMeasureSpec), screenHeight = MeasureSpec.getSize(heightMeasureSpec);
             float density = activity.getResources().getDisplayMetrics().density;
             // The menu gets Home.d of 82 below 850 density-independent units of screen width and
             // of 102 otherwise, capped at the screen width. The original gets the remaining width

@@ -130,10 +130,10 @@ public final class Diagnostics {
                 });
             }
         }
-        // After the first call only the indicator is refreshed. Lifecycle callbacks and scheduled
+        // After the first call only a leftover indicator is removed. Lifecycle callbacks and scheduled
         // ticks are registered once per process.
         if (initialized) {
-            attachIndicator(activity);
+            removeIndicator(activity);
             return;
         }
         app = activity.getApplicationContext();
@@ -144,7 +144,7 @@ public final class Diagnostics {
                     @Override public void onActivityStarted(Activity created) {}
                     @Override public void onActivityResumed(Activity current) {
                         visible = new WeakReference<Activity>(current);
-                        attachIndicator(current);
+                        removeIndicator(current);
                     }
                     @Override public void onActivityPaused(Activity current) {}
                     @Override public void onActivityStopped(Activity stopped) {}
@@ -176,7 +176,7 @@ public final class Diagnostics {
         main.post(new Runnable() { @Override public void run() {
             Activity current = visible.get();
             if (current == null) current = home.get();
-            if (current != null) attachIndicator(current);
+            if (current != null) removeIndicator(current);
         }});
     }
 
@@ -326,10 +326,10 @@ public final class Diagnostics {
         put(result, "status", "recording");
         put(result, "problem_type", "other");
         try {
-            PackageInfo package_info =
+            PackageInfo packageInfo =
                     app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-            put(result, "app_version", package_info.versionName);
-            put(result, "app_code", package_info.versionCode);
+            put(result, "app_version", packageInfo.versionName);
+            put(result, "app_code", packageInfo.versionCode);
         } catch (Exception ignored) {}
         put(result, "manufacturer", Build.MANUFACTURER);
         put(result, "model", Build.MODEL);
@@ -426,11 +426,10 @@ public final class Diagnostics {
             put(session.meta, "attempts", session.attempts);
             write(new File(session.dir, "summary.json"), session.meta.toString(2));
         }
-        // DiagnosticPolicy decides when to stop. The reason is inferred afterwards: 600_000 ms is
-        // ten minutes, so any stop at or past that is reported as the time limit, and any earlier
-        // stop as the size limit.
+        // DiagnosticPolicy decides when to stop. The reason is inferred afterwards: any stop at or
+        // past MAX_ELAPSED_MS is reported as the time limit, and any earlier stop as the size limit.
         if (DiagnosticPolicy.shouldStop(elapsed, size(session.dir)))
-            finishInternal(elapsed >= 600_000 ? "time_limit" : "size_limit");
+            finishInternal(elapsed >= DiagnosticPolicy.MAX_ELAPSED_MS ? "time_limit" : "size_limit");
     }
 
     public static void start(final Activity activity) {
@@ -466,7 +465,7 @@ public final class Diagnostics {
                 notice = "无法开始诊断：" + e.getClass().getSimpleName();
             } finally { busy = false; main.post(new Runnable() {
                 @Override public void run() {
-                    attachIndicator(activity);
+                    removeIndicator(activity);
                     if (active != null) {
                         activity.finish();
                         DiPlayActivity target = home.get();
@@ -527,7 +526,7 @@ public final class Diagnostics {
             pack(session.dir);
             notice = "诊断已结束并保存，打开问题诊断可分享。";
             main.post(new Runnable() { @Override public void run() {
-                Activity current = visible.get(); if (current != null) attachIndicator(current);
+                Activity current = visible.get(); if (current != null) removeIndicator(current);
             }});
         } catch (Exception e) {
             notice = "诊断记录已保留，导出失败，可再次尝试。";
@@ -545,7 +544,7 @@ public final class Diagnostics {
             catch (Exception ignored) {
             } finally { busy = false; main.post(new Runnable() {
                 @Override public void run() {
-                    Activity current = visible.get(); if (current != null) attachIndicator(current);
+                    Activity current = visible.get(); if (current != null) removeIndicator(current);
                 }});
             }
         }});
@@ -721,7 +720,7 @@ public final class Diagnostics {
             delete(sessions.get(index));
     }
 
-    static void attachIndicator(Activity activity) {
+    static void removeIndicator(Activity activity) {
         View surface = activity.getWindow().getDecorView();
         View existing = surface.findViewWithTag("carup-diagnostic-indicator");
         if (existing != null && existing.getParent() instanceof ViewGroup)

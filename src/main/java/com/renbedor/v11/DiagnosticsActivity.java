@@ -157,11 +157,11 @@ public final class DiagnosticsActivity extends Activity {
     // Sidebar, settings categories and page content laid out side by side.
     static final class DiagnosticFrame extends ViewGroup {
         final DiagnosticsActivity activity; final Home.Sidebar sidebar; final SettingsCategories categories; final View content;
-        DiagnosticFrame(final DiagnosticsActivity page, View detail) {
-            super(page); activity = page; content = detail; content.setTag("carup-diagnostic-content"); setTag("carup-diagnostic-frame");
-            setBackgroundColor(UiAppearance.color(page, -919553));
-            sidebar = new Home.Sidebar(page, "settings", new Home.PageAction() { public void open(String c) { if (activity.isFinishing()) return; QuietPages.open(activity, Detection.mainIntent(activity, c)); activity.finish(); } });
-            categories = new SettingsCategories(page); addView(sidebar); addView(categories); addView(content);
+        DiagnosticFrame(final DiagnosticsActivity activity, View content) {
+            super(activity); this.activity = activity; this.content = content; content.setTag("carup-diagnostic-content"); setTag("carup-diagnostic-frame");
+            setBackgroundColor(UiAppearance.color(activity, -919553));
+            sidebar = new Home.Sidebar(activity, "settings", new Home.PageAction() { public void open(String page) { if (activity.isFinishing()) return; QuietPages.open(activity, Detection.mainIntent(activity, page)); activity.finish(); } });
+            categories = new SettingsCategories(activity); addView(sidebar); addView(categories); addView(content);
         }
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec);
@@ -196,7 +196,7 @@ public final class DiagnosticsActivity extends Activity {
             scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false); LayoutParams scrollParams = new LayoutParams(-1, 0, 1); scrollParams.topMargin = Home.d(activity, 12); addView(scroll, scrollParams);
             list = Home.col(activity); scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
             for (int i = 0; i < Home.SETTINGS_TITLES.length; i++) {
-                final int item = Home.SETTINGS_TITLES[i]; addCategory(activity, item, i, false);
+                addCategory(activity, Home.SETTINGS_TITLES[i], i, false);
             }
             // The selected diagnostics row uses a fixed title, so titleId 0 and index -1 are never
             // read for it.
@@ -207,7 +207,7 @@ public final class DiagnosticsActivity extends Activity {
         }
         // Reuses the home screen's category row background so both pages look alike.
         Drawable background(DiagnosticsActivity activity, boolean selected) {
-            DiPlayActivity home = Diagnostics.home.get(); if (home == null || home.isFinishing()) return selected ? Home.bg(activity, 0xffffffff, 18) : new ColorDrawable(0);
+            DiPlayActivity home = Diagnostics.home.get(); if (home == null || home.isFinishing()) return selected ? Home.bg(activity, Color.WHITE, 18) : new ColorDrawable(Color.TRANSPARENT);
             for (int title : Home.SETTINGS_TITLES) {
                 LinearLayout row = Diagnostics.settingsCategoryRow(home, title); if (row != null) {
                     // A home row counts as current when any of its TextView children is drawn in
@@ -218,7 +218,7 @@ public final class DiagnosticsActivity extends Activity {
                     if (current == selected && row.getBackground() != null && row.getBackground().getConstantState() != null) return row.getBackground().getConstantState().newDrawable(activity.getResources()).mutate();
                 }
             }
-            return selected ? Home.bg(activity, 0xffffffff, 18) : new ColorDrawable(0);
+            return selected ? Home.bg(activity, Color.WHITE, 18) : new ColorDrawable(Color.TRANSPARENT);
         }
         void addCategory(final DiagnosticsActivity activity, final int titleId, int index, final boolean selected) {
             final String title = selected ? "问题诊断与反馈" : activity.getString(titleId); final int color = selected ? Home.BLUE : UiAppearance.color(activity, -10262932);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -167,7 +168,7 @@ public final class Home {
         // The home layout needs the row, both status views, a clickable target for each card and a
         // tagged action rail. If any of these is missing, the original home is left untouched.
         if (a.homeRow == null || a.status == null || a.wiredStatus == null) return;
-        ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
+        ViewGroup root = a.findViewById(android.R.id.content);
         if (root == null || root.getChildCount() != 1) return;
         View page = root.getChildAt(0);
         // Each card forwards its click to the outermost clickable ancestor of the status text, or
@@ -231,7 +232,7 @@ public final class Home {
     }
 
     static void applyMainPage(DiPlayActivity a) {
-        ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
+        ViewGroup root = a.findViewById(android.R.id.content);
         if (root == null || root.getChildCount() != 1) return;
         View page = root.getChildAt(0);
         // Already wrapped pages are skipped, so calling this again adds no second sidebar.
@@ -584,7 +585,7 @@ public final class Home {
             setBackgroundColor(UiAppearance.color(a, 0xfff4f8fd));
             nav = new Sidebar(a, "home"); addView(nav);
             main = col(a); addView(main);
-            header = new FrameLayout(a); header.setBackgroundColor(UiAppearance.color(a, 0)); main.addView(header, new LinearLayout.LayoutParams(-1, d(a, 60)));
+            header = new FrameLayout(a); header.setBackgroundColor(UiAppearance.color(a, Color.TRANSPARENT)); main.addView(header, new LinearLayout.LayoutParams(-1, d(a, 60)));
             // Header child order matters: icon 0, title 1, subtitle 2. onLayout looks up the title
             // and subtitle by these indices, and the action buttons are appended after them.
             ImageView icon = new ImageView(a); icon.setImageDrawable(a.getApplicationInfo().loadIcon(a.getPackageManager())); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); add(header, icon, d(a, 40), d(a, 40), d(a, 24), d(a, 10));
@@ -609,7 +610,7 @@ public final class Home {
             status0 = new FrameLayout(a); GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, panelColors(a, 0xffe7f3ff, 0xfff3f9ff)); d.setCornerRadius(d(a,2)); status0.setBackgroundDrawable(d); top.addView(status0);
             TextView kicker = text(a, lang(a, "\u5f53\u524d\u8fde\u63a5\u72b6\u6001", "Connection status"), 13f, MUTED, false); add(status0, kicker, d(a,300), d(a,25), d(a,26), d(a,18));
             add(status0, new Illustration(a), -1, d(a,150), 0, d(a,48));
-            style(row.title, 23f, TEXT, true); style(row.sub, 10f, MUTED, false); detach(row); row.setBackgroundDrawable(new ColorDrawable(0)); row.setPadding(d(a,2),d(a,4),d(a,2),d(a,8));
+            style(row.title, 23f, TEXT, true); style(row.sub, 10f, MUTED, false); detach(row); row.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); row.setPadding(d(a,2),d(a,4),d(a,2),d(a,8));
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM); status0.addView(row,p);
             right = col(a); top.addView(right);
             wireless = card(a, a.getString(R.string.tile_wireless_title), "wifi", wirelessButton, status, connect); wiredCard = card(a, a.getString(R.string.tile_wired_title), "usb", wiredButton, wiredStatus, wired);

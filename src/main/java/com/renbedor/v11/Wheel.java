@@ -1,6 +1,7 @@
 package com.renbedor.v11;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,9 @@ public final class Wheel {
         /**
          * Menu width is Home.d(82) when the width divided by density is below 850, else
          * Home.d(102), capped at the full width; the content gets the rest, floored at 0. With
-         * W=1600 and density 2.0 the ratio is 800, so 82 is used.
+         * width 1600 and density 2.0 the ratio is 800, so 82 is used.
          */
-        @Override protected void onMeasure(int w,int h){int W=MeasureSpec.getSize(w),H=MeasureSpec.getSize(h);int mw=Math.min(W,Home.d(activity,W/activity.getResources().getDisplayMetrics().density<850?82:102));menu.measure(MeasureSpec.makeMeasureSpec(mw,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(H,MeasureSpec.EXACTLY));original.measure(MeasureSpec.makeMeasureSpec(Math.max(0,W-mw),MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(H,MeasureSpec.EXACTLY));setMeasuredDimension(W,H);}
+        @Override protected void onMeasure(int widthSpec,int heightSpec){int width=MeasureSpec.getSize(widthSpec),height=MeasureSpec.getSize(heightSpec);int mw=Math.min(width,Home.d(activity,width/activity.getResources().getDisplayMetrics().density<850?82:102));menu.measure(MeasureSpec.makeMeasureSpec(mw,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(height,MeasureSpec.EXACTLY));original.measure(MeasureSpec.makeMeasureSpec(Math.max(0,width-mw),MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(height,MeasureSpec.EXACTLY));setMeasuredDimension(width,height);}
         /**
          * The menu sits at the left edge and the content fills from the menu's right edge to the
          * frame's right edge.
@@ -51,11 +52,11 @@ public final class Wheel {
      * Only a ScrollView with exactly one child gets the card background, and its content is not
      * searched further.
      */
-    static void styleCards(Activity host, View view) { if (view instanceof ScrollView) { ScrollView scroll=(ScrollView)view; if(scroll.getChildCount()==1)scroll.getChildAt(0).setBackgroundDrawable(Home.bg(host,-1,17)); } else if (view instanceof ViewGroup) { ViewGroup group=(ViewGroup)view; for(int i=0;i<group.getChildCount();i++) styleCards(host,group.getChildAt(i)); } }
+    static void styleCards(Activity host, View view) { if (view instanceof ScrollView) { ScrollView scroll=(ScrollView)view; if(scroll.getChildCount()==1)scroll.getChildAt(0).setBackgroundDrawable(Home.bg(host,Color.WHITE,17)); } else if (view instanceof ViewGroup) { ViewGroup group=(ViewGroup)view; for(int i=0;i<group.getChildCount();i++) styleCards(host,group.getChildAt(i)); } }
 
     public static void apply(final WheelKeysActivity host) {
         Home.colors(host); Brand.apply(host.findViewById(android.R.id.content));
-        ViewGroup root = (ViewGroup) host.findViewById(android.R.id.content);
+        ViewGroup root = host.findViewById(android.R.id.content);
         // Returning once the content is wrapped in a Frame makes repeated calls harmless.
         if (root == null || root.getChildCount() != 1 || root.getChildAt(0) instanceof Frame) return;
         // Everything below runs only in the pick phase and only on a LinearLayout.
@@ -74,7 +75,7 @@ public final class Wheel {
             // forwards clicks through performClick and shows a toast only when that returns true,
             // comparing the selection before and after. The back label stays in the bar but
             // hidden. Every slot has weight 1.
-            for(int index=0;index<views.size();index++){View child=views.get(index);Home.detach(child);if(index==0){TextView start=(TextView)child;String text=Home.lang(host,"开始学习（"+host.selected.size()+" 项）","Start learning ("+host.selected.size()+")");start.setText(text);start.setContentDescription(text);}if(index==1){TextView common=Home.text(host,Home.lang(host,"恢复常用选择","Restore common selection"),17,Home.TEXT,false);common.setGravity(Gravity.CENTER);common.setPadding(Home.d(host,14),Home.d(host,4),Home.d(host,14),Home.d(host,4));common.setBackgroundDrawable(Home.bg(host,-1,17));common.setEnabled(child.isEnabled());common.setFocusable(true);common.setContentDescription(common.getText());final View originalCommon=child;common.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View unused){LinkedHashSet<Object> before=new LinkedHashSet<Object>(host.selected);if(!originalCommon.performClick())return;int count=host.selected.size();String text=before.equals(host.selected)?Home.lang(host,"当前已是常用选择（"+count+" 项）","Common selection already active ("+count+")"):Home.lang(host,"已恢复常用 "+count+" 项","Restored "+count+" common actions");android.widget.Toast.makeText(host,text,android.widget.Toast.LENGTH_SHORT).show();}});child=common;}if(child==label)child.setVisibility(View.GONE);LinearLayout.LayoutParams actionParams=new LinearLayout.LayoutParams(0,Home.d(host,56),1);if(index>0)actionParams.leftMargin=Home.d(host,12);actions.addView(child,actionParams);}
+            for(int index=0;index<views.size();index++){View child=views.get(index);Home.detach(child);if(index==0){TextView start=(TextView)child;String text=Home.lang(host,"开始学习（"+host.selected.size()+" 项）","Start learning ("+host.selected.size()+")");start.setText(text);start.setContentDescription(text);}if(index==1){TextView common=Home.text(host,Home.lang(host,"恢复常用选择","Restore common selection"),17,Home.TEXT,false);common.setGravity(Gravity.CENTER);common.setPadding(Home.d(host,14),Home.d(host,4),Home.d(host,14),Home.d(host,4));common.setBackgroundDrawable(Home.bg(host,Color.WHITE,17));common.setEnabled(child.isEnabled());common.setFocusable(true);common.setContentDescription(common.getText());final View originalCommon=child;common.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View unused){LinkedHashSet<Object> before=new LinkedHashSet<Object>(host.selected);if(!originalCommon.performClick())return;int count=host.selected.size();String text=before.equals(host.selected)?Home.lang(host,"当前已是常用选择（"+count+" 项）","Common selection already active ("+count+")"):Home.lang(host,"已恢复常用 "+count+" 项","Restored "+count+" common actions");android.widget.Toast.makeText(host,text,android.widget.Toast.LENGTH_SHORT).show();}});child=common;}if(child==label)child.setVisibility(View.GONE);LinearLayout.LayoutParams actionParams=new LinearLayout.LayoutParams(0,Home.d(host,56),1);if(index>0)actionParams.leftMargin=Home.d(host,12);actions.addView(child,actionParams);}
             // The bar goes right after the title at index 1 and the summary at index 2; only the
             // first matching row is rebuilt.
             LinearLayout.LayoutParams actionsParams=new LinearLayout.LayoutParams(-1,-2);actionsParams.topMargin=Home.d(host,14);actionsParams.bottomMargin=Home.d(host,4);column.addView(actions,1,actionsParams);TextView selected=Home.text(host,Home.lang(host,"已选 "+host.selected.size()+" 项，可点击下方按键调整","Selected "+host.selected.size()+" actions. Tap below to adjust."),13,Home.MUTED,false);selected.setPadding(0,Home.d(host,6),0,Home.d(host,6));column.addView(selected,2,new LinearLayout.LayoutParams(-1,-2)); break;

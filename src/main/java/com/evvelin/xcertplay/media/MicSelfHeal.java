@@ -28,15 +28,14 @@ public final class MicSelfHeal {
         // Recorded even when the budget is spent, so a pending restart measures its gap from the
         // latest failure.
         lastFailureNs = System.nanoTime();
-        AtomicInteger atomicInteger = restarts;
-        int current = atomicInteger.get();
+        int current = restarts.get();
         // After 32 counted restarts, further failures are only logged.
         if (current >= 32) {
             Log.w("MicSelfHeal", "self-heal budget exhausted");
             return;
         }
         // The count rises even when the socket check below skips the restart.
-        atomicInteger.incrementAndGet();
+        restarts.incrementAndGet();
         DatagramSocket socket = uplink.socket;
         // A restart is only scheduled while the uplink socket is still open.
         if (socket != null && !socket.isClosed()) {

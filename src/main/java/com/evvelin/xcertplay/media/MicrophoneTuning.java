@@ -2,6 +2,7 @@ package com.evvelin.xcertplay.media;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 
 import io.github.jaredmdobson.concentus.OpusMode;
 
@@ -24,10 +25,10 @@ public abstract class MicrophoneTuning {
      * the same value.
      */
     public static final Object SOURCES = MapsKt.mapOf(
-        new Pair("voice_communication", 7),
-        new Pair("mic", 7),
-        new Pair("voice_recognition", 6),
-        new Pair("camcorder", 5)
+        new Pair("voice_communication", MediaRecorder.AudioSource.VOICE_COMMUNICATION),
+        new Pair("mic", MediaRecorder.AudioSource.VOICE_COMMUNICATION),
+        new Pair("voice_recognition", MediaRecorder.AudioSource.VOICE_RECOGNITION),
+        new Pair("camcorder", MediaRecorder.AudioSource.CAMCORDER)
     );
 
     public static final Object MODES = MapsKt.mapOf(

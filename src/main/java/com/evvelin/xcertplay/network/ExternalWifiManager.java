@@ -82,15 +82,15 @@ public final class ExternalWifiManager implements WirelessHotspotManager {
             throw new ExternalWifiException(ExternalWifiException.Reason.HOTSPOT_ON, "External Wi-Fi needs the hotspot off: switch off the head unit's hotspot (it cannot be a Wi-Fi client at the same time), then connect again");
         }
 
-        Boolean result;
+        Boolean wifiEnabled;
         // If isWifiEnabled throws, the state is treated as unknown and does not block; only a
         // definite false throws WIFI_OFF.
         try {
-            result = wifiManager.isWifiEnabled();
-        } catch (Throwable th) {
-            result = null;
+            wifiEnabled = wifiManager.isWifiEnabled();
+        } catch (Throwable ignored) {
+            wifiEnabled = null;
         }
-        if (Boolean.FALSE.equals(result)) {
+        if (Boolean.FALSE.equals(wifiEnabled)) {
             throw new ExternalWifiException(ExternalWifiException.Reason.WIFI_OFF, "Turn on Wi-Fi and join the network you want to use, then connect again");
         }
 

@@ -19,7 +19,7 @@ object RenbeDorHotspotName {
     private const val FREE_AUTO_PASSWORD_LEN = 10
 
     private const val KEY_PASSWORD = "password"
-    private const val KEY_RENAME_PENDING = "password_renew_pending"
+    private const val KEY_PASSWORD_RENEWAL_PENDING = "password_renew_pending"
     private const val KEY_SUFFIX = "suffix"
     val lock = Any()
 
@@ -84,7 +84,7 @@ object RenbeDorHotspotName {
         synchronized(lock) {
             // commit() writes synchronously, so the cleared flag is on disk before the caller goes
             // on.
-            prefs(context).edit().putBoolean(KEY_RENAME_PENDING, false).commit()
+            prefs(context).edit().putBoolean(KEY_PASSWORD_RENEWAL_PENDING, false).commit()
         }
     }
 
@@ -120,10 +120,10 @@ object RenbeDorHotspotName {
      *  [desiredPassword]. */
     fun needsChange(
         config: WifiConfiguration,
-        normalized: String?,
+        desiredName: String?,
         desiredPassword: String,
         renewal: Boolean,
-    ): Boolean = unquoted(config.SSID) != normalized || (renewal && !passwordMatches(config, desiredPassword))
+    ): Boolean = unquoted(config.SSID) != desiredName || (renewal && !passwordMatches(config, desiredPassword))
 
     fun password(context: Context): String = synchronized(lock) {
         persistedPassword(context) ?: run {
@@ -140,7 +140,7 @@ object RenbeDorHotspotName {
     fun passwordMatches(config: WifiConfiguration, desiredPassword: String): Boolean = !isPsk(config) || unquoted(config.preSharedKey) == desiredPassword
 
     fun passwordRenewalPending(context: Context): Boolean {
-        return prefs(context).getBoolean(KEY_RENAME_PENDING, false)
+        return prefs(context).getBoolean(KEY_PASSWORD_RENEWAL_PENDING, false)
     }
 
     /** The stored password when it is valid, else null. */

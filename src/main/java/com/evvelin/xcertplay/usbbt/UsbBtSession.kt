@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -26,9 +27,6 @@ import com.qipay.R
 object UsbBtSession {
     const val ACTION_USB_PERMISSION = "com.evvelin.xcertplay.action.USB_BT_PERMISSION"
 
-    /** USB class of Bluetooth controllers (wireless controller). */
-    private const val CLASS_WIRELESS_CONTROLLER = 0xE0
-
     @JvmField @Volatile var driver: UsbBtDriver? = null
     @Volatile var lastStatus: UsbBtHost.Status? = null
     val listeners: MutableList<() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -48,8 +46,8 @@ object UsbBtSession {
 
     private fun usb(context: Context) = context.getSystemService(Context.USB_SERVICE) as UsbManager?
 
-    private fun isReceiver(device: UsbDevice) = device.deviceClass == CLASS_WIRELESS_CONTROLLER ||
-        (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == CLASS_WIRELESS_CONTROLLER }
+    private fun isReceiver(device: UsbDevice) = device.deviceClass == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER ||
+        (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER }
 
     /** The attached Bluetooth receiver, or null. */
     fun attachedDongle(context: Context): UsbDevice? = usb(context)?.deviceList?.values?.firstOrNull(::isReceiver)

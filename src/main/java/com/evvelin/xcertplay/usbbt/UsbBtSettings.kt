@@ -33,11 +33,11 @@ object UsbBtSettings {
         if (saved != null) {
             // Migrate names saved under the old "RenbeDor-" prefix to "QiPlay-"
             if (saved.startsWith("RenbeDor-")) {
-                val digits = RenbeDorHotspotName.suffix(context)
+                val suffix = RenbeDorHotspotName.suffix(context)
                 // Only a name equal to the default built from the current suffix is renamed. Any
                 // other "RenbeDor-" name is kept as the user saved it.
-                if ("RenbeDor-$digits" == saved) {
-                    val renamed = "QiPlay-$digits"
+                if ("RenbeDor-$suffix" == saved) {
+                    val renamed = "QiPlay-$suffix"
                     prefs.edit().putString("name", renamed).apply()
                     return renamed
                 }
