@@ -63,7 +63,7 @@ class CarBrandPickerActivity : ComponentActivity() {
     private val imagePicker =
         registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
-                val saved = XcertPlayService.saveCustomIcon(uri)
+                val saved = CustomIconStore.saveCustomIcon(uri)
                 Toast.makeText(
                     this,
                     if (saved) R.string.icon_updated else R.string.icon_save_failed,
@@ -78,7 +78,7 @@ class CarBrandPickerActivity : ComponentActivity() {
     private val imageCrop =
         registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
-                val saved = XcertPlayService.saveCustomIcon(uri)
+                val saved = CustomIconStore.saveCustomIcon(uri)
                 Toast.makeText(
                     this,
                     if (saved) R.string.icon_updated else R.string.icon_save_failed,
@@ -275,7 +275,7 @@ class CarBrandPickerActivity : ComponentActivity() {
                         if (bitmap == null) {
                             Toast.makeText(this@CarBrandPickerActivity, R.string.icon_save_failed, Toast.LENGTH_LONG).show()
                         } else {
-                            val saved = XcertPlayService.saveCustomIcon(bitmap)
+                            val saved = CustomIconStore.saveCustomIcon(bitmap)
                             Toast.makeText(
                                 this@CarBrandPickerActivity,
                                 if (saved) R.string.icon_updated else R.string.icon_save_failed,

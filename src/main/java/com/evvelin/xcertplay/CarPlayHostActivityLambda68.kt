@@ -385,18 +385,18 @@ class CarPlayHostActivityLambda68(
                                 // The receiver is registered at most once; if registration throws,
                                 // the field stays null and the next identical failure tries again.
                                 if (stopProblem == SetupProblem.SYSTEM_HOTSPOT_LOCKED && activity.hotspotStateReceiver == null) {
-                                    val usbPresenceWatchReceiver = UsbPresenceWatchReceiver(activity, 1)
+                                    val receiver = HotspotStateReceiver(activity, 1)
                                     val registered =
                                         runCatching {
                                             activity.registerReceiver(
-                                                usbPresenceWatchReceiver,
+                                                receiver,
                                                 IntentFilter(
                                                     "android.net.wifi.WIFI_AP_STATE_CHANGED"
                                                 )
                                             )
                                         }
                                     if (registered.isSuccess) {
-                                        activity.hotspotStateReceiver = usbPresenceWatchReceiver
+                                        activity.hotspotStateReceiver = receiver
                                     }
                                 }
                             } else {

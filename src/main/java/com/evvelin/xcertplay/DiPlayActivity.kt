@@ -84,7 +84,6 @@ import com.evvelin.xcertplay.hud.BydBatteryStatus
 import com.evvelin.xcertplay.hud.BydNavigationOutputs
 import com.evvelin.xcertplay.hud.BydOutputSettings
 import com.evvelin.xcertplay.hud.BydStandaloneHudOutput
-import com.evvelin.xcertplay.network.AdbNmsRouteRepair
 import com.evvelin.xcertplay.network.LegacySoftApManager
 import com.evvelin.xcertplay.network.RenbeDorHotspotName
 import com.evvelin.xcertplay.network.SystemHotspotControl
@@ -359,7 +358,7 @@ class DiPlayActivity : ComponentActivity() {
         var startupInstallChecked = false
 
         @Volatile
-        var lastAttach: AdbNmsRouteRepair.Result? = null
+        var lastAttach: UsbAttach.Result? = null
 
         private const val KEY_START_PERMS_ASKED = "startup_permissions_asked"
 
@@ -2655,7 +2654,7 @@ class DiPlayActivity : ComponentActivity() {
         val granted = if (device != null) UsbBtSession.hasPermission(this, device) else null
         val deviceName = device?.deviceName
         SystemClock.elapsedRealtime()
-        lastAttach = AdbNmsRouteRepair.Result(deviceName ?: "", granted == true)
+        lastAttach = UsbAttach.Result(deviceName ?: "", granted == true)
         if (granted == true && device != null) {
             runCatching {
                 val prefs = (applicationContext ?: this).getSharedPreferences("renbedor_usb_bt_permission", Context.MODE_PRIVATE)
@@ -5057,7 +5056,7 @@ class DiPlayActivity : ComponentActivity() {
     }
 
     /** "Apply and reconnect" of the HUD card; the reconnect offer tells when it applies later. */
-    fun applyWithToast() = applyAndReconnect("HUD and cluster")
+    fun applyHudAndReconnect() = applyAndReconnect("HUD and cluster")
 
     fun dpToPx(v: Int): Int = dp(v)
     @JvmName("dpToPxOf")

@@ -427,6 +427,6 @@ class HudCardBuilder(
 
             // This button sits last, below every option, because it applies the whole card at
             // once.
-            layout.addView(activity.button(activity.getString(R.string.apply_and_reconnect), onClick = { activity.applyWithToast() }), activity.matchButton(10))
+            layout.addView(activity.button(activity.getString(R.string.apply_and_reconnect), onClick = { activity.applyHudAndReconnect() }), activity.matchButton(10))
     }
 }

@@ -9,7 +9,7 @@ import android.content.Intent
  * (android.net.wifi.WIFI_AP_STATE_CHANGED) while it blocks the wireless setup: once it is off,
  * the screen's hotspotOffResume reconnects.
  */
-class UsbPresenceWatchReceiver(private val activity: CarPlayHostActivity, private val classId: Int) : BroadcastReceiver() {
+class HotspotStateReceiver(private val activity: CarPlayHostActivity, private val classId: Int) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // The hidden extra "wifi_state" holds the hotspot state; 11 is WIFI_AP_STATE_DISABLED.
         if (classId == 1 && intent.getIntExtra("wifi_state", -1) == 11) {

@@ -1,7 +1,7 @@
-package com.evvelin.xcertplay.network
+package com.evvelin.xcertplay
 
-/** Route repair through adb and the network management service. */
-object AdbNmsRouteRepair {
+/** The USB Bluetooth dongle attaches that the home screen notes. */
+object UsbAttach {
     /** The last USB attach seen: the device name and whether the app may open it. */
     data class Result(val deviceName: String, val granted: Boolean)
 }

@@ -10,7 +10,7 @@ import android.util.Log
  * picker and the image picker. The pickers are opened from the home screen, whose application
  * context does the writing.
  */
-object XcertPlayService {
+object CustomIconStore {
     /** The longest side an icon image is decoded at; the cropper writes 1024 px squares. */
     private const val MAX_SIDE = 1024
 
