@@ -28,7 +28,7 @@ class DiPlayBackgroundRunnable : Runnable {
     private val availableOrPassphrase: Any
     private val fileOrOp: Any
     private val viewOrHidden: Any?
-    private val useRoot: Boolean
+    private val sessionOrRoot: Boolean
 
     constructor(
         activity: DiPlayActivity,
@@ -37,7 +37,7 @@ class DiPlayBackgroundRunnable : Runnable {
         available: UpdateChecker.Outcome.Available,
         file: File,
         statusView: TextView,
-        useRoot: Boolean,
+        hasSession: Boolean,
     ) {
         this.classId = 0
         this.activityOrKind = activity
@@ -46,7 +46,7 @@ class DiPlayBackgroundRunnable : Runnable {
         this.availableOrPassphrase = available
         this.fileOrOp = file
         this.viewOrHidden = statusView
-        this.useRoot = useRoot
+        this.sessionOrRoot = hasSession
     }
 
     constructor(
@@ -60,7 +60,7 @@ class DiPlayBackgroundRunnable : Runnable {
     ) {
         this.classId = 1
         this.activityOrKind = kind
-        this.useRoot = root
+        this.sessionOrRoot = root
         this.dialogOrContext = context
         this.payload = name
         this.availableOrPassphrase = password
@@ -100,7 +100,7 @@ class DiPlayBackgroundRunnable : Runnable {
                     } else {
                         // Kept for the next start only while the session that was running at the
                         // download's start still runs.
-                        activity.verifyAndInstall(view, available, file, confirmed = !useRoot)
+                        activity.verifyAndInstall(view, available, file, confirmed = !sessionOrRoot)
                     }
                 } else if (failure == null) {
                     // 界面已关闭时直接交由后续流程安装
@@ -116,7 +116,7 @@ class DiPlayBackgroundRunnable : Runnable {
             }
             else -> {
                 val kind = activityOrKind as HotspotSettingsPage.Kind
-                val root = useRoot
+                val root = sessionOrRoot
                 val context = dialogOrContext as Context
                 val ssid = payload as String
                 val passphrase = availableOrPassphrase as String
